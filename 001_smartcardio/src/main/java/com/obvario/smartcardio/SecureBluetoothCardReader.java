@@ -1,0 +1,930 @@
+package com.obvario.smartcardio;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeoutException;
+
+import javax.smartcardio.CardException;
+
+class SecureBluetoothCardReader extends BluetoothReader {
+
+	private static final UUID mainServiceUuid = UUID
+			.fromString("");
+	private static final UUID controlCharUuid = UUID.fromString("");
+	private static final UUID statusCharUuid = UUID.fromString("");
+	private static final UUID dataCharUuid = UUID.fromString("");
+	private static final UUID versionCharUuid = UUID
+			.fromString("");
+	private static final UUID pinCharUuid = UUID.fromString("");
+	private static final UUID keyCharUuid = UUID.fromString("");
+	private static final UUID authCharUuid = UUID
+			.fromString("");
+	private static final UUID batteryServiceUuid = UUID
+			.fromString("");
+	private static final UUID batteryCharUuid = UUID
+			.fromString("");
+
+	private BluetoothGattCharacteristic controlCharacteristic;
+	private BluetoothGattCharacteristic statusCharacteristic;
+	private BluetoothGattCharacteristic dataCharacteristic;
+	private BluetoothGattCharacteristic versionCharacteristic;
+	private BluetoothGattCharacteristic pinCharacteristic;
+	private BluetoothGattCharacteristic keyCharacteristic;
+	private BluetoothGattCharacteristic authCharacteristic;
+	private BluetoothGattCharacteristic batteryCharacteristic;
+
+	private static final UUID defaultServiceUuid = UUID
+			.fromString("");
+	private static final UUID defaultWriteUuid = UUID
+			.fromString("");
+	private static final UUID defaultNotifyUuid = UUID
+			.fromString("");
+
+	UUID notifyServiceUuid = defaultServiceUuid;
+	UUID writeCharUuid = defaultWriteUuid;
+	UUID notifyCharUuid = defaultNotifyUuid;
+
+	private BluetoothGattCharacteristic writeCharacteristic;
+	private BluetoothGattCharacteristic notifyCharacteristic;
+
+	static final UUID[] serviceUuids = { defaultServiceUuid };
+
+	private byte sequenceNumber;
+	private ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
+	private int remainingFragments;
+	private int lastFragmentLength;
+	private byte[] masterKey = {};
+	private byte[] sessionKey = new byte[16];
+	private boolean authenticated;
+	private int batteryLevel = -1;
+	private final Object batteryLock = new Object();
+	private boolean extendedMode;
+
+	SecureBluetoothCardReader(BluetoothTerminalManager manager,
+			BluetoothDevice bluetoothDevice) {
+		super(manager, bluetoothDevice);
+		state.setSupportedProtocols(2);
+		state.setCardState(0);
+
+		state.setDefaultClock(4000);
+		state.setDataRate(10752);
+		state.setMaxDataRate(129032);
+	}
+
+	private boolean assembleFragment(byte[] response) {
+		boolean rv = false;
+		if (remainingFragments == 0) {
+			if (response.length > 2 && response[0] == 5) {
+				lastFragmentLength = (((response[1] & 255) << 8
+						| response[2] & 255) + 5) % 20;
+				if (lastFragmentLength == 0) {
+					lastFragmentLength = 20;
+				}
+
+				remainingFragments = (((response[1] & 255) << 8
+						| response[2] & 255) + 5) / 20;
+				if (lastFragmentLength != 20) {
+					++remainingFragments;
+				}
+
+				responseBuffer.reset();
+
+				try {
+					responseBuffer.write(response);
+				} catch (IOException e) {
+				}
+
+				if (remainingFragments == 1) {
+					remainingFragments = 0;
+					rv = true;
+				} else if (remainingFragments > 1) {
+					--remainingFragments;
+				}
+			}
+		} else if (remainingFragments == 1) {
+			remainingFragments = 0;
+			if (response.length == lastFragmentLength) {
+				try {
+					responseBuffer.write(response);
+				} catch (IOException e) {
+				}
+
+				rv = true;
+			}
+		} else if (remainingFragments > 1) {
+			if (response.length == 20) {
+				--remainingFragments;
+
+				try {
+					responseBuffer.write(response);
+				} catch (IOException e) {
+				}
+			} else {
+				remainingFragments = 0;
+			}
+		}
+
+		return rv;
+	}
+
+	private void sendStatusRequest(long timeout) throws ReaderException,
+			InterruptedException, TimeoutException {
+		byte[] request = buildFrame((byte) 99, sequenceNumber++,
+				(byte) 0, (byte[]) null, 0, 0);
+		exchangeApdu(request,
+				(byte) -127, timeout);
+	}
+
+	private TransferBlock transceiveBlock(TransferBlock param,
+			long timeout) throws ReaderException, InterruptedException,
+			TimeoutException {
+		byte[] request = buildFrame((byte) 111, sequenceNumber++,
+				param.chainParameter, param.data, param.offset, param.length);
+		byte[] response = exchangeApdu(request, (byte) -128,
+				timeout);
+		TransferBlock result = new TransferBlock();
+		result.length = response.length - 7;
+		result.data = new byte[result.length];
+		System.arraycopy(response, 7, result.data, 0,
+				result.length);
+		result.chainParameter = response[5];
+		return result;
+	}
+
+	private byte[] transceiveData(byte[] data, int tag,
+			long timeout) throws ReaderException, InterruptedException,
+			TimeoutException {
+		byte[] request = buildFrame((byte) 107, sequenceNumber++,
+				(byte) 0, data, 0, tag);
+		byte[] response = exchangeApdu(request, (byte) -125,
+				timeout);
+		byte[] result = new byte[response.length - 7];
+		System.arraycopy(response, 7, result, 0, result.length);
+		return result;
+	}
+
+	private byte[] exchangeApdu(byte[] request, byte responseCode,
+			long timeout) throws ReaderException, InterruptedException,
+			TimeoutException {
+		if (getConnectionState() != /* 2 */ 2) {
+			throw new NotConnectedException();
+		} else if (writeCharacteristic != null
+				&& notifyCharacteristic != null) {
+			byte[] responseMessage = null;
+			byte[] data = request;
+			if (authenticated) {
+				try {
+					data = AesCipher.encrypt(sessionKey,
+							request);
+				} catch (GeneralSecurityException e) {
+					data = null;
+				}
+			}
+
+			int dataLength = 0;
+			if (data != null && data.length > 0) {
+				dataLength = data.length;
+			}
+
+			byte[] frame = new byte[5 + dataLength];
+			frame[0] = 5;
+			frame[1] = (byte) (dataLength >> 8 & 255);
+			frame[2] = (byte) (dataLength & 255);
+			if (data != null && data.length > 0) {
+				System.arraycopy(data, 0, frame, 3, data.length);
+			}
+
+			frame[frame.length
+					- 2] = BluetoothReader
+					.computeChecksum(frame, 1, dataLength + 2);
+			frame[frame.length - 1] = 10;
+
+			clearResponses();
+			writeCharacteristic(writeCharacteristic, frame);
+			boolean isResponseReceived = false;
+			int retries = 10;
+
+			while (!isResponseReceived) {
+				responseMessage = waitForResponse(timeout);
+				if (responseMessage != null) {
+					if (responseMessage[4] == request[4]) {
+						isResponseReceived = true;
+					} else {
+						--retries;
+						if (retries <= 0) {
+							throw new InvalidSequenceException(
+									"Invalid sequence number: "
+											+ responseMessage[4]
+											+ " (" + request[4] + ")");
+						}
+					}
+				}
+			}
+
+			if (responseMessage[0] == 81) {
+				throw new ApduStatusException(
+						responseMessage[5] & 255);
+			} else if (((responseMessage[5] & 255) >> 6 & 3) == 1) {
+				throw new ApduStatusException(1000);
+			} else {
+				if (responseMessage[0] != responseCode) {
+					throw new UnexpectedMessageException(
+							"Unexpected message type: "
+									+ responseMessage[0] + " ("
+									+ responseCode + ")");
+				} else {
+					return responseMessage;
+				}
+			}
+		} else {
+			throw new MissingServiceException();
+		}
+	}
+
+	private static byte[] buildFrame(byte commandCode,
+			byte sequenceNumber, byte slotNumber, byte[] data, int offset,
+			int length) {
+		int dataLength = 0;
+		if (data != null && length > 0) {
+			dataLength = length;
+		}
+
+		byte[] frame = new byte[7 + dataLength];
+		frame[0] = commandCode;
+		frame[1] = (byte) (length >> 8 & 255);
+		frame[2] = (byte) (length & 255);
+		frame[3] = 0;
+		frame[4] = sequenceNumber;
+		frame[5] = slotNumber;
+		frame[6] = BluetoothReader.computeChecksum(frame, 0, 6);
+		if (data != null && length > 0) {
+			frame[6] ^= BluetoothReader.computeChecksum(data, offset, length);
+			System.arraycopy(data, offset, frame, 7, length);
+		}
+
+		return frame;
+	}
+
+	@Override
+	final void open(long timeout) throws ReaderException, InterruptedException,
+			TimeoutException {
+		if (getConnectionState() == /* 0 */ 0) {
+			controlCharacteristic = null;
+			statusCharacteristic = null;
+			dataCharacteristic = null;
+			versionCharacteristic = null;
+			pinCharacteristic = null;
+			keyCharacteristic = null;
+			authCharacteristic = null;
+			batteryCharacteristic = null;
+			writeCharacteristic = null;
+			notifyCharacteristic = null;
+			sequenceNumber = 0;
+			responseBuffer.reset();
+			remainingFragments = 0;
+			lastFragmentLength = 0;
+			authenticated = false;
+			batteryLevel = -1;
+			extendedMode = false;
+			synchronized (state) {
+				state.setCardState(0);
+			}
+
+			connect(timeout);
+			discoverServices(timeout);
+			List<BluetoothGattService> services = getServices();
+			if (services != null) {
+				Iterator<BluetoothGattService> iterator = services.iterator();
+				while (iterator.hasNext()) {
+					BluetoothGattService service = iterator.next();
+					UUID serviceUuid = service.getUuid();
+					if (serviceUuid != null) {
+						if (serviceUuid.equals(mainServiceUuid)) {
+							controlCharacteristic = service
+									.getCharacteristic(controlCharUuid);
+							statusCharacteristic = service
+									.getCharacteristic(statusCharUuid);
+							dataCharacteristic = service
+									.getCharacteristic(dataCharUuid);
+							versionCharacteristic = service
+									.getCharacteristic(versionCharUuid);
+							pinCharacteristic = service
+									.getCharacteristic(pinCharUuid);
+							keyCharacteristic = service
+									.getCharacteristic(keyCharUuid);
+							authCharacteristic = service
+									.getCharacteristic(authCharUuid);
+							continue;
+						}
+
+						if (serviceUuid.equals(batteryServiceUuid)) {
+							batteryCharacteristic = service
+									.getCharacteristic(batteryCharUuid);
+							continue;
+						}
+
+						if (serviceUuid.equals(notifyServiceUuid)) {
+							writeCharacteristic = service
+									.getCharacteristic(writeCharUuid);
+							notifyCharacteristic = service
+									.getCharacteristic(notifyCharUuid);
+						}
+					}
+				}
+			}
+
+			if (versionCharacteristic == null || batteryCharacteristic == null
+					|| writeCharacteristic == null
+					|| notifyCharacteristic == null) {
+				throw new MissingServiceException();
+			}
+
+			setCharacteristicNotification(batteryCharacteristic, true, timeout);
+			setCharacteristicNotification(notifyCharacteristic, true, timeout);
+
+			readCharacteristic(versionCharacteristic,
+					timeout);
+			byte[] value = versionCharacteristic.getValue();
+			String firmwareVersion = "";
+			if (value != null && value.length > 0) {
+				try {
+					firmwareVersion = new String(value, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					firmwareVersion = "";
+				}
+			}
+
+			int dotCount = 0;
+			String[] versionFields = new String[] { "" };
+			int csl = 1;
+
+			// Collect the digits of the major version number
+			int v;
+			for (v = 0; v < firmwareVersion.length(); ++v) {
+				char character = firmwareVersion.charAt(v);
+				if (dotCount < csl) {
+					if (character == '.') {
+						++dotCount;
+					} else if (character >= '0' && character <= '9') {
+						int index = dotCount;
+						versionFields[index] = versionFields[index]
+								+ character;
+					}
+				}
+			}
+
+			v = Integer.parseInt(versionFields[0]);
+
+			extendedMode = true;
+			if (v == 0 || v == 1 || v == 3) {
+				extendedMode = false;
+			}
+		}
+
+		if (!authenticated) {
+			byte[] key = masterKey;
+			byte[] data = new byte[32 + 5];
+			data[0] = -32;
+			data[1] = 0;
+			data[2] = 0;
+			data[3] = 69;
+			data[4] = 0;
+			byte[] response = transceiveData(
+					data, 5, timeout);
+			if (response.length < 16 + 5 || (response[0] & 255) != 225
+					|| (response[3] & 255) != 69
+					|| (response[4] & 255) != 0) {
+				throw new AuthenticationException();
+			}
+
+			byte[] encryptedRandom = new byte[16];
+
+			try {
+				AesCipher.decrypt(key, response,
+						5, 16, encryptedRandom, 0);
+			} catch (GeneralSecurityException e) {
+				throw new AuthenticationException();
+			}
+
+			SecureRandom random = new SecureRandom();
+			byte[] randomA = new byte[16];
+			random.nextBytes(randomA);
+			byte[] randomBlob = new byte[randomA.length
+					+ encryptedRandom.length];
+			System.arraycopy(randomA, 0, randomBlob, 0,
+					randomA.length);
+			System.arraycopy(encryptedRandom, 0, randomBlob,
+					randomA.length, encryptedRandom.length);
+
+			try {
+				AesCipher.decrypt(key, randomBlob, 0,
+						randomBlob.length, data, 5);
+			} catch (GeneralSecurityException e) {
+				throw new AuthenticationException();
+			}
+
+			data[0] = -32;
+			data[1] = 0;
+			data[2] = 0;
+			data[3] = 70;
+			data[4] = 0;
+			response = transceiveData(data,
+					data.length, timeout);
+			if (response.length < 16 + 5 || (response[0] & 255) != 225
+					|| (response[3] & 255) != 70
+					|| (response[4] & 255) != 0) {
+				throw new AuthenticationException();
+			}
+
+			byte[] repliedRandomA = new byte[16];
+
+			try {
+				AesCipher.decrypt(key, response,
+						5, repliedRandomA.length, repliedRandomA, 0);
+			} catch (GeneralSecurityException e) {
+				throw new AuthenticationException();
+			}
+
+			if (!Arrays.equals(randomA, repliedRandomA)) {
+				throw new AuthenticationException();
+			}
+
+			System.arraycopy(encryptedRandom, 0, sessionKey, 0, 8);
+			System.arraycopy(randomA, 0, sessionKey, 8, 8);
+
+			authenticated = true;
+			transceiveData(new byte[0], 5, timeout);
+			byte[] request = buildFrame((byte) 101, sequenceNumber++,
+					(byte) 0, (byte[]) null, 0, 0);
+			response = exchangeApdu(request,
+					(byte) -127, timeout);
+			int pinStatus = response[5] & 255;
+			synchronized (state) {
+				if (pinStatus == 0 || pinStatus == 1) {
+					if (state.getCardState() > 1) {
+						return;
+					}
+				}
+
+				switch (pinStatus) {
+					case 0:
+					case 1:
+						state.setCardState(2);
+						break;
+					case 2:
+						state.setCardState(1);
+						break;
+					default:
+						state.setCardState(0);
+				}
+			}
+		}
+
+	}
+
+	@Override
+	final byte[] readRawData(long timeout) throws ReaderException,
+			InterruptedException, TimeoutException {
+		cardState.reset();
+
+		sendStatusRequest(timeout);
+		Thread.sleep(10L);
+		byte[] request = buildFrame((byte) 98, sequenceNumber++,
+				(byte) 0, (byte[]) null, 0, 0);
+		byte[] response = exchangeApdu(request, (byte) -128,
+				timeout);
+		int responseLength = response.length - 7;
+		if (responseLength > 0) {
+			byte[] rawData = new byte[responseLength];
+			System.arraycopy(response, 7, rawData, 0,
+					rawData.length);
+			cardState.setAtr((byte[]) rawData.clone());
+			synchronized (state) {
+				cardState.parseAtr();
+			}
+
+			return rawData;
+		} else {
+			throw new TransferBlockException();
+		}
+	}
+
+	@Override
+	final int setProtocol(int protocols, long timeout)
+			throws ReaderException, InterruptedException, TimeoutException {
+		if ((state.getSupportedProtocols() & protocols) == 0) {
+			throw new ProtocolMismatchException(
+					"Preferred protocols does not match with the terminal");
+		} else {
+			if ((protocols & 2) != 0
+					&& (cardState.getProtocols() & 2) != 0) {
+				cardState.setProtocols(2);
+			} else {
+				if ((protocols & 1) == 0
+						|| (cardState.getProtocols() & 1) == 0) {
+					throw new ProtocolMismatchException(
+							"Preferred protocols does not match with the card");
+				}
+
+				cardState.setProtocols(1);
+			}
+
+			synchronized (state) {
+				state.setCardState(6);
+			}
+
+			return cardState.getProtocol();
+		}
+	}
+
+	@Override
+	final byte[] transmit(byte[] command, int responseLength,
+			long timeout) throws ReaderException, InterruptedException,
+			TimeoutException {
+		if (extendedMode) {
+			boolean busy = false;
+			int lc;
+			byte bwi;
+			if (responseLength > 256) {
+				lc = 256;
+				bwi = 1;
+				busy = true;
+			} else {
+				lc = responseLength;
+				bwi = 0;
+			}
+
+			TransferBlock param = new TransferBlock();
+			param.data = command;
+			param.offset = 0;
+			param.length = lc;
+			param.chainParameter = bwi;
+			TransferBlock result = transceiveBlock(
+					param, timeout);
+			int lr = responseLength - lc;
+			int offset = 0 + lc;
+
+			while (lr > 0) {
+				if (lr > 256) {
+					lc = 256;
+					bwi = 3;
+					busy = true;
+				} else {
+					lc = lr;
+					bwi = 2;
+				}
+
+				param.offset = offset;
+				param.length = lc;
+				param.chainParameter = bwi;
+				result = transceiveBlock(param,
+						timeout);
+				lr -= lc;
+				offset = offset + lc;
+			}
+
+			param.data = null;
+			param.offset = 0;
+			param.length = 0;
+			param.chainParameter = 16;
+			ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
+			busy = false;
+
+			while (!busy) {
+				if (result.data != null && result.length > 0) {
+					try {
+						responseBuffer.write(result.data);
+					} catch (IOException e) {
+					}
+				}
+
+				bwi = result.chainParameter;
+				if (bwi == 16 || bwi == 1
+						|| bwi == 3) {
+					result = transceiveBlock(
+							param, timeout);
+				} else {
+					busy = true;
+				}
+			}
+
+			return responseBuffer.toByteArray();
+		} else {
+			TransferBlock param = new TransferBlock();
+			param.data = command;
+			param.offset = 0;
+			param.length = responseLength;
+			param.chainParameter = 0;
+			TransferBlock result = transceiveBlock(
+					param, timeout);
+			return result.data;
+		}
+	}
+
+	@Override
+	final byte[] control(int controlCode, byte[] command,
+			int responseLength, long timeout) throws ReaderException,
+			InterruptedException, TimeoutException {
+		if (controlCode != 3500) {
+			throw new IllegalArgumentException("Invalid control code: "
+					+ controlCode);
+		} else {
+			return transceiveData(command, responseLength,
+					timeout);
+		}
+	}
+
+	@Override
+	final void setMasterKey(byte[] masterKey) {
+		if (masterKey == null) {
+			System.arraycopy(new byte[] {}, 0, this.masterKey, 0,
+					16);
+		} else {
+			if (masterKey.length != 16) {
+				throw new IllegalArgumentException(
+						"Key length must be 16 bytes");
+			}
+
+			System.arraycopy(masterKey, 0, this.masterKey, 0,
+					masterKey.length);
+		}
+
+	}
+
+	@Override
+	int getDeviceType() {
+		return 1;
+	}
+
+	@Override
+	final synchronized int getBatteryLevel(long timeout) throws CardException {
+		checkConnected();
+		int batteryLevel;
+		synchronized (batteryLock) {
+			batteryLevel = this.batteryLevel;
+		}
+
+		if (batteryLevel < 0) {
+			try {
+				readCharacteristic(batteryCharacteristic, timeout);
+				byte[] value = batteryCharacteristic.getValue();
+				if (value == null || value.length <= 0) {
+					throw new BadResponseException("Response length is incorrect");
+				}
+
+				int level = value[0] & 255;
+				synchronized (batteryLock) {
+					if (this.batteryLevel < 0) {
+						this.batteryLevel = level;
+					}
+
+					batteryLevel = this.batteryLevel;
+				}
+			} catch (ReaderException | InterruptedException | TimeoutException rie) {
+				throw new CardException("getBatteryLevel() failed", rie);
+			}
+		}
+
+		return batteryLevel;
+	}
+
+	@Override
+	final synchronized String getDeviceInfo(int property, long timeout)
+			throws CardException {
+		checkConnected();
+		String value = null;
+
+		try {
+			BluetoothGattCharacteristic characteristic = null;
+			boolean stringValue = true;
+			switch (property) {
+				case 10787:
+					characteristic = controlCharacteristic;
+					stringValue = false;
+					break;
+				case 10788:
+					characteristic = statusCharacteristic;
+					break;
+				case 10789:
+					characteristic = dataCharacteristic;
+					break;
+				case 10790:
+					characteristic = versionCharacteristic;
+					break;
+				case 10791:
+					characteristic = pinCharacteristic;
+					break;
+				case 10792:
+					characteristic = keyCharacteristic;
+					break;
+				case 10793:
+					characteristic = authCharacteristic;
+			}
+
+			if (characteristic == null) {
+				return value;
+			}
+
+			readCharacteristic(characteristic, timeout);
+			byte[] rawValue = characteristic.getValue();
+			String strValue = "";
+			if (rawValue != null && rawValue.length > 0) {
+				if (stringValue) {
+					try {
+						strValue = new String(rawValue, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						strValue = "";
+					}
+				} else {
+					strValue = Hex.toHexString(rawValue);
+				}
+			}
+
+			value = strValue;
+		} catch (ReaderException | InterruptedException | TimeoutException rie) {
+			throw new CardException(
+					"getDeviceInfo() failed", rie);
+		}
+
+		return value;
+	}
+
+	@Override
+	final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+		byte[] value = characteristic.getValue();
+		if (value != null && value.length > 0) {
+			characteristic.getUuid().toString();
+
+			if (characteristic == batteryCharacteristic) {
+				byte level = value[0];
+				synchronized (batteryLock) {
+					batteryLevel = value[0] & 255;
+				}
+			} else if (characteristic == notifyCharacteristic) {
+				boolean valid = assembleFragment(value);
+				if (valid) {
+					byte[] responseBlock = responseBuffer.toByteArray();
+					byte[] decryptedResponseBlock = null;
+					if (responseBlock != null
+							&& responseBlock.length >= 6) {
+						int bcc = 0;
+						bcc = BluetoothReader.computeChecksum(responseBlock,
+								1, responseBlock.length - 3);
+						valid = bcc
+								== responseBlock[responseBlock.length
+								- 2];
+					} else {
+						valid = false;
+					}
+
+					if (valid) {
+						int responseLength;
+						if (authenticated) {
+							responseLength = responseBlock.length - 5;
+							if (responseLength < 16) {
+								decryptedResponseBlock = null;
+							} else {
+								byte[] decryptedBlock = new byte[responseLength];
+								boolean decrypted = true;
+
+								try {
+									AesCipher.decrypt(
+											sessionKey, responseBlock, 3,
+											responseLength, decryptedBlock, 0);
+								} catch (GeneralSecurityException e) {
+									decrypted = false;
+								}
+
+								if (!decrypted) {
+									decryptedResponseBlock = null;
+								} else {
+									responseLength = ((decryptedBlock[1] & 255) << 8
+											| decryptedBlock[2] & 255) + 7;
+									if (responseLength < decryptedBlock.length) {
+										decryptedResponseBlock = new byte[responseLength];
+										System.arraycopy(
+												decryptedBlock, 0,
+												decryptedResponseBlock, 0,
+												decryptedResponseBlock.length);
+									} else {
+										decryptedResponseBlock = decryptedBlock;
+									}
+								}
+							}
+						} else {
+							responseLength = responseBlock.length - 5;
+							decryptedResponseBlock = new byte[responseLength];
+							System.arraycopy(responseBlock, 3,
+									decryptedResponseBlock, 0,
+									decryptedResponseBlock.length);
+						}
+
+						if (decryptedResponseBlock != null) {
+							if (decryptedResponseBlock.length >= 7) {
+								byte bccd = 0;
+								bccd = BluetoothReader.computeChecksum(
+										decryptedResponseBlock, 0, 6);
+								int len = decryptedResponseBlock.length - 7;
+								if (len > 0) {
+									bccd = (byte) (bccd ^ BluetoothReader.computeChecksum(
+											decryptedResponseBlock, 7, len));
+								}
+
+								valid = bccd == decryptedResponseBlock[6];
+							} else {
+								valid = false;
+							}
+
+							if (!valid) {
+								decryptedResponseBlock = null;
+							}
+						}
+					}
+
+					if (decryptedResponseBlock != null) {
+						byte responseType = decryptedResponseBlock[0];
+						int cardState;
+						int newState;
+						switch (responseType) {
+							case 80:
+								synchronized (state) {
+									cardState = state.getCardState();
+									switch (decryptedResponseBlock[5]) {
+										case 2:
+											state.setCardState(1);
+											break;
+										case 3:
+											if (state.getCardState()
+													<= 1) {
+												state.setCardState(2);
+											}
+									}
+
+									newState = state.getCardState();
+								}
+
+								onCardStateChanged(cardState,
+										newState);
+								break;
+							case 82:
+								break;
+							default:
+								addResponse(decryptedResponseBlock);
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	@Override
+	final synchronized void close() {
+		getName();
+		if (getConnectionState() == 2) {
+			if (batteryCharacteristic != null) {
+				try {
+					setCharacteristicNotification(batteryCharacteristic, false,
+							5000L);
+				} catch (ReaderException e) {
+					e.getMessage();
+				} catch (InterruptedException e) {
+				} catch (TimeoutException e) {
+				}
+			}
+
+			if (notifyCharacteristic != null) {
+				try {
+					setCharacteristicNotification(notifyCharacteristic, false,
+							5000L);
+				} catch (ReaderException e) {
+					e.getMessage();
+				} catch (InterruptedException e) {
+				} catch (TimeoutException e) {
+				}
+			}
+		}
+
+		super.close();
+	}
+
+	private final class TransferBlock {
+
+		private byte[] data;
+		private int offset;
+		private int length;
+		private byte chainParameter;
+
+	}
+}
