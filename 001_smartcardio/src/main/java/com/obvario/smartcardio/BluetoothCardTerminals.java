@@ -45,7 +45,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 				Iterator iter = this.terminals.iterator();
 
 				while (iter.hasNext()) {
-					BluetoothReader reader = (BluetoothReader) iter.next();
+					BluetoothTerminal reader = (BluetoothTerminal) iter.next();
 					switch (state) {
 						case ALL:
 							list.add(reader);
@@ -94,12 +94,12 @@ final class BluetoothCardTerminals extends CardTerminals {
 			this.waiting = true;
 
 			Iterator iter;
-			BluetoothReader reader;
+			BluetoothTerminal reader;
 			synchronized (this.terminals) {
 				iter = this.terminals.iterator();
 
 				while (iter.hasNext()) {
-					reader = (BluetoothReader) iter.next();
+					reader = (BluetoothTerminal) iter.next();
 					reader.updateState();
 				}
 			}
@@ -110,7 +110,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 					iter = this.terminals.iterator();
 
 					while (iter.hasNext()) {
-						reader = (BluetoothReader) iter.next();
+						reader = (BluetoothTerminal) iter.next();
 						reader.updateState();
 					}
 				}

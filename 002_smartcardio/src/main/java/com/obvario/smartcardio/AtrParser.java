@@ -7,7 +7,7 @@ import java.util.Locale;
  * until reset().
  */
 class AtrParser {
-    private ProtocolState reader;
+    private ReaderState reader;
     private boolean inverseConvention;
     private int baudDivisor;
     private byte[] atr;
@@ -29,7 +29,7 @@ class AtrParser {
     private static final int[] fiTable = new int[]{372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0};
     private static final int[] diTable = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0};
     
-    AtrParser(ProtocolState reader) {
+    AtrParser(ReaderState reader) {
         this.protocol0Settings = new Protocol0Settings();
         this.protocol1Settings = new ProtocolParams();
         this.ptsSettings = new TransmissionParams();
@@ -66,7 +66,7 @@ class AtrParser {
         this.ptsSettings.reset();
     }
     
-    boolean isInverseConvention() {
+    boolean isChecksumEnabled() {
         return this.inverseConvention;
     }
     
@@ -82,19 +82,19 @@ class AtrParser {
         this.di = di;
     }
     
-    int getIfsc() {
+    int getDivisorIndex() {
         return this.ifsc;
     }
     
-    int getProtocolMask() {
+    int getProtocols() {
         return this.protocolMask;
     }
     
-    int getProtocolSupport() {
+    int getSelectedProtocol() {
         return this.protocolSupport;
     }
     
-    void setProtocolSupport(int protocolSupport) {
+    void setPreferredProtocols(int protocolSupport) {
         this.protocolSupport = protocolSupport;
     }
     
@@ -106,7 +106,7 @@ class AtrParser {
         return this.protocol1Settings;
     }
     
-    TransmissionParams getPtsSettings() {
+    TransmissionParams getTransmissionParams() {
         return this.ptsSettings;
     }
     
@@ -305,9 +305,9 @@ class AtrParser {
             // Card mode 6 applies when TA2 is present, or when at most one protocol is announced
             // and TA1 gives Fi and Di index 1.
             if (specificInterfaceProtocol || (numTypes <= 1 && this.fi == 1 && this.di == 1)) {
-                this.reader.setCardMode(6);
+                this.reader.setState(6);
             } else {
-                this.reader.setCardMode(5);
+                this.reader.setState(5);
             }
             
             if (protocolTypes[0] == 0) {
@@ -357,7 +357,7 @@ class AtrParser {
                 int ifsd = this.protocol1Settings.getCwt() / 1000;
                 int txTimeForIfsd = this.protocol1Settings.getBwt() / 1000;
             }
-            if (this.reader.getCardMode() == 6) {
+            if (this.reader.getState() == 6) {
                 if (specificInterfaceProtocol) {
                     this.protocolSupport = 1 << (readerTypes[1] & 15);
                 } else {

@@ -20,7 +20,7 @@ class BluetoothCard extends Card {
         OK, REMOVED, DISCONNECTED,
     }
 
-    private final BaseReader reader;
+    private final BluetoothTerminal reader;
     final int protocol;
 
     private final ATR atr;
@@ -30,8 +30,8 @@ class BluetoothCard extends Card {
     private volatile CardState state;
     private volatile Thread exclusiveThread;
 
-    BluetoothCard(BaseReader reader, String protocolString)
-            throws CardCommandException, InterruptedException,
+    BluetoothCard(BluetoothTerminal reader, String protocolString)
+            throws CommandException, InterruptedException,
             TimeoutException {
         int newProtocol;
 
@@ -131,7 +131,7 @@ class BluetoothCard extends Card {
         checkExclusiveAccess();
 
         try {
-            rApdu = reader.transmitApdu(OPEN_CHANNEL_COMMAND, 0,
+            rApdu = reader.transmit(OPEN_CHANNEL_COMMAND, 0,
                     OPEN_CHANNEL_COMMAND.length);
             // Expect the channel number followed by SW 9000
             if (rApdu.length != 3
@@ -139,7 +139,7 @@ class BluetoothCard extends Card {
                 throw new CardException("openLogicalChannel() failed, "
                         + "card response: " + HexUtil.toHexString(rApdu));
             }
-        } catch (CardCommandException e) {
+        } catch (CommandException e) {
             handleException(e);
             throw new CardException("openLogicalChannel() failed", e);
         } catch (InterruptedException e) {
@@ -195,9 +195,9 @@ class BluetoothCard extends Card {
         }
 
         try {
-            rApdu = reader.transmitControl(controlCode, command, 0,
+            rApdu = reader.control(controlCode, command, 0,
                     command.length);
-        } catch (CardCommandException e) {
+        } catch (CommandException e) {
             handleException(e);
             throw new CardException("transmitControlCommand() failed", e);
         } catch (InterruptedException e) {
@@ -228,7 +228,7 @@ class BluetoothCard extends Card {
             if (reset) {
                 try {
                     reader.resetCard(1);
-                } catch (CardCommandException e) {
+                } catch (CommandException e) {
                     throw new CardException("disconnect() failed", e);
                 } catch (InterruptedException e) {
                     throw new CardException("disconnect() failed", e);
@@ -250,7 +250,7 @@ class BluetoothCard extends Card {
                 + getProtocol() + ", state " + state;
     }
 
-    BaseReader getReader() {
+    BluetoothTerminal getReader() {
         return reader;
     }
 
@@ -277,7 +277,7 @@ class BluetoothCard extends Card {
         if (protocol != 0) {
             // Any card status other than 6 marks the card removed, and that state is never reset
             // to OK.
-            if (reader.cardStatus.getState() != 6) {
+            if (reader.terminalState.getState() != 6) {
                 state = CardState.REMOVED;
                 return false;
             }

@@ -282,19 +282,19 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                         transmissionParams.getDi());
                 ppsData[2] = (byte) (session.isChecksumEnabled() ? 0x02 : 0x00);
                 ppsData[3] = (byte) session.getDivisorIndex();
-                ppsData[4] = (byte) session.getIfsdParams().getValue();
+                ppsData[4] = (byte) session.getProtocol0Settings().getWi();
                 ppsData[5] = 0x00;
                 break;
             case 2:
-                ProtocolParams protocolParams = session.getProtocolParams();
-                int maxLength = protocolParams.getMaxLength();
+                ProtocolParams protocolParams = session.getProtocol1Settings();
+                int maxLength = protocolParams.getIfsc();
 
                 ppsData = new byte[8];
                 ppsData[0] = 0x01;
                 ppsData[1] = (byte) ((transmissionParams.getFi() << 4) |
                         transmissionParams.getDi());
                 ppsData[2] = (byte) ((session.isChecksumEnabled() ? 0x12 : 0x10) |
-                        protocolParams.getIfsc());
+                        protocolParams.getEdc());
                 ppsData[3] = (byte) session.getDivisorIndex();
                 ppsData[4] = (byte) ((protocolParams.getBwi() << 4) | protocolParams.getCwi());
                 ppsData[5] = 0x00;
@@ -355,7 +355,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         }
 
         /* Reset response buffer */
-        resetResponse();
+        clearQueue();
 
         /* Send the frame */
         writeCharacteristic(controlCharacteristic, frameData, 5000);
@@ -368,7 +368,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         boolean isRight = false;
         byte[] frame = null;
         while (!isRight) {
-            frame = waitForReply(msTimeout);
+            frame = dequeueData(msTimeout);
             // A stretch from a progress frame applies to one wait only.
             msTimeout = timeout;
 
@@ -494,7 +494,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    void initializeCard(long timeout)
+    void reset(long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         String fwVersion = "";
 
@@ -527,7 +527,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
             discoverServices(timeout);
 
-            List<BluetoothGattService> gattServices = getGattServices();
+            List<BluetoothGattService> gattServices = getServices();
             if (gattServices != null) {
                 for (BluetoothGattService gattService : gattServices) {
                     UUID serviceUUID = gattService.getUuid();
@@ -793,7 +793,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    byte[] powerOn(int mode, long timeout)
+    byte[] receiveData(int mode, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         byte[] capduData;
         byte[] rapduData;
@@ -849,7 +849,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 session.setAtr(atrData.clone());
 
                 synchronized (terminalState) {
-                    session.commit();
+                    session.parseAtr();
 
                     // In this class state 6 is set only in setProtocol, so a reset after a
                     // protocol was chosen repeats the PPS with the new session values.
@@ -880,7 +880,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    int setProtocol(int protocols, long timeout)
+    int negotiateProtocol(int protocols, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         int selectedProtocol;
 
@@ -921,8 +921,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 }
 
                 if (protocolAttempt == ProtocolAttempt.SUCCESS) {
-                    session.setFiIndex(savedParams.getDi());
-                    session.setDiIndex(savedParams.getFi());
+                    session.setFi(savedParams.getDi());
+                    session.setDi(savedParams.getFi());
                 } else if (savedParams.getRetries() != 0) {
                     // On a failure with retries left, Fi is cleared and the card reset before
                     // another attempt. With no retries left the loop ends in FAILURE.
@@ -1093,7 +1093,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    byte[] control(int controlCode, byte[] command, int offset, int length, long timeout)
+    byte[] controlWithTimeout(int controlCode, byte[] command, int offset, int length, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         byte[] response;
 
@@ -1149,7 +1149,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @return the number of slots, or 0 if not applicable.
      */
     @Override
-    int getSlotCount() {
+    int getProtocolId() {
         return 0;
     }
 
@@ -1161,10 +1161,10 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws CardException the card exception.
      */
     @Override
-    synchronized int getBatteryStatus2(long timeout) throws CardException {
+    synchronized int getBatteryStatus(long timeout) throws CardException {
         TraceLog.trace();
 
-        checkState();
+        ensureOpen();
 
         int level;
         boolean known;
@@ -1231,13 +1231,13 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws CardException the card exception.
      */
     @Override
-    synchronized String getDeviceInfo3(int infoId, long timeout) throws CardException {
+    synchronized String getDeviceInfo(int infoId, long timeout) throws CardException {
         BluetoothGattCharacteristic infoCharacteristic;
         String status = null;
 
         TraceLog.trace();
 
-        checkState();
+        ensureOpen();
 
         try {
             // The IDs are the first UUID group of each characteristic written in decimal, for
@@ -1370,7 +1370,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     rapduData = null;
                 }
                 if (rapduData != null) {
-                    dispatchResponse(rapduData);
+                    enqueueData(rapduData);
                 }
             }
         } else if (characteristic == notifyCharacteristic) {
@@ -1397,7 +1397,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 }
 
                 // Listeners are told outside the lock, even when the state did not change.
-                notifyStateChanged(oldState, newState);
+                onCardStateChanged(oldState, newState);
             }
         }
     }
@@ -1406,7 +1406,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * Disconnects the Bluetooth device.
      */
     @Override
-    synchronized void disconnect() {
+    synchronized void closeGatt() {
         String name = getName();
 
         TraceLog.trace();
@@ -1453,7 +1453,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             }
         }
 
-        super.disconnect();
+        super.closeGatt();
     }
 
     /**

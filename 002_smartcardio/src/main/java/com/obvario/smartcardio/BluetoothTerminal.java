@@ -38,8 +38,8 @@ abstract class BluetoothTerminal extends CardTerminal {
     private final BluetoothTerminalManager manager;
     private final BluetoothDevice device;
 
-    final ProtocolState cardState = new ProtocolState();
-    AtrParser protocolState = new AtrParser(cardState);
+    final ReaderState terminalState = new ReaderState();
+    AtrParser session = new AtrParser(terminalState);
 
     private TerminalTimeouts timeouts = new TerminalTimeouts();
 
@@ -118,25 +118,34 @@ abstract class BluetoothTerminal extends CardTerminal {
 
     abstract int getProtocolId();
 
-    int getCardStatus(long timeout) throws CardException {
+    int getBatteryStatus(long timeout) throws CardException {
         return 0;
     }
 
-    int pollCardState(long timeout) throws CardException {
+    int getBatteryLevel(long timeout) throws CardException {
         return -1;
     }
 
-    String getCardInfo(int index, long timeout) throws CardException {
+    String getDeviceInfo(int index, long timeout) throws CardException {
         return null;
     }
 
-    synchronized byte[] powerOn(int atrCode) throws CommandException,
+    abstract void setAuthKey(byte[] key);
+
+    /**
+     * Makes sure the reader is initialized, so reader queries work before any card is connected.
+     */
+    void ensureOpen() throws CardException {
+        initialize();
+    }
+
+    synchronized byte[] resetCard(int atrCode) throws CommandException,
             InterruptedException, TimeoutException {
         // A state of 1 or less means no card, so power-on is refused before any data is exchanged.
         boolean cardRemoved = false;
 
-        synchronized (cardState) {
-            if (cardState.getState() <= 1) {
+        synchronized (terminalState) {
+            if (terminalState.getState() <= 1) {
                 cardRemoved = true;
             }
         }
@@ -158,36 +167,36 @@ abstract class BluetoothTerminal extends CardTerminal {
         // State 6 is the specific state and 5 the negotiable one, as the messages below state; 1
         // or less means no card. If the card is already specific with a protocol the caller
         // accepts, that protocol is returned without renegotiating.
-        synchronized (cardState) {
-            if (cardState.getState() == 6) {
-                activeProtocol = protocolState.getProtocolSupport();
+        synchronized (terminalState) {
+            if (terminalState.getState() == 6) {
+                activeProtocol = session.getSelectedProtocol();
                 if ((activeProtocol & preferredProtocols) != 0) {
                     isSpecific = true;
                 }
             }
 
             if (!isSpecific) {
-                if (cardState.getState() > 1) {
+                if (terminalState.getState() > 1) {
                     // The top bit of preferredProtocols selects PTS mode 0, otherwise mode 1 is
                     // used. The ATR is then parsed again with that mode before the protocols are
                     // checked.
                     if ((preferredProtocols & 0x80000000) != 0) {
-                        protocolState.getPtsSettings().setPtsMode(0);
+                        session.getTransmissionParams().setPtsMode(0);
                     } else {
-                        protocolState.getPtsSettings().setPtsMode(1);
+                        session.getTransmissionParams().setPtsMode(1);
                     }
-                    protocolState.parseAtr();
+                    session.parseAtr();
 
-                    if (cardState.getState() < 5) {
+                    if (terminalState.getState() < 5) {
                         throw new IllegalStateException("Current state must be either negotiable or specific: "
-                                + cardState.getState());
+                                + terminalState.getState());
                     }
 
                     // With no overlap the card is left negotiable with no available protocols, so
                     // a later call parses the ATR again.
-                    if ((protocolState.getAvailableProtocols() & preferredProtocols) == 0) {
-                        cardState.setState(5);
-                        protocolState.setAvailableProtocols(0);
+                    if ((session.getProtocols() & preferredProtocols) == 0) {
+                        terminalState.setState(5);
+                        session.setPreferredProtocols(0);
                         throw new ProtocolMismatchException("Preferred protocols does not match with the card");
                     }
                 } else {
@@ -204,7 +213,7 @@ abstract class BluetoothTerminal extends CardTerminal {
             return activeProtocol;
         }
 
-        // Negotiation runs after the cardState monitor is released, so threads that only read the
+        // Negotiation runs after the terminalState monitor is released, so threads that only read the
         // card state are not held for the exchange.
         activeProtocol = negotiateProtocol(preferredProtocols, timeouts.getProtocolTimeout());
 
@@ -216,18 +225,18 @@ abstract class BluetoothTerminal extends CardTerminal {
         int activeProtocol = 0;
         boolean isSpecific = false;
 
-        synchronized (cardState) {
-            if (cardState.getState() == 6) {
+        synchronized (terminalState) {
+            if (terminalState.getState() == 6) {
                 isSpecific = true;
             }
         }
 
         if (!isSpecific) {
-            throw new IllegalStateException("Current state must be specific: " + cardState.getState());
+            throw new IllegalStateException("Current state must be specific: " + terminalState.getState());
         }
 
         // Zero means no active protocol was set when the ATR was parsed.
-        activeProtocol = protocolState.getProtocolSupport();
+        activeProtocol = session.getSelectedProtocol();
         if (activeProtocol == 0) {
             throw new IllegalStateException("Active protocol must be either T=0 or T=1");
         }
@@ -266,7 +275,7 @@ abstract class BluetoothTerminal extends CardTerminal {
      * On success connected is cleared again so the next open starts from false. Each await
      * restarts the full timeout.
      */
-    synchronized void openGatt(long timeout) throws CommandException, InterruptedException, TimeoutException {
+    synchronized void connectGatt(long timeout) throws CommandException, InterruptedException, TimeoutException {
         closeGatt();
 
         connLock.lock();
@@ -397,7 +406,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         return currentGatt == null ? null : currentGatt.getServices();
     }
 
-    void writeData(BluetoothGattCharacteristic characteristic, byte[] data, long timeout)
+    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         byte[] buffer;
         int remainingLen = data.length;
@@ -557,7 +566,7 @@ abstract class BluetoothTerminal extends CardTerminal {
     /**
      * On success the value read is held by the characteristic object passed in.
      */
-    void readCharacteristicValue(BluetoothGattCharacteristic characteristic, long timeout)
+    void readCharacteristic(BluetoothGattCharacteristic characteristic, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         readLock.lock();
         try {
@@ -678,7 +687,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         }
     }
 
-    void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+    void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         // intentionally left empty for the subclass(es) to override
     }
 
@@ -740,8 +749,8 @@ abstract class BluetoothTerminal extends CardTerminal {
 
         previousCardState = currentCardState;
 
-        synchronized (cardState) {
-            currentCardState = cardState.getState();
+        synchronized (terminalState) {
+            currentCardState = terminalState.getState();
         }
     }
 
@@ -823,8 +832,8 @@ abstract class BluetoothTerminal extends CardTerminal {
 
         initialize();
 
-        synchronized (cardState) {
-            if (cardState.getState() >= 2) {
+        synchronized (terminalState) {
+            if (terminalState.getState() >= 2) {
                 cardPresent = true;
             } else {
                 cardPresent = false;
@@ -995,7 +1004,7 @@ abstract class BluetoothTerminal extends CardTerminal {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            onCharacteristicChanged2(characteristic);
+            BluetoothTerminal.this.onCharacteristicChanged(characteristic);
         }
 
         @Override
@@ -1019,7 +1028,7 @@ abstract class BluetoothTerminal extends CardTerminal {
      * XOR of len bytes starting at offset; len 0 gives 0. For 0x01, 0x02 and 0x04 the result is
      * 0x07.
      */
-    static byte xorChecksum(byte[] buffer, int offset, int len) {
+    static byte checksum(byte[] buffer, int offset, int len) {
         byte lrc = 0x00;
         for (int i = 0; i < len; i++) {
             lrc ^= buffer[offset+i];

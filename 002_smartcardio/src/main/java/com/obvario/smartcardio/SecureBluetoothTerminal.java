@@ -85,23 +85,23 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         this.sessionKey = new byte[16];
         this.batteryLevel = -1;
         this.batteryLock = new Object();
-        this.state.setInterfaceType(2);
-        this.state.setCardState(0);
-        this.state.setDefaultClock(4000);
-        this.state.setMaximumClock(4000);
-        this.state.setDefaultDataRate(10752);
-        this.state.setMaximumDataRate(129032);
-        this.state.setMaxIfsd(512);
+        this.terminalState.setRetryCount(2);
+        this.terminalState.setState(0);
+        this.terminalState.setInitialBaud(4000);
+        this.terminalState.setBaudRate(4000);
+        this.terminalState.setFlags(10752);
+        this.terminalState.setTimeout(129032);
+        this.terminalState.setMaxLength(512);
     }
 
     @Override
-    synchronized void close() {
+    synchronized void closeGatt() {
         this.getName();
         Log.trace();
-        if (this.getState() == 2) {
+        if (this.getConnectionState() == 2) {
             if (this.batteryCharacteristic != null) {
                 try {
-                    this.setCharacteristicNotification(this.batteryCharacteristic, false, 5000L);
+                    this.setNotification(this.batteryCharacteristic, false, 5000L);
                 }
                 catch (CommandException ex) {
                     ex.getMessage();
@@ -111,7 +111,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             }
             if (this.notifyCharacteristic != null) {
                 try {
-                    this.setCharacteristicNotification(this.notifyCharacteristic, false, 5000L);
+                    this.setNotification(this.notifyCharacteristic, false, 5000L);
                 }
                 catch (CommandException ex) {
                     ex.getMessage();
@@ -120,12 +120,12 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 catch (TimeoutException ex) {}
             }
         }
-        super.close();
+        super.closeGatt();
     }
 
     @Override
-    void connect(final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        if (this.getState() == 0) {
+    void reset(final long timeout) throws CommandException, InterruptedException, TimeoutException {
+        if (this.getConnectionState() == 0) {
             this.infoCharacteristic = null;
             this.infoCharacteristic2 = null;
             this.infoCharacteristic3 = null;
@@ -143,8 +143,8 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             this.authenticated = false;
             this.batteryLevel = -1;
             this.extendedApduSupported = false;
-            synchronized (this.state) {
-                this.state.setCardState(0);
+            synchronized (this.terminalState) {
+                this.terminalState.setState(0);
             }
             this.connectGatt(timeout);
             this.discoverServices(timeout);
@@ -185,8 +185,8 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             if (this.versionCharacteristic == null || this.batteryCharacteristic == null || this.writeCharacteristic == null || this.notifyCharacteristic == null) {
                 throw new CharacteristicNotFoundException("Characteristic not found");
             }
-            this.setCharacteristicNotification(this.batteryCharacteristic, true, timeout);
-            this.setCharacteristicNotification(this.notifyCharacteristic, true, timeout);
+            this.setNotification(this.batteryCharacteristic, true, timeout);
+            this.setNotification(this.notifyCharacteristic, true, timeout);
             this.readCharacteristic(this.versionCharacteristic, timeout);
             final byte[] value = this.versionCharacteristic.getValue();
             String version = "";
@@ -281,25 +281,25 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             Log.trace();
             final byte[] statusFrame = this.sendFrame(buildFrame((byte)101, (byte)0, this.sequenceNumber++, (byte)0, null, 0, 0), (byte)-127, timeout);
             final int slotStatus = statusFrame[5] & 0xFF;
-            synchronized (this.state) {
+            synchronized (this.terminalState) {
                 if (slotStatus == 0 || slotStatus == 1) {
-                    if (this.state.getCardState() <= 1) {
-                        this.state.setCardState(2);
+                    if (this.terminalState.getState() <= 1) {
+                        this.terminalState.setState(2);
                     }
                 }
                 else if (slotStatus == 2) {
-                    this.state.setCardState(1);
+                    this.terminalState.setState(1);
                 }
                 else {
-                    this.state.setCardState(0);
+                    this.terminalState.setState(0);
                 }
             }
         }
     }
 
     @Override
-    byte[] powerOnCard(final int action, final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        this.cardSession.reset();
+    byte[] receiveData(final int action, final long timeout) throws CommandException, InterruptedException, TimeoutException {
+        this.session.reset();
         byte[] atr = null;
         switch (action) {
 
@@ -308,9 +308,9 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             }
             case 0: {
                 this.sendKeepAlive(timeout);
-                synchronized (this.state) {
-                    if (this.state.getCardState() >= 2) {
-                        this.state.setCardState(2);
+                synchronized (this.terminalState) {
+                    if (this.terminalState.getState() >= 2) {
+                        this.terminalState.setState(2);
                     }
                 }
                 break;
@@ -329,9 +329,9 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 }
                 atr = new byte[atrLength];
                 System.arraycopy(response, 7, atr, 0, atr.length);
-                this.cardSession.setAtr(atr.clone());
-                synchronized (this.state) {
-                    this.cardSession.updateState();
+                this.session.setAtr(atr.clone());
+                synchronized (this.terminalState) {
+                    this.session.parseAtr();
                     break;
                 }
             }
@@ -340,32 +340,32 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    int setProtocol(final int preferredProtocols, final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        if ((this.state.getProtocols() & preferredProtocols) == 0x0) {
+    int negotiateProtocol(final int preferredProtocols, final long timeout) throws CommandException, InterruptedException, TimeoutException {
+        if ((this.terminalState.getSupportedProtocols() & preferredProtocols) == 0x0) {
             throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
         }
-        if ((preferredProtocols & 0x2) == 0x0 || (this.cardSession.getProtocols() & 0x2) == 0x0) {
-            if ((preferredProtocols & 0x1) == 0x0 || (this.cardSession.getProtocols() & 0x1) == 0x0) {
+        if ((preferredProtocols & 0x2) == 0x0 || (this.session.getProtocols() & 0x2) == 0x0) {
+            if ((preferredProtocols & 0x1) == 0x0 || (this.session.getProtocols() & 0x1) == 0x0) {
                 throw new ProtocolMismatchException("Preferred protocols does not match with the card");
             }
-            this.cardSession.setActiveProtocol(1);
+            this.session.setPreferredProtocols(1);
         }
         else {
-            this.cardSession.setActiveProtocol(2);
+            this.session.setPreferredProtocols(2);
         }
-        synchronized (this.state) {
-            this.state.setCardState(6);
+        synchronized (this.terminalState) {
+            this.terminalState.setState(6);
         }
-        return this.cardSession.getActiveProtocol();
+        return this.session.getSelectedProtocol();
     }
 
     @Override
-    int getNumSlots() {
+    int getProtocolId() {
         return 1;
     }
 
     @Override
-    byte[] transmit(final byte[] apdu, final int offset, final int length, final long timeout) throws
+    byte[] transmitApdu(final byte[] apdu, final int offset, final int length, final long timeout) throws
             CommandException, InterruptedException, TimeoutException {
         if (this.extendedApduSupported) {
             // Commands longer than 256 bytes are sent in chained blocks
@@ -444,7 +444,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    byte[] control(final int controlCode, final byte[] data, final int offset, final int length, final long timeout)
+    byte[] controlWithTimeout(final int controlCode, final byte[] data, final int offset, final int length, final long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         if (controlCode != 3500) {
             throw new IllegalArgumentException("Invalid control code: " + controlCode);
@@ -453,7 +453,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    void setKey(final byte[] src) {
+    void setAuthKey(final byte[] src) {
         if (src == null) {
             System.arraycopy(new byte[] {}, 0, this.key, 0, 16);
         }
@@ -466,7 +466,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    synchronized int getBatteryLevel2(final long timeout) throws CardException {
+    synchronized int getBatteryLevel(final long timeout) throws CardException {
         int level;
         Log.trace();
         this.ensureOpen();
@@ -505,7 +505,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    synchronized String getDeviceInfo2(final int type, final long timeout) throws CardException {
+    synchronized String getDeviceInfo(final int type, final long timeout) throws CardException {
         String s2 = null;
         Log.trace();
         this.ensureOpen();
@@ -640,22 +640,22 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                         case 80: {
                         	int oldState;
                         	int newState;
-                            synchronized (this.state) {
-                            	oldState = this.state.getCardState();
+                            synchronized (this.terminalState) {
+                            	oldState = this.terminalState.getState();
                                 switch (validFrame[5]) {
                                     case 2: {
-                                        this.state.setCardState(1);
+                                        this.terminalState.setState(1);
                                         break;
                                     }
                                     case 3: {
-                                        if (this.state.getCardState() <= 1) {
-                                            this.state.setCardState(2);
+                                        if (this.terminalState.getState() <= 1) {
+                                            this.terminalState.setState(2);
                                             break;
                                         }
                                         break;
                                     }
                                 }
-                                newState = this.state.getCardState();
+                                newState = this.terminalState.getState();
                             }
                             this.onCardStateChanged(oldState, newState);
                             break;
@@ -664,7 +664,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                             break;
                         }
                         default: {
-                            this.addResponse(validFrame);
+                            this.enqueueData(validFrame);
                             break;
                         }
                     }
@@ -771,7 +771,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     private byte[] sendFrame(final byte[] frame, final byte expectedType, final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        if (this.getState() != 2) {
+        if (this.getConnectionState() != 2) {
             throw new DeviceNotConnectedException("Device not connected");
         }
         if (this.writeCharacteristic == null || this.notifyCharacteristic == null) {
@@ -804,13 +804,13 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         packet[packet.length - 2] = checksum(packet, 1, length + 2);
         packet[packet.length - 1] = 10;
         Log.trace();
-        this.clearResponses();
+        this.clearQueue();
         this.writeCharacteristic(this.writeCharacteristic, packet, 5000L);
         byte[] response = null;
         boolean matched = false;
         int retries = 10;
         while (!matched) {
-            response = this.readResponse(timeout);
+            response = this.dequeueData(timeout);
             if (response == null) {
                 continue;
             }

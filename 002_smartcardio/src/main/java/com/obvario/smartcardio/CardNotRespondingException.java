@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class CardNotRespondingException extends CommandException {
+    CardNotRespondingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class InvalidSequenceException extends CommandException {
+    InvalidSequenceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class OperationCancelledException extends CommandException {
+    OperationCancelledException(String message) {
+        super(message);
+    }
+}

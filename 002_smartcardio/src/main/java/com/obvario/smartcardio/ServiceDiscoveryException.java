@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class ServiceDiscoveryException extends CommandException {
+    ServiceDiscoveryException(String message) {
+        super(message);
+    }
+}

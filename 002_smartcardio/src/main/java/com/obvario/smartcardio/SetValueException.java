@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class SetValueException extends CommandException {
+    SetValueException(String message) {
+        super(message);
+    }
+}

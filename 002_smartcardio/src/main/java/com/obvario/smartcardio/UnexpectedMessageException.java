@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+class UnexpectedMessageException extends CommandException {
+    UnexpectedMessageException(String message) {
+        super(message);
+    }
+}
