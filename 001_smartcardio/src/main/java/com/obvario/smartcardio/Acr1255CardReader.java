@@ -236,11 +236,11 @@ final class Acr1255CardReader extends BluetoothReader {
         super(manager, device);
 
         // Initialize the reader properties
-        readerState.setProtocols(3);
-        readerState.setState(0);
-        readerState.setBaudRate(4800);
-        readerState.setFlags(12903);
-        readerState.setTimeout(600000);
+        state.setRetryCount(3);
+        state.setState(0);
+        state.setInitialBaud(4800);
+        state.setFlags(12903);
+        state.setTimeout(600000);
     }
 
     /**
@@ -388,9 +388,9 @@ final class Acr1255CardReader extends BluetoothReader {
      */
     private void sendProtocolCommand(final long timeout)
             throws ReaderException, InterruptedException, TimeoutException {
-        ProtocolState protocolState = cardState.getProtocolState();
+        TransmissionParams protocolState = cardState.getProtocolState();
         byte[] data;
-        switch (cardState.getProtocol()) {
+        switch (cardState.getIfsd()) {
         case 1:
             // T=0
             data = new byte[6];
@@ -401,23 +401,23 @@ final class Acr1255CardReader extends BluetoothReader {
                     .getDi());
             data[2] = (byte) ((cardState.isExtended()) ? 2 : 0);
             data[3] = (byte) cardState.getSlot();
-            data[4] = (byte) cardState.getCardInfo().getParamA();
+            data[4] = (byte) cardState.getT0Params().getWi();
             data[5] = 0;
             break;
 
         case 2:
             // T=1
-            CardParams cardParams = cardState.getCardParams();
+            ProtocolParams cardParams = cardState.getT1Params();
             int ifsc = cardParams.getIfsc();
             data = new byte[8];
             data[0] = 1;
             data[1] = (byte) ((protocolState.getFi() << 4) | protocolState
                     .getDi());
             data[2] = (byte) ((cardState.isExtended()) ? 0x12 : 0x10);
-            data[2] |= cardParams.getCwt();
+            data[2] |= cardParams.getEdc();
             data[3] = (byte) cardState.getSlot();
-            data[4] = (byte) ((cardParams.getParamA() << 4) | cardParams
-                    .getParamC());
+            data[4] = (byte) ((cardParams.getBwi() << 4) | cardParams
+                    .getCwi());
             data[5] = 0;
             // An IFSC of 0 or 0xFF is sent as 32.
             data[6] = (byte) ((ifsc == 0 || ifsc == 0xff) ? 32 : ifsc);
@@ -465,12 +465,12 @@ final class Acr1255CardReader extends BluetoothReader {
 
         // These checks run before anything is written. initialize must already have found the
         // command and response characteristics.
-        if (getState() != BluetoothProfile.STATE_CONNECTED) {
-            throw new NotConnectedException();
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+            throw new DeviceNotConnectedException("Device not connected");
         }
 
         if (commandCharacteristic == null || responseCharacteristic == null) {
-            throw new MissingServiceException();
+            throw new CharacteristicNotFoundException("Characteristic not found");
         }
 
         // Encrypt the data when sending if authenticated
@@ -480,7 +480,7 @@ final class Acr1255CardReader extends BluetoothReader {
             // and checksum.
             byte[] encrypted;
             try {
-                encrypted = AesCipher.process(sessionKey, frame);
+                encrypted = AesCipher.encrypt(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -492,7 +492,7 @@ final class Acr1255CardReader extends BluetoothReader {
         }
 
         // Reset the response
-        clearResponse();
+        clearResponses();
 
         // Send the command
         writeCharacteristic(commandCharacteristic, frame);
@@ -584,7 +584,7 @@ final class Acr1255CardReader extends BluetoothReader {
             System.arraycopy(data, 0, frame, 3, length);
         }
         frame[frame.length - 1] = BluetoothReader
-                .checksum(frame, 0, frame.length - 1);
+                .computeChecksum(frame, 0, frame.length - 1);
 
         return frame;
     }
@@ -603,7 +603,7 @@ final class Acr1255CardReader extends BluetoothReader {
         // Null input or fewer than 4 bytes cannot hold both header and checksum, so the check
         // fails.
         if ((data != null) && (data.length >= 4)) {
-            if (BluetoothReader.checksum(data, 0, data.length - 1) == data[data.length - 1]) {
+            if (BluetoothReader.computeChecksum(data, 0, data.length - 1) == data[data.length - 1]) {
                 crcValid = true;
             }
         }
@@ -622,13 +622,13 @@ final class Acr1255CardReader extends BluetoothReader {
      *             completed.
      */
     @Override
-    final void initialize(final long timeout) throws ReaderException,
+    final void selectProtocol(final long timeout) throws ReaderException,
             InterruptedException, TimeoutException {
 
         // Service discovery and capability detection run only from the disconnected state.
         // Authentication below runs whenever the session is not yet authenticated, so a repeated
         // call on an authenticated reader does nothing.
-        if (getState() == BluetoothProfile.STATE_DISCONNECTED) {
+        if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             // Initialize the reader
             modelNumberCharacteristic = null;
             serialNumberCharacteristic = null;
@@ -647,8 +647,8 @@ final class Acr1255CardReader extends BluetoothReader {
             chainingSupported = false;
 
             // Update the state and notify
-            synchronized (readerState) {
-                readerState.setState(0);
+            synchronized (state) {
+                state.setState(0);
             }
 
             // Connect to the GATT service
@@ -791,7 +791,7 @@ final class Acr1255CardReader extends BluetoothReader {
                     break;
                 }
             } else {
-                throw new MissingServiceException();
+                throw new CharacteristicNotFoundException("Characteristic not found");
             }
         }
 
@@ -819,7 +819,7 @@ final class Acr1255CardReader extends BluetoothReader {
             rndB = new byte[16];
             try {
                 // Bytes 3 to 18 are decrypted with the configured key, not the session key.
-                AesCipher.process(other, response, 3, 16, rndB, 0);
+                AesCipher.encrypt(other, response, 3, 16, rndB, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -837,7 +837,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
             // Encrypted Rnd_A and Rnd_B using secret key
             try {
-                AesCipher.process(other, rndAb, 0, 32, encryptedRndAb, 0);
+                AesCipher.encrypt(other, rndAb, 0, 32, encryptedRndAb, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -859,7 +859,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
             decryptedRndAStep2 = new byte[16];
             try {
-                AesCipher.process(other, response, 3, 16,
+                AesCipher.encrypt(other, response, 3, 16,
                         decryptedRndAStep2, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
@@ -887,16 +887,16 @@ final class Acr1255CardReader extends BluetoothReader {
             }
 
             // Update the card state and notify
-            synchronized (readerState) {
+            synchronized (state) {
                 // Status 2 or 3 raises a state of 0 or 1 to 2 and keeps any higher state.
                 if (status == 2 || status == 3) {
-                    if (readerState.getState() <= 1) {
-                        readerState.setState(2);
+                    if (state.getState() <= 1) {
+                        state.setState(2);
                     }
                 } else if (status == 1) {
-                    readerState.setState(1);
+                    state.setState(1);
                 } else {
-                    readerState.setState(0);
+                    state.setState(0);
                 }
             }
         }
@@ -914,12 +914,12 @@ final class Acr1255CardReader extends BluetoothReader {
      * @throws TimeoutException if the operation timed out.
      */
     @Override
-    final byte[] readAtr(final long timeout) throws ReaderException,
+    final byte[] getAtr(final long timeout) throws ReaderException,
             InterruptedException, TimeoutException {
         byte[] response;
         byte[] atr;
 
-        cardState.prepareAtr();
+        cardState.reset();
 
         // Send command 0x63 and wait for its response
         byte[] frame = buildFrame((byte) 99, null, 0);
@@ -934,7 +934,7 @@ final class Acr1255CardReader extends BluetoothReader {
         // Extract ATR
         int atrLength = response.length - 4;
         // The ATR is the frame without its 3 header bytes and checksum. A frame of 4 bytes or
-        // fewer carries no ATR and raises NoDataException.
+        // fewer carries no ATR and raises CardNotRespondingException.
         if (atrLength > 0) {
             atr = new byte[atrLength];
             System.arraycopy(response, 3, atr, 0, atrLength);
@@ -943,17 +943,17 @@ final class Acr1255CardReader extends BluetoothReader {
             cardState.setAtr((byte[]) atr.clone());
 
             // Sync the card state to the reader state
-            synchronized (readerState) {
-                cardState.completeAtr();
+            synchronized (state) {
+                cardState.parseAtr();
                 // With fallback support, a card already in state 6 has its protocol parameters
                 // sent again after the ATR is completed.
                 if (supportsProtocolFallback
-                        && readerState.getState() == 6) {
+                        && state.getState() == 6) {
                     sendProtocolCommand(timeout);
                 }
             }
         } else {
-            throw new NoDataException();
+            throw new CardNotRespondingException("Card is not responding to a reset");
         }
         return atr;
     }
@@ -972,25 +972,25 @@ final class Acr1255CardReader extends BluetoothReader {
      * @throws InterruptedException if interrupted while waiting activation.
      */
     @Override
-    final int connectProtocol(final int preferredProtocols, final long timeout)
+    final int negotiateProtocol(final int preferredProtocols, final long timeout)
             throws ReaderException, InterruptedException, TimeoutException {
-        ProtocolState origProtocolState;
+        TransmissionParams origProtocolState;
         int connectProtocol;
 
         // The check fails fast when none of the requested protocols is offered by the reader. The
         // constructor sets both bits: 1 for T=0 and 2 for T=1.
-        if ((readerState.getProtocols() & preferredProtocols) == 0) {
+        if ((state.getSupportedProtocols() & preferredProtocols) == 0) {
             throw new ProtocolMismatchException("Preferred protocols"
                     + " does not match with the terminal");
         }
 
         // Select the protocol
         if (((preferredProtocols & 2) != 0)
-                && ((cardState.getProtocolMask() & 2) != 0)) {
+                && ((cardState.getProtocolFlags() & 2) != 0)) {
             // Prefer T=1 protocol
             connectProtocol = 2;
         } else if (((preferredProtocols & 1) != 0)
-                && ((cardState.getProtocolMask() & 1) != 0)) {
+                && ((cardState.getProtocolFlags() & 1) != 0)) {
             connectProtocol = 1;
         } else {
             throw new ProtocolMismatchException("Preferred protocols"
@@ -1028,7 +1028,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
                 // Request failed. Give up if no retries are left, otherwise
                 // clear the fi value and reset the card.
-                if (origProtocolState.getRetryCount() == 0) {
+                if (origProtocolState.getRetries() == 0) {
                     break;
                 }
                 origProtocolState.setFi(0);
@@ -1042,11 +1042,11 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
             }
             // On failure the protocol mask is cleared and no exception is thrown; the caller
-            // receives whatever cardState.getProtocol() then reports.
+            // receives whatever cardState.getIfsd() then reports.
             if (protocolResult == 1) {
                 // Set the reader state to powered specific
-                synchronized (readerState) {
-                    readerState.setState(6);
+                synchronized (state) {
+                    state.setState(6);
                 }
             } else {
                 // Protocol handshake failed, clear the protocol
@@ -1058,11 +1058,11 @@ final class Acr1255CardReader extends BluetoothReader {
             cardState.setProtocolMask(connectProtocol);
 
             // Advance reader state to 'powered specific'.
-            synchronized (readerState) {
-                readerState.setState(6);
+            synchronized (state) {
+                state.setState(6);
             }
         }
-        return cardState.getProtocol();
+        return cardState.getIfsd();
     }
 
     /**
@@ -1082,7 +1082,7 @@ final class Acr1255CardReader extends BluetoothReader {
      * @throws TimeoutException if the operation timed out.
      */
     @Override
-    final byte[] transmitApdu(final byte[] command, final int length,
+    final byte[] transmitTpdu(final byte[] command, final int length,
             final long timeout) throws ReaderException, InterruptedException,
             TimeoutException {
         byte[] responseApdu;
@@ -1204,7 +1204,7 @@ final class Acr1255CardReader extends BluetoothReader {
      * @throws TimeoutException if the operation timed out.
      */
     @Override
-    final byte[] transmitControl(final int controlCode, final byte[] command,
+    final byte[] transmitControlCommand(final int controlCode, final byte[] command,
             final int length, final long timeout) throws ReaderException,
             InterruptedException, TimeoutException {
         byte[] responseData;
@@ -1237,7 +1237,7 @@ final class Acr1255CardReader extends BluetoothReader {
      * 
      */
     @Override
-    final void setKey(final byte[] key) {
+    final void setMasterKey(final byte[] key) {
         // The key is copied, so later changes to the caller's array have no effect. A new key
         // takes effect at the next authentication, because initialize authenticates only while not
         // authenticated.
@@ -1258,7 +1258,7 @@ final class Acr1255CardReader extends BluetoothReader {
      * @return the number of slots.
      */
     @Override
-    final int getSlotCount() {
+    final int getDeviceType() {
         return 0;
     }
 
@@ -1273,7 +1273,7 @@ final class Acr1255CardReader extends BluetoothReader {
      *             card.
      */
     @Override
-    final synchronized int getBatteryStatus2(final long timeout)
+    final synchronized int getBatteryStatus(final long timeout)
             throws CardException {
         int status;
         int value;
@@ -1294,7 +1294,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
                 final byte[] data = batteryLevelCharacteristic.getValue();
                 if (data == null || data.length <= 0) {
-                    throw new BadResponseException("Response length is incorrect");
+                    throw new InvalidResponseException("Response length is incorrect");
                 }
 
                 // Convert to unsigned integer
@@ -1352,7 +1352,7 @@ final class Acr1255CardReader extends BluetoothReader {
      *             card.
      */
     @Override
-    final synchronized String getDeviceInfo3(final int propertyId,
+    final synchronized String getDeviceInfo(final int propertyId,
             final long timeout) throws CardException {
         String result;
 
@@ -1431,7 +1431,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
             if (characteristic == batteryLevelCharacteristic) {
                 synchronized (batteryLock) {
-                    // Notifications keep the cache current, so getBatteryStatus2 skips the GATT
+                    // Notifications keep the cache current, so getBatteryStatus skips the GATT
                     // read once any value has arrived.
                     batteryLevelValue = data[0] & 0xff;
                     batteryLevelKnown = true;
@@ -1463,7 +1463,7 @@ final class Acr1255CardReader extends BluetoothReader {
                                     decrypted = new byte[tlvLen];
                                     boolean isDecrypted = true;
                                     try {
-                                        AesCipher.process(sessionKey,
+                                        AesCipher.encrypt(sessionKey,
                                                 packetData, 3, tlvLen,
                                                 decrypted, 0);
                                     } catch (GeneralSecurityException e) {
@@ -1513,27 +1513,27 @@ final class Acr1255CardReader extends BluetoothReader {
 
                     // Process the response
                     if (packetData != null) {
-                        processResponse(packetData);
+                        enqueueResponse(packetData);
                     }
                 }
             } else if (characteristic == statusCharacteristic
                     && data.length > 1 && data[0] == 80) {
                 int oldState;
                 int newState;
-                synchronized (readerState) {
-                    oldState = readerState.getState();
+                synchronized (state) {
+                    oldState = state.getState();
                     // Status notifications start with 80. Value 2 sets state 1; value 3 raises a
                     // state of 0 or 1 to 2 and keeps any higher state.
                     if (data[1] == 2) {
-                        readerState.setState(1);
+                        state.setState(1);
                     } else if (data[1] == 3
-                            && readerState.getState() <= 1) {
-                        readerState.setState(2);
+                            && state.getState() <= 1) {
+                        state.setState(2);
                     }
-                    newState = readerState.getState();
+                    newState = state.getState();
                 }
                 // This is called outside the lock, and also when the state did not change.
-                onStateChanged(oldState, newState);
+                onCardStateChanged(oldState, newState);
             }
         }
     }
@@ -1543,10 +1543,10 @@ final class Acr1255CardReader extends BluetoothReader {
      * reset all variables/states.
      */
     @Override
-    final synchronized void release() {
+    final synchronized void disconnect() {
         // Notifications are switched off only while connected, each with a fixed 5000 ms timeout.
-        // All errors, including interruption, are ignored so that super.release always runs.
-        if (getState() == BluetoothProfile.STATE_CONNECTED) {
+        // All errors, including interruption, are ignored so that super.disconnect always runs.
+        if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // Disable notification of the characteristics
             if (batteryLevelCharacteristic != null) {
                 try {
@@ -1583,6 +1583,6 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
             }
         }
-        super.release();
+        super.disconnect();
     }
 }

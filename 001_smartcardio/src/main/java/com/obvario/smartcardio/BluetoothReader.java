@@ -36,13 +36,13 @@ abstract class BluetoothReader extends CardTerminal {
 	 * state. A state above 1 counts as a card present.
 	 */
 	final ReaderState state;
-	AtrParser protocols;
+	ReaderAtrParser cardState;
 	private final BluetoothTerminalManager manager;
 	private Owner owner;
 	private final BluetoothDevice device;
 	private BluetoothGatt gatt;
 	private TerminalTimeouts timeouts;
-	private BluetoothCard cardConnection;
+	private ReaderCard cardConnection;
 	/**
 	 * Volatile because the GATT callback thread writes it and callers read it without a lock. It
 	 * only ever holds 0 (disconnected) or 2 (connected).
@@ -94,7 +94,7 @@ abstract class BluetoothReader extends CardTerminal {
 
 	BluetoothReader(BluetoothTerminalManager manager, BluetoothDevice device) {
 		this.state = new ReaderState();
-		this.protocols = new AtrParser(this.state);
+		this.cardState = new ReaderAtrParser(this.state);
 		this.timeouts = new TerminalTimeouts();
 		this.connectLock = new ReentrantLock();
 		this.connectCondition = this.connectLock.newCondition();
@@ -186,7 +186,7 @@ abstract class BluetoothReader extends CardTerminal {
 
 			public final void onCharacteristicChanged(BluetoothGatt gatt,
 					BluetoothGattCharacteristic characteristic) {
-				handleCharacteristicChanged(characteristic);
+				BluetoothReader.this.onCharacteristicChanged(characteristic);
 			}
 
 			public final void onDescriptorWrite(BluetoothGatt gatt,
@@ -217,13 +217,13 @@ abstract class BluetoothReader extends CardTerminal {
 	void onDataReceived(byte[] response) {
 	}
 
-	abstract int getActiveProtocol();
+	abstract int getDeviceType();
 
-	int getCardType(long timeout) throws CardException {
+	int getBatteryStatus(long timeout) throws CardException {
 		return 0;
 	}
 
-	int getPowerState(long timeout) throws CardException {
+	int getBatteryLevel(long timeout) throws CardException {
 		return -1;
 	}
 
@@ -231,41 +231,50 @@ abstract class BluetoothReader extends CardTerminal {
 		return null;
 	}
 
+	abstract void setMasterKey(byte[] key);
+
+	/**
+	 * Makes sure the reader is initialized, so reader queries work before any card is connected.
+	 */
+	void checkConnected() throws CardException {
+		initialize();
+	}
+
 	/**
 	 * Returns at once if the state is already 6 and the current value overlaps preferredProtocols.
-	 * With no card (state 1 or below) it throws ConnectionLostException. Negotiation runs outside
+	 * With no card (state 1 or below) it throws CardRemovedException. Negotiation runs outside
 	 * the state lock.
 	 */
 	final synchronized int setProtocol(int preferredProtocols) throws ReaderException, InterruptedException, TimeoutException {
 		synchronized (this.state) {
 			if (this.state.getState() == 6
-					&& (this.protocols.getIfsd() & preferredProtocols) != 0) {
-				return this.protocols.getIfsd();
+					&& (this.cardState.getIfsd() & preferredProtocols) != 0) {
+				return this.cardState.getIfsd();
 			}
 
 			if (this.state.getState() <= 1) {
-				throw new ConnectionLostException();
+				throw new CardRemovedException("Card is removed");
 			}
 
 			// Bit 31 of preferredProtocols selects PTS mode 0. Without it, mode 1 is used.
 			if ((preferredProtocols & -2147483648) != 0) {
-				this.protocols.getPtsParams().setMode(0);
+				this.cardState.getProtocolState().setPtsMode(0);
 			} else {
-				this.protocols.getPtsParams().setMode(1);
+				this.cardState.getProtocolState().setPtsMode(1);
 			}
 
 			// The ATR must be parsed before the state check because parsing may change the state.
 			// After parsing, the state must be at least 5.
-			this.protocols.parseAtr();
+			this.cardState.parseAtr();
 			if (this.state.getState() < 5) {
 				throw new IllegalStateException("Current state must be either negotiable or specific: " + this.state.getState());
 			}
 
 			// If no protocol is shared with the card, the state drops back to 5 and the value is
 			// cleared to 0. transmitApdu then refuses to run until a protocol is set.
-			if ((this.protocols.getProtocolFlags() & preferredProtocols) == 0) {
+			if ((this.cardState.getProtocolFlags() & preferredProtocols) == 0) {
 				this.state.setState(5);
-				this.protocols.setIfsd(0);
+				this.cardState.setProtocolMask(0);
 				throw new ProtocolMismatchException("Preferred protocols does not match with the card");
 			}
 		}
@@ -281,7 +290,7 @@ abstract class BluetoothReader extends CardTerminal {
 	 * Closes any earlier connection first, so at most one BluetoothGatt is open. A timeout of 0 or
 	 * less waits without limit. connectGatt returning null means the connection could not start.
 	 */
-	final synchronized void openGatt(long timeout) throws ReaderException, InterruptedException, TimeoutException {
+	final synchronized void connectGatt(long timeout) throws ReaderException, InterruptedException, TimeoutException {
 		this.disconnect();
 		this.connectLock.lock();
 
@@ -305,11 +314,11 @@ abstract class BluetoothReader extends CardTerminal {
 
 				debugLevel = DebugFlags.debugFlags;
 
-				// Cleared so the next openGatt waits for a fresh connection callback instead of
+				// Cleared so the next connectGatt waits for a fresh connection callback instead of
 				// seeing this one.
 				this.connected = false;
 			} else {
-				throw new ConnectException();
+				throw new BleNotSupportedException("Bluetooth LE not supported");
 			}
 		} finally {
 			this.connectLock.unlock();
@@ -367,7 +376,7 @@ abstract class BluetoothReader extends CardTerminal {
 			boolean success = this.gatt.discoverServices();
 
 			if (!success) {
-				throw new ServiceDiscoveryStartException();
+				throw new ServiceDiscoveryException("Service discovery not started");
 			} else {
 				while (!this.servicesDiscovered) {
 					if (timeout <= 0L) {
@@ -414,9 +423,9 @@ abstract class BluetoothReader extends CardTerminal {
 	 * example by clearResponses.
 	 */
 	final byte[] receiveResponse(long timeout) throws ReaderException, InterruptedException, TimeoutException {
-		ResponseEntry response = null;
+		NotificationData response = null;
 		synchronized (this.responses) {
-			response = (ResponseEntry) this.responses.poll();
+			response = (NotificationData) this.responses.poll();
 		}
 
 		if (response == null) {
@@ -442,7 +451,7 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 
 			synchronized (this.responses) {
-				response = (ResponseEntry) this.responses.poll();
+				response = (NotificationData) this.responses.poll();
 			}
 		}
 
@@ -460,7 +469,7 @@ abstract class BluetoothReader extends CardTerminal {
 	 * The entry is queued before the flag is raised, so a woken waiter finds it.
 	 */
 	final void enqueueResponse(byte[] buffer) {
-		ResponseEntry response = new ResponseEntry();
+		NotificationData response = new NotificationData();
 		response.setData(buffer);
 		synchronized (this.responses) {
 			this.responses.offer(response);
@@ -493,7 +502,7 @@ abstract class BluetoothReader extends CardTerminal {
 			boolean success = this.gatt.readCharacteristic(characteristic);
 
 			if (!success) {
-				throw new ReadStartException();
+				throw new ReadException("Characteristic read not initiated");
 			} else {
 				while (!this.readDone) {
 					if (timeout <= 0L) {
@@ -526,11 +535,11 @@ abstract class BluetoothReader extends CardTerminal {
 	 * Needs connectionState 2 and an open gatt. Enabling notification locally only routes incoming
 	 * notifications. The peripheral sends them only after its configuration descriptor is written.
 	 */
-	final void setNotification(
+	final void enableNotifications(
 			BluetoothGattCharacteristic characteristic, boolean enable,
 			long timeout) throws ReaderException, InterruptedException, TimeoutException {
 		if (this.connectionState != 2 || this.gatt == null) {
-			throw new NotConnectedException();
+			throw new DeviceNotConnectedException("Device not connected");
 		} else {
 			int debugLevel = DebugFlags.debugFlags;
 
@@ -546,7 +555,7 @@ abstract class BluetoothReader extends CardTerminal {
 				BluetoothGattDescriptor descriptor = characteristic
 						.getDescriptor(uuid);
 				if (descriptor == null) {
-					throw new MissingDescriptorException();
+					throw new DescriptorNotFoundException("Descriptor not found");
 				} else {
 					byte[] data;
 					if (enable) {
@@ -603,10 +612,10 @@ abstract class BluetoothReader extends CardTerminal {
 		}
 	}
 
-	void handleCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+	void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 	}
 
-	final void onCardPresenceChanged(int oldState, int newState) {
+	final void onCardStateChanged(int oldState, int newState) {
 		// Only crossings of the present boundary count. For example, 1 to 2 signals, but 2 to 6
 		// does not. The owner is called after cardPresenceLock is released.
 		if ((oldState > 1 && newState <= 1) || (oldState <= 1 && newState > 1)) {
@@ -671,10 +680,10 @@ abstract class BluetoothReader extends CardTerminal {
 		}
 	}
 
-	final synchronized byte[] powerOn() throws ReaderException, InterruptedException, TimeoutException {
+	final synchronized byte[] resetCard() throws ReaderException, InterruptedException, TimeoutException {
 		synchronized (this.state) {
 			if (this.state.getState() <= 1) {
-				throw new ConnectionLostException();
+				throw new CardRemovedException("Card is removed");
 			}
 		}
 
@@ -691,7 +700,7 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 		}
 
-		if (this.protocols.getIfsd() != 0) {
+		if (this.cardState.getIfsd() != 0) {
 			return this.transmitTpdu(commandApdu, length, this.timeouts.getApduTimeout());
 		} else {
 			throw new IllegalStateException("Active protocol must be either T=0 or T=1");
@@ -734,7 +743,7 @@ abstract class BluetoothReader extends CardTerminal {
 
 			boolean success = characteristic.setValue(data);
 			if (!success) {
-				throw new CharacteristicValueException();
+				throw new SetValueException("Characteristic failed to set the value");
 			}
 
 			this.writeLock.lock();
@@ -744,7 +753,7 @@ abstract class BluetoothReader extends CardTerminal {
 				this.writeCharacteristic = characteristic;
 				success = this.gatt.writeCharacteristic(characteristic);
 				if (!success) {
-					throw new WriteStartException();
+					throw new WriteException("Characteristic write not initiated");
 				}
 
 				while (!this.writeDone) {
@@ -779,7 +788,7 @@ abstract class BluetoothReader extends CardTerminal {
 	 * XOR of length bytes starting at offset. For example, {0x01, 0x03} gives 0x02. A length of 0
 	 * gives 0.
 	 */
-	static byte xor(byte[] buffer, int offset, int length) {
+	static byte computeChecksum(byte[] buffer, int offset, int length) {
 		byte result = 0;
 
 		for (int i = 0; i < length; ++i) {
@@ -895,9 +904,9 @@ abstract class BluetoothReader extends CardTerminal {
 		}
 
 		try {
-			this.cardConnection = new BluetoothCard(this, protocol);
+			this.cardConnection = new ReaderCard(this, protocol);
 			return this.cardConnection;
-		} catch (ConnectionLostException e) {
+		} catch (CardRemovedException e) {
 			throw new CardNotPresentException("No card present", e);
 		} catch (ReaderException | InterruptedException | TimeoutException e) {
 			throw new CardException("connect() failed", e);

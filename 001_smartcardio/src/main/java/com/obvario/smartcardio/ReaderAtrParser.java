@@ -6,7 +6,7 @@ import java.util.Locale;
  * The ATR parser.
  * 
  */
-final class AtrParser {
+final class ReaderAtrParser {
 
 	private static final int[] fiTable = {
 			372, 372, 558, 744, 1116, 1488, 1860, 0, // RFU
@@ -42,9 +42,9 @@ final class AtrParser {
 	private int protocolFlags;
 	private int ifsd;
 
-	private T0Params t0Params;
-	private CardParams t1Params;
-	private ProtocolState ptsParams;
+	private Protocol0Settings t0Params;
+	private ProtocolParams t1Params;
+	private TransmissionParams ptsParams;
 
 	private ReaderState reader;
 
@@ -52,10 +52,10 @@ final class AtrParser {
 	 * Class constructor.
 	 * 
 	 */
-	AtrParser(ReaderState reader) {
-		this.t0Params = new T0Params();
-		this.t1Params = new CardParams();
-		this.ptsParams = new ProtocolState();
+	ReaderAtrParser(ReaderState reader) {
+		this.t0Params = new Protocol0Settings();
+		this.t1Params = new ProtocolParams();
+		this.ptsParams = new TransmissionParams();
 		this.reader = reader;
 	}
 
@@ -77,7 +77,7 @@ final class AtrParser {
 		ptsParams.reset();
 	}
 
-	final boolean isInverseConvention() {
+	final boolean isExtended() {
 		return inverseConvention;
 	}
 
@@ -87,7 +87,7 @@ final class AtrParser {
 	 * @param atr
 	 *            ATR
 	 */
-	final void setAtrBytes(byte[] atr) {
+	final void setAtr(byte[] atr) {
 		this.atrBytes = atr;
 	}
 
@@ -116,7 +116,7 @@ final class AtrParser {
 	 * 
 	 * @return extra guard time
 	 */
-	final int getExtraGuardTime() {
+	final int getSlot() {
 		return extraGuardTime;
 	}
 
@@ -144,7 +144,7 @@ final class AtrParser {
 	 * @param ifsd
 	 *            IFSD parameter
 	 */
-	final void setIfsd(int ifsd) {
+	final void setProtocolMask(int ifsd) {
 		this.ifsd = ifsd;
 	}
 
@@ -153,7 +153,7 @@ final class AtrParser {
 	 * 
 	 * @return T=0 params
 	 */
-	final T0Params getT0Params() {
+	final Protocol0Settings getT0Params() {
 		return t0Params;
 	}
 
@@ -162,7 +162,7 @@ final class AtrParser {
 	 * 
 	 * @return T=1 params
 	 */
-	final CardParams getT1Params() {
+	final ProtocolParams getT1Params() {
 		return t1Params;
 	}
 
@@ -171,7 +171,7 @@ final class AtrParser {
 	 * 
 	 * @return PTS params
 	 */
-	final ProtocolState getPtsParams() {
+	final TransmissionParams getProtocolState() {
 		return ptsParams;
 	}
 
@@ -323,16 +323,16 @@ final class AtrParser {
 					"Fl = %02X or Dl = %02X invalid", fiIndex, diIndex));
 		}
 
-		int debugLevel = DebugFlags.level;
+		int debugLevel = DebugFlags.debugFlags;
 
-		ptsParams.setClockFrequency(reader.getClockFrequency());
+		ptsParams.setClockFrequency(reader.getPtsSettings().getClockFrequency());
 
 		if (ptsParams.getPtsType() == 0) {
 
 			// Use the default transmission parameters
 			ptsParams.setFi(1);
 			ptsParams.setDi(1);
-			ptsParams.setDataRate(reader.getDefaultDataRate());
+			ptsParams.setBaudRate(reader.getDefaultBaudRate());
 
 		} else {
 
@@ -360,7 +360,7 @@ final class AtrParser {
 
 				// Lower Dl until the data rate does not exceed the reader's
 				// maximum
-				ptsParams.setDataRate(0);
+				ptsParams.setBaudRate(0);
 
 				// Lowers the D index until the rate fits the reader. Example: clock 4000, F 372
 				// and D 2 give 4000*1000*2/372 = 21505.
@@ -373,8 +373,8 @@ final class AtrParser {
 								* 1000 * diTable[ptsParams.getDi()] /
 								fiTable[ptsParams.getFi()];
 
-						if (c <= reader.getMaxDataRate()) {
-							ptsParams.setDataRate(c);
+						if (c <= reader.getMaxBaudRate()) {
+							ptsParams.setBaudRate(c);
 							break;
 						}
 					}
@@ -385,17 +385,17 @@ final class AtrParser {
 				// If D reaches index 1 with F index 1, the reader default rate is used instead of
 				// the computed one.
 				if (ptsParams.getFi() == 1 && ptsParams.getDi() == 1) {
-					ptsParams.setDataRate(reader.getDefaultDataRate());
+					ptsParams.setBaudRate(reader.getDefaultBaudRate());
 					break;
 				}
 
-				if (ptsParams.getDataRate() != 0) {
+				if (ptsParams.getBaudRate() != 0) {
 					break;
 				}
 
-				ptsParams.nextParameters();
+				ptsParams.applyFallback();
 
-				if (ptsParams.getDataRate() != 0) {
+				if (ptsParams.getBaudRate() != 0) {
 					break;
 				}
 			}
@@ -413,33 +413,33 @@ final class AtrParser {
 		}
 
 		final String ptsTypeName = ptsTypeNames[ptsParams.getPtsType()];
-		debugLevel = DebugFlags.level;
+		debugLevel = DebugFlags.debugFlags;
 
 		if (!isSpecificMode && (protocolCount > 1 || fiIndex != 1 ||
 				diIndex != 1)) {
-			reader.setNegotiationMode(5);
+			reader.setState(5);
 		} else {
-			reader.setNegotiationMode(6);
+			reader.setState(6);
 		}
 
 		// y[0] stays 0 when TD1 is absent, so T=0 is then assumed.
 		if (y[0] == 0) {
 			// T=0 is supported
 			protocolFlags |= 1;
-			t0Params.setWaitingInteger(tc[1] & 0xff);
+			t0Params.setWi(tc[1] & 0xff);
 			
 			// Example: WI 10, etu 94 and D index 1 give 10*960*94 + 1 = 902401.
 			if (ptsParams.getDi() > 0 && ptsParams.getDi() < 6) {
-				t0Params.setWorkWaitingTime(
-						t0Params.getWaitingInteger() *
+				t0Params.setWaitingTime(
+						t0Params.getWi() *
 								960 * etu * pow2(ptsParams.getDi() - 1) + 1);
 			} else {
-				t0Params.setWorkWaitingTime(
-						t0Params.getWaitingInteger() *
+				t0Params.setWaitingTime(
+						t0Params.getWi() *
 								960 * etu / pow2(ptsParams.getDi() - 1) + 1);
 			}
 
-			final int workWaitingTimeMs = t0Params.getWorkWaitingTime() / 1000;
+			final int workWaitingTimeMs = t0Params.getWaitingTime() / 1000;
 		}
 
 		if ((protocolFlags & 2) != 0) {
@@ -475,12 +475,12 @@ final class AtrParser {
 			// Block waiting time
 			t1Params.setBwt(pow2(t1Params.getBwi()) * 1000000 / 10 + 1 + (etu * 11));
 
-			debugLevel = DebugFlags.level;
+			debugLevel = DebugFlags.debugFlags;
 			final int cwtMs = t1Params.getCwt() / 1000;
 			final int bwtMs = t1Params.getBwt() / 1000;
 		}
 
-		if (reader.getNegotiationMode() == 6) {
+		if (reader.getState() == 6) {
 			
 			if (isSpecificMode) {
 				// Indicate the specific protocol (TA2)

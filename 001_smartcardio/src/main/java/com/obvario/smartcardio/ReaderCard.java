@@ -7,7 +7,7 @@ import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
-final class BluetoothCard extends Card {
+final class ReaderCard extends Card {
 
     /**
      * Values used here: 1 after construction (the only usable state), 2 once the card is removed
@@ -21,7 +21,7 @@ final class BluetoothCard extends Card {
     private final BluetoothReader reader;
     final int protocol;
 
-    /*package*/ BluetoothCard(BluetoothReader reader, String protocol) throws ReaderException, InterruptedException, TimeoutException {
+    /*package*/ ReaderCard(BluetoothReader reader, String protocol) throws ReaderException, InterruptedException, TimeoutException {
         // reader protocol codes: 0 = direct, 1 = T=0, 2 = T=1, 3 = any
         int acr32Protocol;
         if (protocol.equals("*")) {
@@ -48,7 +48,7 @@ final class BluetoothCard extends Card {
             // whatever the reader reports.
             this.protocol = reader.setProtocol(acr32Protocol);
         }
-        basicChannel = new ApduChannel(BluetoothCard.this, 0);
+        basicChannel = new ApduChannel(ReaderCard.this, 0);
         state = 1;
     }
 
@@ -97,10 +97,10 @@ final class BluetoothCard extends Card {
             byte[] r = reader.transmitApdu(GET_RESPONSE_COMMAND, 5);
             // expected response: channel number followed by status word 0x9000
             if (r.length == 3 && getStatusWord(r) == 0x9000) {
-                return new ApduChannel(BluetoothCard.this, r[0]);
+                return new ApduChannel(ReaderCard.this, r[0]);
             }
             else {
-                throw new CardException("openLogicalChannel() failed, card response: " + Hex.toHexString(r));
+                throw new CardException("openLogicalChannel() failed, card response: " + HexUtil.toHexString(r));
             }
         } catch (ReaderException | InterruptedException | TimeoutException e) {
             // A lost connection marks the card removed, so later calls fail in checkState.
@@ -196,7 +196,7 @@ final class BluetoothCard extends Card {
         }
         // Any slot state other than 6 marks the card removed. Direct connections (protocol 0) skip
         // this check.
-        if (protocol != 0 && reader.slot.getState() != 6) {
+        if (protocol != 0 && reader.state.getState() != 6) {
             state = 2;
             return false;
         }
@@ -204,7 +204,7 @@ final class BluetoothCard extends Card {
     }
 
     final void handleException(Exception e) {
-        if (e instanceof ConnectionLostException) {
+        if (e instanceof CardRemovedException) {
             state = 2;
         }
     }

@@ -20,20 +20,20 @@ import javax.smartcardio.CardException;
 class SecureBluetoothCardReader extends BluetoothReader {
 
 	private static final UUID mainServiceUuid = UUID
-			.fromString("");
-	private static final UUID controlCharUuid = UUID.fromString("");
-	private static final UUID statusCharUuid = UUID.fromString("");
-	private static final UUID dataCharUuid = UUID.fromString("");
+			.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+	private static final UUID controlCharUuid = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
+	private static final UUID statusCharUuid = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+	private static final UUID dataCharUuid = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
 	private static final UUID versionCharUuid = UUID
-			.fromString("");
-	private static final UUID pinCharUuid = UUID.fromString("");
-	private static final UUID keyCharUuid = UUID.fromString("");
+			.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+	private static final UUID pinCharUuid = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+	private static final UUID keyCharUuid = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
 	private static final UUID authCharUuid = UUID
-			.fromString("");
+			.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryServiceUuid = UUID
-			.fromString("");
+			.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryCharUuid = UUID
-			.fromString("");
+			.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
 	private BluetoothGattCharacteristic controlCharacteristic;
 	private BluetoothGattCharacteristic statusCharacteristic;
@@ -45,11 +45,11 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	private BluetoothGattCharacteristic batteryCharacteristic;
 
 	private static final UUID defaultServiceUuid = UUID
-			.fromString("");
+			.fromString("5a1c0001-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 	private static final UUID defaultWriteUuid = UUID
-			.fromString("");
+			.fromString("5a1c0002-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 	private static final UUID defaultNotifyUuid = UUID
-			.fromString("");
+			.fromString("5a1c0003-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 
 	UUID notifyServiceUuid = defaultServiceUuid;
 	UUID writeCharUuid = defaultWriteUuid;
@@ -64,7 +64,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	private ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 	private int remainingFragments;
 	private int lastFragmentLength;
-	private byte[] masterKey = {};
+	private byte[] masterKey = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	private byte[] sessionKey = new byte[16];
 	private boolean authenticated;
 	private int batteryLevel = -1;
@@ -74,12 +74,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	SecureBluetoothCardReader(BluetoothTerminalManager manager,
 			BluetoothDevice bluetoothDevice) {
 		super(manager, bluetoothDevice);
-		state.setSupportedProtocols(2);
-		state.setCardState(0);
+		state.setRetryCount(2);
+		state.setState(0);
 
-		state.setDefaultClock(4000);
-		state.setDataRate(10752);
-		state.setMaxDataRate(129032);
+		state.setInitialBaud(4000);
+		state.setFlags(10752);
+		state.setTimeout(129032);
 	}
 
 	private boolean assembleFragment(byte[] response) {
@@ -178,7 +178,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
 		if (getConnectionState() != /* 2 */ 2) {
-			throw new NotConnectedException();
+			throw new DeviceNotConnectedException("Device not connected");
 		} else if (writeCharacteristic != null
 				&& notifyCharacteristic != null) {
 			byte[] responseMessage = null;
@@ -216,7 +216,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			int retries = 10;
 
 			while (!isResponseReceived) {
-				responseMessage = waitForResponse(timeout);
+				responseMessage = receiveResponse(timeout);
 				if (responseMessage != null) {
 					if (responseMessage[4] == request[4]) {
 						isResponseReceived = true;
@@ -233,10 +233,10 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			}
 
 			if (responseMessage[0] == 81) {
-				throw new ApduStatusException(
+				throw new ResponseStatusException(
 						responseMessage[5] & 255);
 			} else if (((responseMessage[5] & 255) >> 6 & 3) == 1) {
-				throw new ApduStatusException(1000);
+				throw new ResponseStatusException(1000);
 			} else {
 				if (responseMessage[0] != responseCode) {
 					throw new UnexpectedMessageException(
@@ -248,7 +248,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				}
 			}
 		} else {
-			throw new MissingServiceException();
+			throw new CharacteristicNotFoundException("Characteristic not found");
 		}
 	}
 
@@ -277,7 +277,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	@Override
-	final void open(long timeout) throws ReaderException, InterruptedException,
+	final void selectProtocol(long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
 		if (getConnectionState() == /* 0 */ 0) {
 			controlCharacteristic = null;
@@ -298,10 +298,10 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			batteryLevel = -1;
 			extendedMode = false;
 			synchronized (state) {
-				state.setCardState(0);
+				state.setState(0);
 			}
 
-			connect(timeout);
+			connectGatt(timeout);
 			discoverServices(timeout);
 			List<BluetoothGattService> services = getServices();
 			if (services != null) {
@@ -347,11 +347,11 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			if (versionCharacteristic == null || batteryCharacteristic == null
 					|| writeCharacteristic == null
 					|| notifyCharacteristic == null) {
-				throw new MissingServiceException();
+				throw new CharacteristicNotFoundException("Characteristic not found");
 			}
 
-			setCharacteristicNotification(batteryCharacteristic, true, timeout);
-			setCharacteristicNotification(notifyCharacteristic, true, timeout);
+			enableNotifications(batteryCharacteristic, true, timeout);
+			enableNotifications(notifyCharacteristic, true, timeout);
 
 			readCharacteristic(versionCharacteristic,
 					timeout);
@@ -464,7 +464,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			System.arraycopy(randomA, 0, sessionKey, 8, 8);
 
 			authenticated = true;
-			transceiveData(new byte[0], 5, timeout);
+			transceiveData(new byte[5], 5, timeout);
 			byte[] request = buildFrame((byte) 101, sequenceNumber++,
 					(byte) 0, (byte[]) null, 0, 0);
 			response = exchangeApdu(request,
@@ -472,7 +472,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			int pinStatus = response[5] & 255;
 			synchronized (state) {
 				if (pinStatus == 0 || pinStatus == 1) {
-					if (state.getCardState() > 1) {
+					if (state.getState() > 1) {
 						return;
 					}
 				}
@@ -480,13 +480,13 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				switch (pinStatus) {
 					case 0:
 					case 1:
-						state.setCardState(2);
+						state.setState(2);
 						break;
 					case 2:
-						state.setCardState(1);
+						state.setState(1);
 						break;
 					default:
-						state.setCardState(0);
+						state.setState(0);
 				}
 			}
 		}
@@ -494,7 +494,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	@Override
-	final byte[] readRawData(long timeout) throws ReaderException,
+	final byte[] getAtr(long timeout) throws ReaderException,
 			InterruptedException, TimeoutException {
 		cardState.reset();
 
@@ -516,40 +516,40 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 			return rawData;
 		} else {
-			throw new TransferBlockException();
+			throw new CardNotRespondingException("Card is not responding to a reset");
 		}
 	}
 
 	@Override
-	final int setProtocol(int protocols, long timeout)
+	final int negotiateProtocol(int protocols, long timeout)
 			throws ReaderException, InterruptedException, TimeoutException {
 		if ((state.getSupportedProtocols() & protocols) == 0) {
 			throw new ProtocolMismatchException(
 					"Preferred protocols does not match with the terminal");
 		} else {
 			if ((protocols & 2) != 0
-					&& (cardState.getProtocols() & 2) != 0) {
-				cardState.setProtocols(2);
+					&& (cardState.getProtocolFlags() & 2) != 0) {
+				cardState.setProtocolMask(2);
 			} else {
 				if ((protocols & 1) == 0
-						|| (cardState.getProtocols() & 1) == 0) {
+						|| (cardState.getProtocolFlags() & 1) == 0) {
 					throw new ProtocolMismatchException(
 							"Preferred protocols does not match with the card");
 				}
 
-				cardState.setProtocols(1);
+				cardState.setProtocolMask(1);
 			}
 
 			synchronized (state) {
-				state.setCardState(6);
+				state.setState(6);
 			}
 
-			return cardState.getProtocol();
+			return cardState.getIfsd();
 		}
 	}
 
 	@Override
-	final byte[] transmit(byte[] command, int responseLength,
+	final byte[] transmitTpdu(byte[] command, int responseLength,
 			long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
 		if (extendedMode) {
@@ -633,7 +633,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	@Override
-	final byte[] control(int controlCode, byte[] command,
+	final byte[] transmitControlCommand(int controlCode, byte[] command,
 			int responseLength, long timeout) throws ReaderException,
 			InterruptedException, TimeoutException {
 		if (controlCode != 3500) {
@@ -648,7 +648,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	@Override
 	final void setMasterKey(byte[] masterKey) {
 		if (masterKey == null) {
-			System.arraycopy(new byte[] {}, 0, this.masterKey, 0,
+			System.arraycopy(new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, 0, this.masterKey, 0,
 					16);
 		} else {
 			if (masterKey.length != 16) {
@@ -680,7 +680,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				readCharacteristic(batteryCharacteristic, timeout);
 				byte[] value = batteryCharacteristic.getValue();
 				if (value == null || value.length <= 0) {
-					throw new BadResponseException("Response length is incorrect");
+					throw new InvalidResponseException("Response length is incorrect");
 				}
 
 				int level = value[0] & 255;
@@ -747,7 +747,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 						strValue = "";
 					}
 				} else {
-					strValue = Hex.toHexString(rawValue);
+					strValue = HexUtil.toHexString(rawValue);
 				}
 			}
 
@@ -859,19 +859,19 @@ class SecureBluetoothCardReader extends BluetoothReader {
 						switch (responseType) {
 							case 80:
 								synchronized (state) {
-									cardState = state.getCardState();
+									cardState = state.getState();
 									switch (decryptedResponseBlock[5]) {
 										case 2:
-											state.setCardState(1);
+											state.setState(1);
 											break;
 										case 3:
-											if (state.getCardState()
+											if (state.getState()
 													<= 1) {
-												state.setCardState(2);
+												state.setState(2);
 											}
 									}
 
-									newState = state.getCardState();
+									newState = state.getState();
 								}
 
 								onCardStateChanged(cardState,
@@ -880,7 +880,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 							case 82:
 								break;
 							default:
-								addResponse(decryptedResponseBlock);
+								enqueueResponse(decryptedResponseBlock);
 						}
 					}
 				}
@@ -890,12 +890,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	@Override
-	final synchronized void close() {
+	final synchronized void disconnect() {
 		getName();
 		if (getConnectionState() == 2) {
 			if (batteryCharacteristic != null) {
 				try {
-					setCharacteristicNotification(batteryCharacteristic, false,
+					enableNotifications(batteryCharacteristic, false,
 							5000L);
 				} catch (ReaderException e) {
 					e.getMessage();
@@ -906,7 +906,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 			if (notifyCharacteristic != null) {
 				try {
-					setCharacteristicNotification(notifyCharacteristic, false,
+					enableNotifications(notifyCharacteristic, false,
 							5000L);
 				} catch (ReaderException e) {
 					e.getMessage();
@@ -916,7 +916,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			}
 		}
 
-		super.close();
+		super.disconnect();
 	}
 
 	private final class TransferBlock {

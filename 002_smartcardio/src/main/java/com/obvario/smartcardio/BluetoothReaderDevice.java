@@ -82,8 +82,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      */
     private int lastFrameLength;
 
-    /* Default authentication key (placeholder value) */
-    private byte[] authKey = new byte[16];
+    /* Default authentication key */
+    private byte[] authKey = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     /**
      * Filled by initializeCard after authentication; it is used only while secureChannelEnabled is

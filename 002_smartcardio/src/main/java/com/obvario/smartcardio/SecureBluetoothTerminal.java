@@ -18,31 +18,31 @@ import javax.smartcardio.CardException;
 
 class SecureBluetoothTerminal extends BluetoothTerminal {
 	private static final UUID primaryServiceUuid = UUID
-			.fromString("");
+			.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid = UUID
-			.fromString("");
+			.fromString("00002a23-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid2 = UUID
-			.fromString("");
+			.fromString("00002a24-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid3 = UUID
-			.fromString("");
+			.fromString("00002a25-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid4 = UUID
-			.fromString("");
+			.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid5 = UUID
-			.fromString("");
+			.fromString("00002a27-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid6 = UUID
-			.fromString("");
+			.fromString("00002a28-0000-1000-8000-00805f9b34fb");
 	private static final UUID infoCharUuid7 = UUID
-			.fromString("");
+			.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryServiceUuid = UUID
-			.fromString("");
+			.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryCharUuid = UUID
-			.fromString("");
+			.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 	private static final UUID secondaryServiceUuid = UUID
-			.fromString("");
+			.fromString("5a1c0001-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 	private static final UUID secondaryCharUuid = UUID
-			.fromString("");
+			.fromString("5a1c0002-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 	private static final UUID secondaryCharUuid2 = UUID
-			.fromString("");
+			.fromString("5a1c0003-8f3e-4b6a-9c2d-7e4f10b2a6c3");
 	static final UUID[] secondaryServiceUuids = new UUID[] {
 		secondaryServiceUuid
 	};
@@ -81,7 +81,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     SecureBluetoothTerminal(final BluetoothTerminalManager manager, final BluetoothDevice device) {
         super(manager, device);
         this.receiveBuffer = new ByteArrayOutputStream();
-        this.key = new byte[] {};
+        this.key = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         this.sessionKey = new byte[16];
         this.batteryLevel = -1;
         this.batteryLock = new Object();
@@ -277,7 +277,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             System.arraycopy(hostRandom, 0, this.sessionKey, 8, 8);
             this.authenticated = true;
 
-            this.transmitRaw(new byte[] {}, 0, 5, timeout);
+            this.transmitRaw(new byte[5], 0, 5, timeout);
             Log.trace();
             final byte[] statusFrame = this.sendFrame(buildFrame((byte)101, (byte)0, this.sequenceNumber++, (byte)0, null, 0, 0), (byte)-127, timeout);
             final int slotStatus = statusFrame[5] & 0xFF;
@@ -455,7 +455,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     @Override
     void setAuthKey(final byte[] src) {
         if (src == null) {
-            System.arraycopy(new byte[] {}, 0, this.key, 0, 16);
+            Arrays.fill(this.key, (byte) 0xff);
         }
         else {
             if (src.length != 16) {
