@@ -24,6 +24,7 @@ public class DeviceReaderPeripheral extends SimulatedPeripheral {
     private final BluetoothGattCharacteristic response;
     private final BluetoothGattCharacteristic notify;
     private volatile int timeExtension;
+    private volatile int timeExtensionFrames;
 
     // Worker-thread state of the current link.
     private byte[] rand1;
@@ -47,7 +48,22 @@ public class DeviceReaderPeripheral extends SimulatedPeripheral {
 
     /** Sends a 0x18 progress frame with this multiplier before every reply; 0 turns it off. */
     public void setTimeExtension(int multiplier) {
+        setTimeExtension(multiplier, 1);
+    }
+
+    /** Sends this many 0x18 progress frames with this multiplier before every reply. */
+    public void setTimeExtension(int multiplier, int frames) {
+        timeExtensionFrames = frames;
         timeExtension = multiplier;
+    }
+
+    /** Every fault but WRONG_SEQUENCE: this reader has no sequence numbers. */
+    @Override
+    public void injectFault(Fault fault) {
+        if (fault == Fault.WRONG_SEQUENCE) {
+            throw new IllegalArgumentException("No sequence numbers on this reader");
+        }
+        super.injectFault(fault);
     }
 
     @Override
@@ -137,15 +153,27 @@ public class DeviceReaderPeripheral extends SimulatedPeripheral {
     }
 
     private void reply(int type, byte[] payload) {
-        if (timeExtension > 0) {
-            sendFrame(frame(0x18, new byte[] {0, (byte) timeExtension}));
+        for (int i = 0; timeExtension > 0 && i < timeExtensionFrames; i++) {
+            send(response, wrap(frame(0x18, new byte[] {0, (byte) timeExtension})));
         }
-        sendFrame(frame(type, payload));
+        byte[] f = frame(type, payload);
+        byte[] sent = wrap(f);
+        Fault fault = takeFault(sent.length);
+        if (fault == Fault.ERROR) {
+            sent = wrap(frame(type | 0x80, new byte[] {(byte) ERROR_PARAMETER}));
+        } else if (fault == Fault.SHORT_CHUNK) {
+            send(response, Arrays.copyOf(sent, 30));
+        } else if (fault == Fault.BAD_CHECKSUM) {
+            byte[] bad = f.clone();
+            bad[Math.max(3, bad.length - 2)] ^= 1;
+            send(response, wrap(bad));
+        }
+        send(response, sent);
     }
 
-    /** Sends a frame as it is, or wrapped in 0x22 when the request came wrapped in 0x72. */
-    private void sendFrame(byte[] frame) {
-        send(response, wrapped ? frame(0x22, aesPadded(Cipher.DECRYPT_MODE, sessionKey, frame)) : frame);
+    /** The frame as it is, or wrapped in 0x22 when the request came wrapped in 0x72. */
+    private byte[] wrap(byte[] frame) {
+        return wrapped ? frame(0x22, aesPadded(Cipher.DECRYPT_MODE, sessionKey, frame)) : frame;
     }
 
     private static byte[] frame(int type, byte[] payload) {

@@ -144,17 +144,42 @@ public class SecureReaderPeripheral extends SimulatedPeripheral {
         }
     }
 
-    /** Sends a frame echoing the slot and sequence of the current request. */
+    /** Sends a frame echoing the slot and sequence of the current request, as faulted. */
     private void reply(int type, int param, byte[] data) {
+        byte[] packet = packet(frame(type, request[4], param, data));
+        Fault fault = type == 0x50 ? null : takeFault(packet.length);
+        if (fault == Fault.ERROR) {
+            packet = packet(frame(0x51, request[4], ERROR_PARAMETER, new byte[0]));
+        } else if (fault == Fault.SHORT_CHUNK) {
+            send(notify, Arrays.copyOf(packet, 30));
+        } else if (fault == Fault.BAD_CHECKSUM) {
+            byte[] bad = frame(type, request[4], param, data);
+            bad[Math.max(6, bad.length - 1)] ^= 1;
+            send(notify, packet(bad));
+        } else if (fault == Fault.WRONG_SEQUENCE) {
+            byte[] other = data.clone();
+            for (int i = 0; i < other.length; i++) {
+                other[i] ^= -1;
+            }
+            send(notify, packet(frame(type, request[4] + 1, param, other)));
+        }
+        send(notify, packet);
+    }
+
+    private byte[] frame(int type, int sequence, int param, byte[] data) {
         byte[] f = new byte[7 + data.length];
         f[0] = (byte) type;
         f[1] = (byte) (data.length >> 8);
         f[2] = (byte) data.length;
         f[3] = request[3];
-        f[4] = request[4];
+        f[4] = (byte) sequence;
         f[5] = (byte) param;
         System.arraycopy(data, 0, f, 7, data.length);
         f[6] = (byte) (xor(f, 0, 6) ^ xor(data, 0, data.length));
+        return f;
+    }
+
+    private byte[] packet(byte[] f) {
         byte[] payload = sessionKey == null ? f : aesPadded(Cipher.ENCRYPT_MODE, sessionKey, f);
         byte[] packet = new byte[payload.length + 5];
         packet[0] = 5;
@@ -163,6 +188,6 @@ public class SecureReaderPeripheral extends SimulatedPeripheral {
         System.arraycopy(payload, 0, packet, 3, payload.length);
         packet[packet.length - 2] = xor(packet, 1, payload.length + 2);
         packet[packet.length - 1] = 0x0A;
-        send(notify, packet);
+        return packet;
     }
 }

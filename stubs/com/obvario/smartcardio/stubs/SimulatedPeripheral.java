@@ -3,7 +3,8 @@
 // (device information, battery, the reader's own service), answers GATT requests on its own
 // single worker thread by calling the BluetoothGattCallback directly, reassembles the host's
 // 20-byte writes into frames, notifies in 20-byte chunks, and holds the reader key, the battery
-// level, the device-information values (firmware version included) and the card in the slot.
+// level, the device-information values (firmware version included) and the card in the slot; a
+// test can have it fault one reply (a short chunk, a bad checksum, an error, a wrong sequence).
 package com.obvario.smartcardio.stubs;
 
 import android.bluetooth.*;
@@ -44,6 +45,18 @@ public abstract class SimulatedPeripheral {
     private final List<String> commandLog = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
 
+    /** A fault of one reply, made from the real reply to what the host sent (see injectFault). */
+    public enum Fault {
+        /** The reply's first 30 bytes (a 20-byte chunk, then a 10-byte middle chunk), then the reply. */
+        SHORT_CHUNK,
+        /** The reply with a byte of its frame flipped and the frame checksum left as it was, then the reply. */
+        BAD_CHECKSUM,
+        /** In place of the reply, an error reply to the same command with status ERROR_PARAMETER. */
+        ERROR,
+        /** Secure reader only: the reply with the next sequence number and its data inverted, then the reply. */
+        WRONG_SEQUENCE
+    }
+
     // The current link, changed only on the worker thread.
     private volatile ShadowGattPeripheral link;
     private volatile boolean connected;
@@ -58,6 +71,7 @@ public abstract class SimulatedPeripheral {
     private byte[] chainOut;
     private int chainPos;
     byte[] key = DEFAULT_KEY.clone();
+    private Fault fault;
     volatile SimulatedCard card;
 
     /**
@@ -141,6 +155,14 @@ public abstract class SimulatedPeripheral {
             card = null;
             onCardEvent(false);
         });
+    }
+
+    /**
+     * Applies the fault to the next reply to a command; SHORT_CHUNK waits for a reply of three or
+     * more notifications (over 40 bytes as sent).
+     */
+    public void injectFault(Fault newFault) {
+        run(() -> fault = newFault);
     }
 
     public boolean isConnected() {
@@ -303,6 +325,16 @@ public abstract class SimulatedPeripheral {
         chainPos += n;
         chainOut = last ? null : chainOut;
         return r;
+    }
+
+    /** The injected fault, once, for a reply of this many bytes as sent (worker thread). */
+    Fault takeFault(int length) {
+        if (fault == Fault.SHORT_CHUNK && length <= 40) {
+            return null;
+        }
+        Fault f = fault;
+        fault = null;
+        return f;
     }
 
     void log(String format, Object... args) {

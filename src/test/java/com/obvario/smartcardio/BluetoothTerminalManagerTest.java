@@ -9,7 +9,8 @@ import com.obvario.smartcardio.stubs.ReaderRange;
 import com.obvario.smartcardio.stubs.SecureReaderPeripheral;
 import com.obvario.smartcardio.stubs.ShadowGattPeripheral;
 
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
@@ -34,11 +35,12 @@ public class BluetoothTerminalManagerTest {
 
         manager.startScan();
         assertTrue(terminals.waitForChange(5000));
-        List<CardTerminal> list = terminals.list();
-        assertEquals(2, list.size());
-        assertEquals(BluetoothReaderDevice.class, list.get(0).getClass());
-        assertEquals(SecureBluetoothTerminal.class, list.get(1).getClass());
-        assertEquals("Secure reader", list.get(1).getName());
+        Map<String, Class<?>> found = new HashMap<>();
+        for (CardTerminal terminal : terminals.list()) {
+            found.put(terminal.getName(), terminal.getClass());
+        }
+        assertEquals(Map.of("AE44 reader", BluetoothReaderDevice.class,
+                "Secure reader", SecureBluetoothTerminal.class), found);
 
         manager.stopScan();
         manager.startScan();

@@ -258,7 +258,9 @@ public class ReaderJobsTest {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 0x5A);
         manager.setMasterKey(terminal, key);
-        assertThrows(CardException.class, terminal::isCardPresent);
+        CardException refused = assertThrows(CardException.class, terminal::isCardPresent);
+        assertEquals(device ? CardStatusException.class : ResponseStatusException.class,
+                refused.getCause().getClass());
         peripheral.setKey(key);
         assertTrue(terminal.isCardPresent());
         assertThrows(IllegalArgumentException.class, () -> manager.setMasterKey(terminal, new byte[8]));
