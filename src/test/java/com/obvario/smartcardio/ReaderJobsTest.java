@@ -75,19 +75,16 @@ public class ReaderJobsTest {
         terminal = terminals.list().get(0);
     }
 
-    private void removeCardLater() {
+    /** Runs the action on another thread after the caller has started waiting. */
+    private static void later(Runnable action) {
         new Thread(() -> {
-            sleep(300);
-            peripheral.removeCard();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
         }).start();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Test
@@ -103,14 +100,11 @@ public class ReaderJobsTest {
     @Test
     public void waitForChangeReportsInsertionAndRemoval() throws Exception {
         assertTrue(terminals.waitForChange(5000));
-        removeCardLater();
+        later(peripheral::removeCard);
         assertTrue(terminals.waitForChange(5000));
         assertEquals(Arrays.asList(terminal), terminals.list(CardTerminals.State.CARD_REMOVAL));
         assertTrue(terminals.list(CardTerminals.State.CARD_INSERTION).isEmpty());
-        new Thread(() -> {
-            sleep(300);
-            peripheral.insertCard(new SimulatedCard());
-        }).start();
+        later(() -> peripheral.insertCard(new SimulatedCard()));
         assertTrue(terminals.waitForChange(5000));
         assertEquals(Arrays.asList(terminal), terminals.list(CardTerminals.State.CARD_INSERTION));
         assertFalse(terminals.waitForChange(200));
@@ -120,7 +114,7 @@ public class ReaderJobsTest {
     public void cardPresenceIsWaitedFor() throws Exception {
         assertTrue(terminal.isCardPresent());
         assertTrue(terminal.waitForCardPresent(1000));
-        removeCardLater();
+        later(peripheral::removeCard);
         assertTrue(terminal.waitForCardAbsent(5000));
         assertFalse(terminal.isCardPresent());
         assertFalse(terminal.waitForCardPresent(200));
