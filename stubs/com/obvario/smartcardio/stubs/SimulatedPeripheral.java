@@ -4,7 +4,8 @@
 // single worker thread by calling the BluetoothGattCallback directly, reassembles the host's
 // 20-byte writes into frames, notifies in 20-byte chunks, and holds the reader key, the battery
 // level, the device-information values (firmware version included) and the card in the slot; a
-// test can have it fault one reply (a short chunk, a bad checksum, an error, a wrong sequence).
+// test can have it fault one reply (a short chunk, a bad checksum, an error, a wrong sequence)
+// or fail connection attempts.
 package com.obvario.smartcardio.stubs;
 
 import android.bluetooth.*;
@@ -72,6 +73,7 @@ public abstract class SimulatedPeripheral {
     private int chainPos;
     byte[] key = DEFAULT_KEY.clone();
     private Fault fault;
+    private volatile boolean refusing;
     volatile SimulatedCard card;
 
     /**
@@ -174,6 +176,11 @@ public abstract class SimulatedPeripheral {
         return new ArrayList<>(commandLog);
     }
 
+    /** Fails connection attempts as the stack reports it: a disconnect with status 133 (GATT_ERROR). */
+    public void refuseConnections(boolean refuse) {
+        refusing = refuse;
+    }
+
     /** Drops the link as if the reader went out of range (status 8, connection timeout). */
     public void dropConnection() {
         run(() -> endLink(8));
@@ -188,6 +195,10 @@ public abstract class SimulatedPeripheral {
         ShadowGattPeripheral s = (ShadowGattPeripheral) shadow;
         s.attach(this);
         BluetoothGattCallback newCallback = s.getGattCallback();
+        if (refusing) {
+            run(() -> newCallback.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         run(() -> {
             endLink(BluetoothGatt.GATT_SUCCESS);
             link = s;

@@ -83,6 +83,15 @@ public class AtrParserTest {
     }
 
     @Test
+    public void t0WaitingTimeIsMultipliedByD() throws Exception {
+        // TA1 18: Fi index 1 (372), Di index 8 (12), which the reader follows at 4800 * 12 / 372.
+        AtrParser parser = parse("3B 10 18", 1);
+        assertEquals(8, parser.getTransmissionParams().getDi());
+        int etu = 372 * 1000000 / (4800 * 1000 * 12) + 1;
+        assertEquals(10 * 960 * etu * 12 + 1, parser.getProtocol0Settings().getWaitingTime());
+    }
+
+    @Test
     public void invalidAtrsAreRefused() {
         assertMessage("Initial character 3C of ATR is invalid", "3C 00");
         assertMessage("ATR checksum is invalid", "3B 81 81 31 FE 45 4A C1");

@@ -153,7 +153,8 @@ public class ReaderJobsTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
-        for (String firmware : new String[] {"1.00", device ? "2.10" : "2.00"}) {
+        // A firmware version with no digits counts as 0, like 1.00 without extended APDUs.
+        for (String firmware : new String[] {"", "1.00", device ? "2.10" : "2.00"}) {
             SimulatedPeripheral reader = newPeripheral(firmware);
             reader.insertCard(new SimulatedCard());
             ReaderRange.bringIntoRange(reader, "Reader " + firmware);
@@ -171,7 +172,7 @@ public class ReaderJobsTest {
             for (int i = 0; i < 300; i++) {
                 assertEquals((byte) (299 - i), response.get(i));
             }
-            assertEquals(!firmware.equals("1.00"), String.join(" ", reader.getCommandLog())
+            assertEquals(firmware.startsWith("2"), String.join(" ", reader.getCommandLog())
                     .contains(device ? "67/01" : "6F/01"));
 
         }

@@ -714,13 +714,13 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
 
                 // Collect the digits of the first two dot-separated fields
-                String[] tokens = { "", "" };
+                String[] tokens = { "0", "0" };
                 int field = 0;
                 final int maxFields = tokens.length;
 
                 // Only the digits of the first two dot-separated fields are kept; other characters
-                // are dropped. Example: "V3.05.xx" gives the tokens "3" and "05", so major 3 and
-                // minor 5.
+                // are dropped, and a field with no digits counts as 0. Example: "V3.05.xx" gives the
+                // tokens "03" and "005", so major 3 and minor 5.
                 for (int i = 0; i < firmwareVersion.length(); i++) {
                     char c = firmwareVersion.charAt(i);
                     if (field < maxFields) {

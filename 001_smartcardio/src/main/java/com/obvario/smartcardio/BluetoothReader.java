@@ -55,6 +55,7 @@ abstract class BluetoothReader extends CardTerminal {
 	private int previousState;
 	private int lastState;
 	private boolean connected;
+	private int connectStatus;
 	private ReentrantLock connectLock;
 	private Condition connectCondition;
 	private boolean disconnected;
@@ -128,6 +129,16 @@ abstract class BluetoothReader extends CardTerminal {
 						connectLock.unlock();
 					}
 				} else if (newState == 0) {
+					// A failed connection attempt is reported as a disconnect with an error
+					// status, which ends the wait in connectGatt.
+					connectLock.lock();
+					try {
+						connectStatus = status;
+						connectCondition.signal();
+					} finally {
+						connectLock.unlock();
+					}
+
 					connectionState = 0;
 					disconnectLock.lock();
 					try {
@@ -288,7 +299,8 @@ abstract class BluetoothReader extends CardTerminal {
 
 	/**
 	 * Closes any earlier connection first, so at most one BluetoothGatt is open. A timeout of 0 or
-	 * less waits without limit. connectGatt returning null means the connection could not start.
+	 * less waits without limit. connectGatt returning null means the connection could not start,
+	 * and a failed attempt ends in GattStatusException.
 	 */
 	final synchronized void connectGatt(long timeout) throws ReaderException, InterruptedException, TimeoutException {
 		this.disconnect();
@@ -296,11 +308,12 @@ abstract class BluetoothReader extends CardTerminal {
 
 		try {
 			this.connected = false;
+			this.connectStatus = BluetoothGatt.GATT_SUCCESS;
 			int debugLevel = DebugFlags.debugFlags;
 
 			this.gatt = this.device.connectGatt(this.manager.getContext(), false, this.gattCallback);
 			if (this.gatt != null) {
-				while (!this.connected) {
+				while (!this.connected && this.connectStatus == BluetoothGatt.GATT_SUCCESS) {
 					if (timeout <= 0L) {
 						this.connectCondition.await();
 					} else if (!this.connectCondition.await(timeout, TimeUnit.MILLISECONDS)) {
@@ -309,6 +322,9 @@ abstract class BluetoothReader extends CardTerminal {
 				}
 
 				if (!this.connected) {
+					if (this.connectStatus != BluetoothGatt.GATT_SUCCESS) {
+						throw new GattStatusException("connectGatt", this.connectStatus);
+					}
 					throw new TimeoutException("Operation timed out");
 				}
 
@@ -452,6 +468,15 @@ abstract class BluetoothReader extends CardTerminal {
 
 			synchronized (this.responses) {
 				response = (NotificationData) this.responses.poll();
+			}
+		} else {
+			// The flag the entry raised is spent too, so the next call waits
+			this.responseLock.lock();
+
+			try {
+				this.responseAvailable = false;
+			} finally {
+				this.responseLock.unlock();
 			}
 		}
 
@@ -839,7 +864,8 @@ abstract class BluetoothReader extends CardTerminal {
 					this.cardPresenceLock.lock();
 
 					try {
-						this.cardPresenceChanged = false;
+						// A change since the presence check above counts, so clearing cannot lose it
+						this.cardPresenceChanged = this.isCardPresent() != isPresent;
 
 						// A timeout of zero waits without limit
 						while (!this.cardPresenceChanged) {

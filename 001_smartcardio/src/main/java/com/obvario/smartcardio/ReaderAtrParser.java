@@ -436,7 +436,7 @@ final class ReaderAtrParser {
 			} else {
 				t0Params.setWaitingTime(
 						t0Params.getWi() *
-								960 * etu / pow2(ptsParams.getDi() - 1) + 1);
+								960 * etu * diTable[ptsParams.getDi()] + 1);
 			}
 
 			final int workWaitingTimeMs = t0Params.getWaitingTime() / 1000;

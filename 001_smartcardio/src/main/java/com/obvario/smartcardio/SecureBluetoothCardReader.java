@@ -366,7 +366,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			}
 
 			int dotCount = 0;
-			String[] versionFields = new String[] { "" };
+			String[] versionFields = new String[] { "0" };
 			int csl = 1;
 
 			// Collect the digits of the major version number

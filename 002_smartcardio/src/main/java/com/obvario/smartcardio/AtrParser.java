@@ -313,11 +313,11 @@ class AtrParser {
             if (protocolTypes[0] == 0) {
                 this.protocolMask |= 1;
                 this.protocol0Settings.setWi(ifscTemp[1] & 255);
-                // The wait is scaled by 2 to the power Di-1, and divided instead for Di indexes
-                // outside 1..5. Wi 10, a baudDivisor of 94 and Di index 1 give 10 * 960 * 94 + 1 =
-                // 902401.
+                // The wait is scaled by D: 2 to the power Di-1 for Di indexes 1..5, the table's D
+                // for the others. Wi 10, a baudDivisor of 94 and Di index 1 give 10 * 960 * 94 + 1
+                // = 902401.
                 if (this.ptsSettings.getDi() <= 0 || this.ptsSettings.getDi() >= 6) {
-                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.baudDivisor) / powerOfTwo(this.ptsSettings.getDi() - 1)) + 1);
+                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.baudDivisor) * diTable[this.ptsSettings.getDi()]) + 1);
                 } else {
                     this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.baudDivisor) * powerOfTwo(this.ptsSettings.getDi() - 1)) + 1);
                 }

@@ -593,8 +593,9 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
             // Digits before the first dot form the major version and digits between the first and
             // second dots form the minor. Other characters and anything after a second dot are
-            // ignored. Example: "2.10" gives major 2, minor 10.
-            tokens[0] = tokens[1] = "";
+            // ignored, and a field with no digits counts as 0. Example: "2.10" gives major 2, minor
+            // 10.
+            tokens[0] = tokens[1] = "0";
 
             int j = 0;
             final int k = 2;
@@ -921,8 +922,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 }
 
                 if (protocolAttempt == ProtocolAttempt.SUCCESS) {
-                    session.setFi(savedParams.getDi());
-                    session.setDi(savedParams.getFi());
+                    session.setFi(savedParams.getFi());
+                    session.setDi(savedParams.getDi());
                 } else if (savedParams.getRetries() != 0) {
                     // On a failure with retries left, Fi is cleared and the card reset before
                     // another attempt. With no retries left the loop ends in FAILURE.

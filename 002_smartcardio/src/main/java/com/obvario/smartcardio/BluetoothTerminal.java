@@ -273,7 +273,7 @@ abstract class BluetoothTerminal extends CardTerminal {
     /**
      * Any previous connection is closed first, so at most one BluetoothGatt is open per terminal.
      * On success connected is cleared again so the next open starts from false. Each await
-     * restarts the full timeout.
+     * restarts the full timeout. A failed attempt ends in GattStatusException.
      */
     synchronized void connectGatt(long timeout) throws CommandException, InterruptedException, TimeoutException {
         closeGatt();
@@ -282,12 +282,13 @@ abstract class BluetoothTerminal extends CardTerminal {
         try {
             connected = false;
             operationCancelled = false;
+            connStatus = BluetoothGatt.GATT_SUCCESS;
 
             Log.trace();
 
             gatt = device.connectGatt(manager.getContext(), false, gattCallback);
             if (gatt != null) {
-                while (!connected && !operationCancelled) {
+                while (!connected && !operationCancelled && connStatus == BluetoothGatt.GATT_SUCCESS) {
                     if (timeout <= 0) {
                         connCondition.await();
                     } else {
@@ -300,6 +301,8 @@ abstract class BluetoothTerminal extends CardTerminal {
                 if (!operationCancelled) {
                     if (connected) {
                         connected = false;
+                    } else if (connStatus != BluetoothGatt.GATT_SUCCESS) {
+                        throw new GattStatusException("connectGatt", connStatus);
                     } else {
                         throw new TimeoutException("Operation timed out");
                     }
@@ -497,7 +500,8 @@ abstract class BluetoothTerminal extends CardTerminal {
                 operationCancelled = false;
 
                 // One flag covers any number of queued entries. It is cleared when a waiter wakes,
-                // so later callers take remaining entries through the first poll above.
+                // or when the first poll above takes an entry, so later callers take remaining
+                // entries through that poll.
                 while (!notifyReady && !operationCancelled) {
                     if (timeout <= 0) {
                         notifyCondition.await();
@@ -525,6 +529,13 @@ abstract class BluetoothTerminal extends CardTerminal {
             // queue, between the signal and this poll.
             synchronized (notifications) {
                 pendingData = notifications.poll();
+            }
+        } else {
+            notifyLock.lock();
+            try {
+                notifyReady = false;
+            } finally {
+                notifyLock.unlock();
             }
         }
 
@@ -892,7 +903,8 @@ abstract class BluetoothTerminal extends CardTerminal {
             cardLock.lock();
             try {
             try {
-                cardChanged = false;
+                // A change since the presence check above counts, so clearing cannot lose it
+                cardChanged = isCardPresent() != cardPresent;
                 while (!cardChanged) {
                     if (timeout == 0) {
                         cardCondition.await();
@@ -940,6 +952,16 @@ abstract class BluetoothTerminal extends CardTerminal {
                     connLock.unlock();
                 }
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                // A failed connection attempt is reported as a disconnect with an error status,
+                // which ends the wait in connectGatt.
+                connLock.lock();
+                try {
+                    connStatus = status;
+                    connCondition.signal();
+                } finally {
+                    connLock.unlock();
+                }
+
                 connectionState = BluetoothGatt.STATE_DISCONNECTED;
 
                 disconnectLock.lock();

@@ -199,8 +199,8 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 }
             }
             Log.trace();
-            // Only the digits of the major version are collected
-            final String[] parts = { "" };
+            // Only the digits of the major version are collected; none count as 0
+            final String[] parts = { "0" };
             int index = 0;
             final int count = parts.length;
             for (int j = 0; j < version.length(); ++j) {
