@@ -236,11 +236,11 @@ final class Acr1255CardReader extends BluetoothReader {
         super(manager, device);
 
         // Initialize the reader properties
-        state.setRetryCount(3);
+        state.setSupportedProtocols(3);
         state.setState(0);
-        state.setInitialBaud(4800);
-        state.setFlags(12903);
-        state.setTimeout(600000);
+        state.setDefaultClock(4800);
+        state.setDefaultDataRate(12903);
+        state.setMaxDataRate(600000);
     }
 
     /**

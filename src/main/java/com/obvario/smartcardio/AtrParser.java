@@ -238,7 +238,7 @@ class AtrParser {
             if (this.ptsSettings.getPtsType() == 0) {
                 this.ptsSettings.setFi(1);
                 this.ptsSettings.setDi(1);
-                this.ptsSettings.setBaudRate(this.reader.getDefaultBaudRate());
+                this.ptsSettings.setBaudRate(this.reader.getDefaultDataRate());
             } else {
                 if (this.ptsSettings.getPtsType() == 1) {
                     this.ptsSettings.setFi(this.fi);
@@ -259,14 +259,14 @@ class AtrParser {
                         int i;
                         // A clock value of 4000, Di index 3 (4) and Fi index 1 (372) give 4000000
                         // * 4 / 372 = 43010.
-                        if (fiTable[this.ptsSettings.getFi()] != 0 && diTable[this.ptsSettings.getDi()] != 0 && (i = ((this.ptsSettings.getClockFrequency() * 1000) * diTable[this.ptsSettings.getDi()]) / fiTable[this.ptsSettings.getFi()]) <= this.reader.getMaxBaudRate()) {
+                        if (fiTable[this.ptsSettings.getFi()] != 0 && diTable[this.ptsSettings.getDi()] != 0 && (i = ((this.ptsSettings.getClockFrequency() * 1000) * diTable[this.ptsSettings.getDi()]) / fiTable[this.ptsSettings.getFi()]) <= this.reader.getMaxDataRate()) {
                             this.ptsSettings.setBaudRate(i);
                             break;
                         }
                         this.ptsSettings.decrementDi();
                     }
                     if (this.ptsSettings.getFi() == 1 && this.ptsSettings.getDi() == 1) {
-                        this.ptsSettings.setBaudRate(this.reader.getDefaultBaudRate());
+                        this.ptsSettings.setBaudRate(this.reader.getDefaultDataRate());
                         break;
                     }
                     if (this.ptsSettings.getBaudRate() != 0) {

@@ -475,13 +475,13 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      */
     BluetoothReaderDevice(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        terminalState.setRetryCount(3);
+        terminalState.setSupportedProtocols(3);
         terminalState.setState(0);
-        terminalState.setInitialBaud(4800);
-        terminalState.setBaudRate(4800);
-        terminalState.setFlags(12903);
-        terminalState.setTimeout(600000);
-        terminalState.setMaxLength(254);
+        terminalState.setDefaultClock(4800);
+        terminalState.setMaxClock(4800);
+        terminalState.setDefaultDataRate(12903);
+        terminalState.setMaxDataRate(600000);
+        terminalState.setMaxIfsd(254);
     }
 
     /**

@@ -332,7 +332,7 @@ final class ReaderAtrParser {
 			// Use the default transmission parameters
 			ptsParams.setFi(1);
 			ptsParams.setDi(1);
-			ptsParams.setBaudRate(reader.getDefaultBaudRate());
+			ptsParams.setBaudRate(reader.getDefaultDataRate());
 
 		} else {
 
@@ -373,7 +373,7 @@ final class ReaderAtrParser {
 								* 1000 * diTable[ptsParams.getDi()] /
 								fiTable[ptsParams.getFi()];
 
-						if (c <= reader.getMaxBaudRate()) {
+						if (c <= reader.getMaxDataRate()) {
 							ptsParams.setBaudRate(c);
 							break;
 						}
@@ -385,7 +385,7 @@ final class ReaderAtrParser {
 				// If D reaches index 1 with F index 1, the reader default rate is used instead of
 				// the computed one.
 				if (ptsParams.getFi() == 1 && ptsParams.getDi() == 1) {
-					ptsParams.setBaudRate(reader.getDefaultBaudRate());
+					ptsParams.setBaudRate(reader.getDefaultDataRate());
 					break;
 				}
 

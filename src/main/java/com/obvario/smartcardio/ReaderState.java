@@ -28,40 +28,40 @@ class ReaderState {
     }
 
     /** Sets the protocols that the reader supports. */
-    void setRetryCount(int supportedProtocols) {
+    void setSupportedProtocols(int supportedProtocols) {
         this.supportedProtocols = supportedProtocols;
     }
 
     /** Sets the default clock in kHz. */
-    void setInitialBaud(int clock) {
+    void setDefaultClock(int clock) {
         ptsSettings.setClockFrequency(clock);
     }
 
     /** Sets the maximum clock in kHz. */
-    void setBaudRate(int clock) {
+    void setMaxClock(int clock) {
         maxClock = clock;
     }
 
-    int getDefaultBaudRate() {
+    int getDefaultDataRate() {
         return defaultDataRate;
     }
 
     /** Sets the default data rate. */
-    void setFlags(int dataRate) {
+    void setDefaultDataRate(int dataRate) {
         defaultDataRate = dataRate;
     }
 
-    int getMaxBaudRate() {
+    int getMaxDataRate() {
         return maxDataRate;
     }
 
     /** Sets the maximum data rate. */
-    void setTimeout(int dataRate) {
+    void setMaxDataRate(int dataRate) {
         maxDataRate = dataRate;
     }
 
     /** Sets the maximum IFSD. */
-    void setMaxLength(int ifsd) {
+    void setMaxIfsd(int ifsd) {
         maxIfsd = ifsd;
     }
 

@@ -74,12 +74,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	SecureBluetoothCardReader(BluetoothTerminalManager manager,
 			BluetoothDevice bluetoothDevice) {
 		super(manager, bluetoothDevice);
-		state.setRetryCount(2);
+		state.setSupportedProtocols(2);
 		state.setState(0);
 
-		state.setInitialBaud(4000);
-		state.setFlags(10752);
-		state.setTimeout(129032);
+		state.setDefaultClock(4000);
+		state.setDefaultDataRate(10752);
+		state.setMaxDataRate(129032);
 	}
 
 	private boolean assembleFragment(byte[] response) {

@@ -85,13 +85,13 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         this.sessionKey = new byte[16];
         this.batteryLevel = -1;
         this.batteryLock = new Object();
-        this.terminalState.setRetryCount(2);
+        this.terminalState.setSupportedProtocols(2);
         this.terminalState.setState(0);
-        this.terminalState.setInitialBaud(4000);
-        this.terminalState.setBaudRate(4000);
-        this.terminalState.setFlags(10752);
-        this.terminalState.setTimeout(129032);
-        this.terminalState.setMaxLength(512);
+        this.terminalState.setDefaultClock(4000);
+        this.terminalState.setMaxClock(4000);
+        this.terminalState.setDefaultDataRate(10752);
+        this.terminalState.setMaxDataRate(129032);
+        this.terminalState.setMaxIfsd(512);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class AtrParserTest {
 
     @Before
     public void setUp() {
-        state.setInitialBaud(4800);
-        state.setFlags(12903);
-        state.setTimeout(600000);
+        state.setDefaultClock(4800);
+        state.setDefaultDataRate(12903);
+        state.setMaxDataRate(600000);
     }
 
     private AtrParser parse(String hex, int ptsMode) throws AtrException {
@@ -74,7 +74,7 @@ public class AtrParserTest {
 
     @Test
     public void optimalModeLowersDiUntilTheReaderCanFollow() throws Exception {
-        state.setTimeout(100000);
+        state.setMaxDataRate(100000);
         AtrParser parser = parse("3B 10 18", 1);
         TransmissionParams pts = parser.getTransmissionParams();
         assertEquals(1, pts.getFi());
