@@ -388,19 +388,19 @@ final class Acr1255CardReader extends BluetoothReader {
      */
     private void sendProtocolCommand(final long timeout)
             throws ReaderException, InterruptedException, TimeoutException {
-        TransmissionParams protocolState = cardState.getProtocolState();
+        TransmissionParams ptsParams = cardState.getPtsParams();
         byte[] data;
-        switch (cardState.getIfsd()) {
+        switch (cardState.getSelectedProtocol()) {
         case 1:
             // T=0
             data = new byte[6];
             data[0] = 0;
             // Fi goes in the high nibble and Di in the low nibble. Example: Fi 1 and Di 3 give
             // 0x13. Each value must fit in 4 bits for this packing to hold.
-            data[1] = (byte) ((protocolState.getFi() << 4) | protocolState
+            data[1] = (byte) ((ptsParams.getFi() << 4) | ptsParams
                     .getDi());
-            data[2] = (byte) ((cardState.isExtended()) ? 2 : 0);
-            data[3] = (byte) cardState.getSlot();
+            data[2] = (byte) ((cardState.isInverseConvention()) ? 2 : 0);
+            data[3] = (byte) cardState.getExtraGuardTime();
             data[4] = (byte) cardState.getT0Params().getWi();
             data[5] = 0;
             break;
@@ -411,11 +411,11 @@ final class Acr1255CardReader extends BluetoothReader {
             int ifsc = cardParams.getIfsc();
             data = new byte[8];
             data[0] = 1;
-            data[1] = (byte) ((protocolState.getFi() << 4) | protocolState
+            data[1] = (byte) ((ptsParams.getFi() << 4) | ptsParams
                     .getDi());
-            data[2] = (byte) ((cardState.isExtended()) ? 0x12 : 0x10);
+            data[2] = (byte) ((cardState.isInverseConvention()) ? 0x12 : 0x10);
             data[2] |= cardParams.getEdc();
-            data[3] = (byte) cardState.getSlot();
+            data[3] = (byte) cardState.getExtraGuardTime();
             data[4] = (byte) ((cardParams.getBwi() << 4) | cardParams
                     .getCwi());
             data[5] = 0;
@@ -974,7 +974,7 @@ final class Acr1255CardReader extends BluetoothReader {
     @Override
     final int negotiateProtocol(final int preferredProtocols, final long timeout)
             throws ReaderException, InterruptedException, TimeoutException {
-        TransmissionParams origProtocolState;
+        TransmissionParams origPtsParams;
         int connectProtocol;
 
         // The check fails fast when none of the requested protocols is offered by the reader. The
@@ -998,17 +998,17 @@ final class Acr1255CardReader extends BluetoothReader {
         }
 
         // With fallback, a failed parameter command is retried after a card reset while
-        // origProtocolState still has retries left. Reader and timeout errors end the attempt;
+        // origPtsParams still has retries left. Reader and timeout errors end the attempt;
         // InterruptedException propagates.
         if (supportsProtocolFallback) {
             // Result: 1 negotiated, 2 unsupported, 3 reset and retry
             int protocolResult = 3;
-            origProtocolState = cardState.getProtocolState();
+            origPtsParams = cardState.getPtsParams();
             while (protocolResult == 3) {
                 if ((connectProtocol & 2) != 0) {
-                    cardState.setProtocolMask(2);
+                    cardState.setSelectedProtocol(2);
                 } else {
-                    cardState.setProtocolMask(1);
+                    cardState.setSelectedProtocol(1);
                 }
                 try {
                     sendProtocolCommand(timeout);
@@ -1021,17 +1021,17 @@ final class Acr1255CardReader extends BluetoothReader {
                 if (protocolResult == 1) {
                     // Protocol handshake successful. Restore the di and fi
                     // values from before the reset.
-                    cardState.setDi(origProtocolState.getDi());
-                    cardState.setFi(origProtocolState.getFi());
+                    cardState.setDi(origPtsParams.getDi());
+                    cardState.setFi(origPtsParams.getFi());
                     break;
                 }
 
                 // Request failed. Give up if no retries are left, otherwise
                 // clear the fi value and reset the card.
-                if (origProtocolState.getRetries() == 0) {
+                if (origPtsParams.getRetries() == 0) {
                     break;
                 }
-                origProtocolState.setFi(0);
+                origPtsParams.setFi(0);
                 try {
                     resetCard();
                     protocolResult = 3;
@@ -1041,8 +1041,8 @@ final class Acr1255CardReader extends BluetoothReader {
                     protocolResult = 2;
                 }
             }
-            // On failure the protocol mask is cleared and no exception is thrown; the caller
-            // receives whatever cardState.getIfsd() then reports.
+            // On failure the selected protocol is cleared and no exception is thrown; the caller
+            // receives whatever cardState.getSelectedProtocol() then reports.
             if (protocolResult == 1) {
                 // Set the reader state to powered specific
                 synchronized (state) {
@@ -1050,19 +1050,19 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
             } else {
                 // Protocol handshake failed, clear the protocol
-                cardState.setProtocolMask(0);
+                cardState.setSelectedProtocol(0);
             }
         } else {
             // The firmware does not support parameter fallback
             // computation. Set the protocol.
-            cardState.setProtocolMask(connectProtocol);
+            cardState.setSelectedProtocol(connectProtocol);
 
             // Advance reader state to 'powered specific'.
             synchronized (state) {
                 state.setState(6);
             }
         }
-        return cardState.getIfsd();
+        return cardState.getSelectedProtocol();
     }
 
     /**

@@ -9,17 +9,17 @@ import java.util.Locale;
 class AtrParser {
     private ReaderState reader;
     private boolean inverseConvention;
-    private int baudDivisor;
+    private int etu;
     private byte[] atr;
     private byte[] historicalBytes;
     private int fi;
     private int di;
     private int negotiationMode;
     private int waitingTime;
-    private int ifsc;
-    private int timeout;
+    private int extraGuardTime;
+    private int guardTime;
     private int protocolMask;
-    private int protocolSupport;
+    private int selectedProtocol;
     private Protocol0Settings protocol0Settings;
     private ProtocolParams protocol1Settings;
     private TransmissionParams ptsSettings;
@@ -50,23 +50,23 @@ class AtrParser {
     
     void reset() {
         this.inverseConvention = false;
-        this.baudDivisor = 0;
+        this.etu = 0;
         this.atr = null;
         this.historicalBytes = null;
         this.fi = 0;
         this.di = 0;
         this.negotiationMode = 0;
         this.waitingTime = 0;
-        this.ifsc = 0;
-        this.timeout = 0;
+        this.extraGuardTime = 0;
+        this.guardTime = 0;
         this.protocolMask = 0;
-        this.protocolSupport = 0;
+        this.selectedProtocol = 0;
         this.protocol0Settings.reset();
         this.protocol1Settings.reset();
         this.ptsSettings.reset();
     }
     
-    boolean isChecksumEnabled() {
+    boolean isInverseConvention() {
         return this.inverseConvention;
     }
     
@@ -82,8 +82,8 @@ class AtrParser {
         this.di = di;
     }
     
-    int getDivisorIndex() {
-        return this.ifsc;
+    int getExtraGuardTime() {
+        return this.extraGuardTime;
     }
     
     int getProtocols() {
@@ -91,11 +91,11 @@ class AtrParser {
     }
     
     int getSelectedProtocol() {
-        return this.protocolSupport;
+        return this.selectedProtocol;
     }
     
-    void setPreferredProtocols(int protocolSupport) {
-        this.protocolSupport = protocolSupport;
+    void setSelectedProtocol(int selectedProtocol) {
+        this.selectedProtocol = selectedProtocol;
     }
     
     Protocol0Settings getProtocol0Settings() {
@@ -122,13 +122,13 @@ class AtrParser {
         // TS must be 0x3F for inverse convention or 0x3B for direct convention.
         if (this.atr[0] == 63 || this.atr[0] == 59) {
             this.inverseConvention = this.atr[0] == 63;
-            int idx = 0 + 1;
-            int atrCount = atrLen - 1;
+            int idx = 1;
+            int remaining = atrLen - 1;
             byte xorSum = 0;
             // XOR of every byte after TS, including TCK
             int pos = 0;
             // pos is incremented before use, so the XOR covers atr[1] through the last byte.
-            while (pos < atrCount) {
+            while (pos < remaining) {
                 pos++;
                 xorSum = (byte) (xorSum ^ this.atr[pos]);
             }
@@ -136,75 +136,75 @@ class AtrParser {
             this.protocolMask = 0;
             
             // TA, TB, TC and TD interface bytes of up to four groups
-            byte[] readerTypes = new byte[]{17, 0, 0, 0};
-            byte[] readerNumbers = new byte[]{37, 0, 0, 0};
-            byte[] ifscTemp = new byte[4];
-            byte[] protocolTypes = new byte[4];
+            byte[] ta = new byte[]{17, 0, 0, 0};
+            byte[] tb = new byte[]{37, 0, 0, 0};
+            byte[] tc = new byte[4];
+            byte[] td = new byte[4];
             
             // This Wi is used for T=0 when TC2 is absent.
-            ifscTemp[1] = 10;
+            tc[1] = 10;
             
             
-            int numT = this.atr[idx] & 15;
-            boolean specificInterfaceProtocol = false;
+            int historicalLength = this.atr[idx] & 15;
+            boolean specificMode = false;
             // The high nibble of T0 and of each TD flags TA (16), TB (32), TC (64) and TD (128) of
             // the next group.
-            byte ti = (byte) (this.atr[idx] & -16);
+            byte presence = (byte) (this.atr[idx] & -16);
             idx++;
-            atrCount--;
-            int numTypes = 0;
-            int numSpecificProtocol = 0;
+            remaining--;
+            int protocolCount = 0;
+            int protocolFlags = 0;
             for (int i = 0; i < 4; i++) {
-                if ((ti & 16) != 0) {
+                if ((presence & 16) != 0) {
                     // A present TA2 selects card mode 6 and the single protocol below.
                     if (i == 1) {
-                        specificInterfaceProtocol = true;
+                        specificMode = true;
                     }
-                    // A read past the end keeps the default but still advances idx and atrCount,
+                    // A read past the end keeps the default but still advances idx and remaining,
                     // so a truncated ATR fails the length check below instead of raising an index
                     // error.
                     if (idx < this.atr.length) {
-                        readerTypes[i] = this.atr[idx];
+                        ta[i] = this.atr[idx];
                     }
                     idx++;
-                    atrCount--;
+                    remaining--;
                 }
-                if ((ti & 32) != 0) {
+                if ((presence & 32) != 0) {
                     if (idx < this.atr.length) {
-                        readerNumbers[i] = this.atr[idx];
+                        tb[i] = this.atr[idx];
                     }
                     idx++;
-                    atrCount--;
+                    remaining--;
                 }
-                if ((ti & 64) != 0) {
+                if ((presence & 64) != 0) {
                     if (idx < this.atr.length) {
-                        ifscTemp[i] = this.atr[idx];
+                        tc[i] = this.atr[idx];
                     }
                     idx++;
-                    atrCount--;
+                    remaining--;
                 }
-                if ((ti & 128) == 0) {
+                if ((presence & 128) == 0) {
                     break;
                 }
                 if (idx < this.atr.length) {
-                    ti = (byte) (this.atr[idx] & -16);
-                    // protocolTypes[i] is the T announced by the TD byte of group i+1. Its high
+                    presence = (byte) (this.atr[idx] & -16);
+                    // td[i] is the T announced by the TD byte of group i+1. Its high
                     // nibble becomes the presence flags of the next group.
-                    protocolTypes[i] = (byte) (this.atr[idx] & 15);
+                    td[i] = (byte) (this.atr[idx] & 15);
                 }
                 idx++;
-                atrCount--;
-                // numSpecificProtocol gets one bit per announced T value, and numTypes counts the
+                remaining--;
+                // protocolFlags gets one bit per announced T value, and protocolCount counts the
                 // distinct values.
-                if ((numSpecificProtocol & (1 << protocolTypes[i])) == 0) {
-                    numTypes++;
+                if ((protocolFlags & (1 << td[i])) == 0) {
+                    protocolCount++;
                 }
-                numSpecificProtocol |= 1 << protocolTypes[i];
+                protocolFlags |= 1 << td[i];
             }
             
             // TCK is present only when a protocol other than T=0 is indicated
-            if ((numSpecificProtocol & -2) != 0) {
-                atrCount--;
+            if ((protocolFlags & -2) != 0) {
+                remaining--;
                 if (xorSum != 0) {
                     throw new AtrException("ATR checksum is invalid");
                 }
@@ -212,23 +212,23 @@ class AtrParser {
             // After TS, T0, every interface byte and TCK are subtracted, exactly the number of
             // historical bytes given in T0's low nibble must remain. A negative count means the
             // interface bytes ran past the end of the ATR.
-            if (atrCount < 0 || atrCount != numT) {
+            if (remaining < 0 || remaining != historicalLength) {
                 throw new AtrException("ATR length is inconsistent");
             }
             
-            this.historicalBytes = new byte[numT];
-            System.arraycopy(this.atr, idx, this.historicalBytes, 0, numT);
+            this.historicalBytes = new byte[historicalLength];
+            System.arraycopy(this.atr, idx, this.historicalBytes, 0, historicalLength);
             
-            this.fi = (readerTypes[0] & 240) >> 4;
-            this.di = readerTypes[0] & 15;
-            this.negotiationMode = (readerNumbers[0] & 192) >> 6;
+            this.fi = (ta[0] & 240) >> 4;
+            this.di = ta[0] & 15;
+            this.negotiationMode = (tb[0] & 192) >> 6;
             // A nonzero TB2 takes precedence over ten times the low five bits of TB1.
-            this.waitingTime = (readerNumbers[1] & 255) != 0 ? readerNumbers[1] & 255 : (readerNumbers[0] & 31) * 10;
-            this.ifsc = ifscTemp[0] & 255;
+            this.waitingTime = (tb[1] & 255) != 0 ? tb[1] & 255 : (tb[0] & 31) * 10;
+            this.extraGuardTime = tc[0] & 255;
             // The indexes come from 4-bit nibbles, so they stay in range. Zero table entries
             // reject values that have no Fi or Di.
             if (fiTable[this.fi] == 0 || diTable[this.di] == 0) {
-                throw new AtrException(String.format(Locale.US, "Fl = %02X or Dl = %02X invalid", new Object[]{Integer.valueOf(this.fi), Integer.valueOf(this.di)}));
+                throw new AtrException(String.format(Locale.US, "Fl = %02X or Dl = %02X invalid", this.fi, this.di));
             }
             TraceLog.reset();
             
@@ -244,14 +244,14 @@ class AtrParser {
                     this.ptsSettings.setFi(this.fi);
                 }
                 if (this.ptsSettings.getFi() < 0 || this.ptsSettings.getFi() > 15 || fiTable[this.ptsSettings.getFi()] == 0) {
-                    throw new IllegalArgumentException(String.format(Locale.US, "Fl = %02X invalid", new Object[]{Integer.valueOf(this.ptsSettings.getFi())}));
+                    throw new IllegalArgumentException(String.format(Locale.US, "Fl = %02X invalid", this.ptsSettings.getFi()));
                 }
                 while (true) {
                     if (this.ptsSettings.getPtsType() == 1) {
                         this.ptsSettings.setDi(this.di);
                     }
                     if (this.ptsSettings.getDi() < 0 || this.ptsSettings.getDi() > 15 || diTable[this.ptsSettings.getDi()] == 0) {
-                        throw new IllegalArgumentException(String.format(Locale.US, "Dl = %02X invalid", new Object[]{Integer.valueOf(this.ptsSettings.getDi())}));
+                        throw new IllegalArgumentException(String.format(Locale.US, "Dl = %02X invalid", this.ptsSettings.getDi()));
                     }
                     this.ptsSettings.setBaudRate(0);
                     // Lower Di until the resulting baud rate is supported by the reader
@@ -281,93 +281,79 @@ class AtrParser {
             
             // The time per ETU, rounded up by one. Fi index 1 (372), Di index 1 (1) and a clock
             // value of 4000 give 372000000 / 4000000 + 1 = 94.
-            this.baudDivisor = ((fiTable[this.ptsSettings.getFi()] * 1000000) / ((this.ptsSettings.getClockFrequency() * 1000) * diTable[this.ptsSettings.getDi()])) + 1;
+            this.etu = ((fiTable[this.ptsSettings.getFi()] * 1000000) / ((this.ptsSettings.getClockFrequency() * 1000) * diTable[this.ptsSettings.getDi()])) + 1;
             
-            this.timeout = 0;
-            // A TC1 of 0 or 255 selects a guard time mode. Any other value gives a timeout of TC1
-            // times baudDivisor.
-            if (this.ifsc == 0) {
+            this.guardTime = 0;
+            // A TC1 of 0 or 255 selects a guard time mode. Any other value gives a guard time of TC1
+            // times etu.
+            if (this.extraGuardTime == 0) {
                 this.ptsSettings.setGuardTimeMode(2);
-            } else if (this.ifsc == 255) {
+            } else if (this.extraGuardTime == 255) {
                 this.ptsSettings.setGuardTimeMode(1);
             } else {
-                this.timeout = this.ifsc * this.baudDivisor;
+                this.guardTime = this.extraGuardTime * this.etu;
             }
             
             // The pts type must be 0, 1 or 2 for this lookup.
             String ptsTypeName = ptsTypeNames[this.ptsSettings.getPtsType()];
-            this.ptsSettings.getFi();
-            this.ptsSettings.getClockFrequency();
-            this.ptsSettings.getDi();
-            this.ptsSettings.getBaudRate();
-            this.ptsSettings.getGuardTimeMode();
             
             // Card mode 6 applies when TA2 is present, or when at most one protocol is announced
             // and TA1 gives Fi and Di index 1.
-            if (specificInterfaceProtocol || (numTypes <= 1 && this.fi == 1 && this.di == 1)) {
+            if (specificMode || (protocolCount <= 1 && this.fi == 1 && this.di == 1)) {
                 this.reader.setState(6);
             } else {
                 this.reader.setState(5);
             }
             
-            if (protocolTypes[0] == 0) {
+            if (td[0] == 0) {
                 this.protocolMask |= 1;
-                this.protocol0Settings.setWi(ifscTemp[1] & 255);
+                this.protocol0Settings.setWi(tc[1] & 255);
                 // The wait is scaled by D: 2 to the power Di-1 for Di indexes 1..5, the table's D
-                // for the others. Wi 10, a baudDivisor of 94 and Di index 1 give 10 * 960 * 94 + 1
+                // for the others. Wi 10, an etu of 94 and Di index 1 give 10 * 960 * 94 + 1
                 // = 902401.
                 if (this.ptsSettings.getDi() <= 0 || this.ptsSettings.getDi() >= 6) {
-                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.baudDivisor) * diTable[this.ptsSettings.getDi()]) + 1);
+                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.etu) * diTable[this.ptsSettings.getDi()]) + 1);
                 } else {
-                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.baudDivisor) * powerOfTwo(this.ptsSettings.getDi() - 1)) + 1);
+                    this.protocol0Settings.setWaitingTime((((this.protocol0Settings.getWi() * 960) * this.etu) * powerOfTwo(this.ptsSettings.getDi() - 1)) + 1);
                 }
-                this.protocol0Settings.getWi();
-                int wwt = this.protocol0Settings.getWaitingTime() / 1000;
             }
-            if ((numSpecificProtocol & 2) != 0) {
+            if ((protocolFlags & 2) != 0) {
                 // Skip to the interface bytes that follow the first TD announcing T=1
-                int i2 = 0;
-                while (i2 < 4 && protocolTypes[i2] != 1) {
-                    i2++;
+                int index = 0;
+                while (index < 4 && td[index] != 1) {
+                    index++;
                 }
                 // Consecutive TD bytes announcing T=1 are passed over, so the values come from the
                 // group after the last of them. An absent TD leaves 0 there, which ends the scan.
-                while (i2 < 4 && protocolTypes[i2] == 1) {
-                    i2++;
+                while (index < 4 && td[index] == 1) {
+                    index++;
                 }
-                if (i2 >= 4) {
+                if (index >= 4) {
                     throw new AtrException("T=1 specific data not found");
                 }
                 this.protocolMask |= 2;
                 // Zero fields fall back to IFSC 32, CWI 13 and BWI 4. Only bit 0 of TC selects the
                 // EDC.
-                this.protocol1Settings.setIfsc((readerTypes[i2] & 255) != 0 ? readerTypes[i2] & 255 : 32);
-                this.protocol1Settings.setCwi((readerNumbers[i2] & 15) != 0 ? readerNumbers[i2] & 15 : 13);
-                this.protocol1Settings.setBwi((readerNumbers[i2] & 240) >> 4 != 0 ? (readerNumbers[i2] & 240) >> 4 : 4);
-                this.protocol1Settings.setEdc(ifscTemp[i2] & 1);
-                // With CWI 13 and a baudDivisor of 94: (8192 + 11) * 94 + 1 = 771083.
-                this.protocol1Settings.setCwt((powerOfTwo(this.protocol1Settings.getCwi()) + 11) * this.baudDivisor + 1);
-                // With BWI 4 and a baudDivisor of 94: 16 * 100000 + 1 + 11 * 94 = 1601035.
-                this.protocol1Settings.setBwt(((((powerOfTwo(this.protocol1Settings.getBwi()) * 1000000) / 10) + 1) + (this.baudDivisor * 11)));
-                
-                this.protocol1Settings.getIfsc();
-                this.protocol1Settings.getCwi();
-                this.protocol1Settings.getBwi();
-                this.protocol1Settings.getEdc();
-                int ifsd = this.protocol1Settings.getCwt() / 1000;
-                int txTimeForIfsd = this.protocol1Settings.getBwt() / 1000;
+                this.protocol1Settings.setIfsc((ta[index] & 255) != 0 ? ta[index] & 255 : 32);
+                this.protocol1Settings.setCwi((tb[index] & 15) != 0 ? tb[index] & 15 : 13);
+                this.protocol1Settings.setBwi((tb[index] & 240) >> 4 != 0 ? (tb[index] & 240) >> 4 : 4);
+                this.protocol1Settings.setEdc(tc[index] & 1);
+                // With CWI 13 and an etu of 94: (8192 + 11) * 94 + 1 = 771083.
+                this.protocol1Settings.setCwt((powerOfTwo(this.protocol1Settings.getCwi()) + 11) * this.etu + 1);
+                // With BWI 4 and an etu of 94: 16 * 100000 + 1 + 11 * 94 = 1601035.
+                this.protocol1Settings.setBwt(((((powerOfTwo(this.protocol1Settings.getBwi()) * 1000000) / 10) + 1) + (this.etu * 11)));
             }
             if (this.reader.getState() == 6) {
-                if (specificInterfaceProtocol) {
-                    this.protocolSupport = 1 << (readerTypes[1] & 15);
+                if (specificMode) {
+                    this.selectedProtocol = 1 << (ta[1] & 15);
                 } else {
-                    this.protocolSupport = this.protocolMask;
+                    this.selectedProtocol = this.protocolMask;
                 }
             }
             // Bit 16 is set on every successful parse.
             this.protocolMask |= 65536;
             return;
         }
-        throw new AtrException(String.format(Locale.US, "Initial character %02X of ATR is invalid", new Object[]{Byte.valueOf(this.atr[0])}));
+        throw new AtrException(String.format(Locale.US, "Initial character %02X of ATR is invalid", this.atr[0]));
     }
 }

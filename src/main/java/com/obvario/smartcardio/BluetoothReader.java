@@ -259,8 +259,8 @@ abstract class BluetoothReader extends CardTerminal {
 	final synchronized int setProtocol(int preferredProtocols) throws ReaderException, InterruptedException, TimeoutException {
 		synchronized (this.state) {
 			if (this.state.getState() == 6
-					&& (this.cardState.getIfsd() & preferredProtocols) != 0) {
-				return this.cardState.getIfsd();
+					&& (this.cardState.getSelectedProtocol() & preferredProtocols) != 0) {
+				return this.cardState.getSelectedProtocol();
 			}
 
 			if (this.state.getState() <= 1) {
@@ -269,9 +269,9 @@ abstract class BluetoothReader extends CardTerminal {
 
 			// Bit 31 of preferredProtocols selects PTS mode 0. Without it, mode 1 is used.
 			if ((preferredProtocols & -2147483648) != 0) {
-				this.cardState.getProtocolState().setPtsMode(0);
+				this.cardState.getPtsParams().setPtsMode(0);
 			} else {
-				this.cardState.getProtocolState().setPtsMode(1);
+				this.cardState.getPtsParams().setPtsMode(1);
 			}
 
 			// The ATR must be parsed before the state check because parsing may change the state.
@@ -285,7 +285,7 @@ abstract class BluetoothReader extends CardTerminal {
 			// cleared to 0. transmitApdu then refuses to run until a protocol is set.
 			if ((this.cardState.getProtocolFlags() & preferredProtocols) == 0) {
 				this.state.setState(5);
-				this.cardState.setProtocolMask(0);
+				this.cardState.setSelectedProtocol(0);
 				throw new ProtocolMismatchException("Preferred protocols does not match with the card");
 			}
 		}
@@ -725,7 +725,7 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 		}
 
-		if (this.cardState.getIfsd() != 0) {
+		if (this.cardState.getSelectedProtocol() != 0) {
 			return this.transmitTpdu(commandApdu, length, this.timeouts.getApduTimeout());
 		} else {
 			throw new IllegalStateException("Active protocol must be either T=0 or T=1");

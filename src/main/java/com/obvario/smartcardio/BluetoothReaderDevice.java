@@ -280,8 +280,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 ppsData[0] = 0x00;
                 ppsData[1] = (byte) ((transmissionParams.getFi() << 4) |
                         transmissionParams.getDi());
-                ppsData[2] = (byte) (session.isChecksumEnabled() ? 0x02 : 0x00);
-                ppsData[3] = (byte) session.getDivisorIndex();
+                ppsData[2] = (byte) (session.isInverseConvention() ? 0x02 : 0x00);
+                ppsData[3] = (byte) session.getExtraGuardTime();
                 ppsData[4] = (byte) session.getProtocol0Settings().getWi();
                 ppsData[5] = 0x00;
                 break;
@@ -293,9 +293,9 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 ppsData[0] = 0x01;
                 ppsData[1] = (byte) ((transmissionParams.getFi() << 4) |
                         transmissionParams.getDi());
-                ppsData[2] = (byte) ((session.isChecksumEnabled() ? 0x12 : 0x10) |
+                ppsData[2] = (byte) ((session.isInverseConvention() ? 0x12 : 0x10) |
                         protocolParams.getEdc());
-                ppsData[3] = (byte) session.getDivisorIndex();
+                ppsData[3] = (byte) session.getExtraGuardTime();
                 ppsData[4] = (byte) ((protocolParams.getBwi() << 4) | protocolParams.getCwi());
                 ppsData[5] = 0x00;
                 // A maximum length of 0 or 0xFF is replaced with 0x20.
@@ -909,9 +909,9 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             TransmissionParams savedParams = session.getTransmissionParams();
             while (protocolAttempt == ProtocolAttempt.PENDING) {
                 if ((selectedProtocol & 2) != 0) {
-                    session.setPreferredProtocols(2);
+                    session.setSelectedProtocol(2);
                 } else {
-                    session.setPreferredProtocols(1);
+                    session.setSelectedProtocol(1);
                 }
 
                 try {
@@ -945,12 +945,12 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     terminalState.setState(6);
                 }
             } else {
-                // Failure clears the preferred protocols. The return value is whatever the session
+                // Failure clears the selected protocol. The return value is whatever the session
                 // now reports as selected.
-                session.setPreferredProtocols(0);
+                session.setSelectedProtocol(0);
             }
         } else {
-            session.setPreferredProtocols(selectedProtocol);
+            session.setSelectedProtocol(selectedProtocol);
 
             synchronized (terminalState) {
                 terminalState.setState(6);

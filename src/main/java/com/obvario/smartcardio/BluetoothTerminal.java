@@ -192,11 +192,11 @@ abstract class BluetoothTerminal extends CardTerminal {
                                 + terminalState.getState());
                     }
 
-                    // With no overlap the card is left negotiable with no available protocols, so
-                    // a later call parses the ATR again.
+                    // With no overlap the card is left negotiable with no selected protocol, so a
+                    // later call parses the ATR again.
                     if ((session.getProtocols() & preferredProtocols) == 0) {
                         terminalState.setState(5);
-                        session.setPreferredProtocols(0);
+                        session.setSelectedProtocol(0);
                         throw new ProtocolMismatchException("Preferred protocols does not match with the card");
                     }
                 } else {

@@ -40,7 +40,7 @@ final class ReaderAtrParser {
 
 	private int extraGuardTime;
 	private int protocolFlags;
-	private int ifsd;
+	private int selectedProtocol;
 
 	private Protocol0Settings t0Params;
 	private ProtocolParams t1Params;
@@ -71,13 +71,13 @@ final class ReaderAtrParser {
 		diIndex = 0;
 		extraGuardTime = 0;
 		protocolFlags = 0;
-		ifsd = 0;
+		selectedProtocol = 0;
 		t0Params.reset();
 		t1Params.reset();
 		ptsParams.reset();
 	}
 
-	final boolean isExtended() {
+	final boolean isInverseConvention() {
 		return inverseConvention;
 	}
 
@@ -116,7 +116,7 @@ final class ReaderAtrParser {
 	 * 
 	 * @return extra guard time
 	 */
-	final int getSlot() {
+	final int getExtraGuardTime() {
 		return extraGuardTime;
 	}
 
@@ -130,22 +130,22 @@ final class ReaderAtrParser {
 	}
 
 	/**
-	 * Get IFSD parameter.
+	 * Get the selected protocol.
 	 * 
-	 * @return IFSD parameter
+	 * @return selected protocol
 	 */
-	final int getIfsd() {
-		return ifsd;
+	final int getSelectedProtocol() {
+		return selectedProtocol;
 	}
 
 	/**
-	 * Set IFSD parameter.
+	 * Set the selected protocol.
 	 * 
-	 * @param ifsd
-	 *            IFSD parameter
+	 * @param selectedProtocol
+	 *            selected protocol
 	 */
-	final void setProtocolMask(int ifsd) {
-		this.ifsd = ifsd;
+	final void setSelectedProtocol(int selectedProtocol) {
+		this.selectedProtocol = selectedProtocol;
 	}
 
 	/**
@@ -171,7 +171,7 @@ final class ReaderAtrParser {
 	 * 
 	 * @return PTS params
 	 */
-	final TransmissionParams getProtocolState() {
+	final TransmissionParams getPtsParams() {
 		return ptsParams;
 	}
 
@@ -323,8 +323,6 @@ final class ReaderAtrParser {
 					"Fl = %02X or Dl = %02X invalid", fiIndex, diIndex));
 		}
 
-		int debugLevel = DebugFlags.debugFlags;
-
 		ptsParams.setClockFrequency(reader.getPtsSettings().getClockFrequency());
 
 		if (ptsParams.getPtsType() == 0) {
@@ -364,7 +362,7 @@ final class ReaderAtrParser {
 
 				// Lowers the D index until the rate fits the reader. Example: clock 4000, F 372
 				// and D 2 give 4000*1000*2/372 = 21505.
-				while (ptsParams.getDi() > 1 ? true : false) {
+				while (ptsParams.getDi() > 1) {
 
 					if (fiTable[ptsParams.getFi()] != 0 &&
 							diTable[ptsParams.getDi()] != 0) {
@@ -413,7 +411,6 @@ final class ReaderAtrParser {
 		}
 
 		final String ptsTypeName = ptsTypeNames[ptsParams.getPtsType()];
-		debugLevel = DebugFlags.debugFlags;
 
 		if (!isSpecificMode && (protocolCount > 1 || fiIndex != 1 ||
 				diIndex != 1)) {
@@ -438,8 +435,6 @@ final class ReaderAtrParser {
 						t0Params.getWi() *
 								960 * etu * diTable[ptsParams.getDi()] + 1);
 			}
-
-			final int workWaitingTimeMs = t0Params.getWaitingTime() / 1000;
 		}
 
 		if ((protocolFlags & 2) != 0) {
@@ -455,7 +450,7 @@ final class ReaderAtrParser {
 				}
 			}
 
-			while ((index < 4) ? (y[index] == 1) : false) {
+			while (index < 4 && y[index] == 1) {
 				index++;
 			}
 
@@ -474,21 +469,17 @@ final class ReaderAtrParser {
 					+ 1);
 			// Block waiting time
 			t1Params.setBwt(pow2(t1Params.getBwi()) * 1000000 / 10 + 1 + (etu * 11));
-
-			debugLevel = DebugFlags.debugFlags;
-			final int cwtMs = t1Params.getCwt() / 1000;
-			final int bwtMs = t1Params.getBwt() / 1000;
 		}
 
 		if (reader.getState() == 6) {
 			
 			if (isSpecificMode) {
 				// Indicate the specific protocol (TA2)
-				ifsd = (1 << ((ta[1] & 0x0f)));
+				selectedProtocol = (1 << ((ta[1] & 0x0f)));
 				
 			} else {
 				// Indicate the supported protocols
-				ifsd = protocolFlags;
+				selectedProtocol = protocolFlags;
 			}
 		}
 

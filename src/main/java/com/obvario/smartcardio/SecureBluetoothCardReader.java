@@ -529,7 +529,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 		} else {
 			if ((protocols & 2) != 0
 					&& (cardState.getProtocolFlags() & 2) != 0) {
-				cardState.setProtocolMask(2);
+				cardState.setSelectedProtocol(2);
 			} else {
 				if ((protocols & 1) == 0
 						|| (cardState.getProtocolFlags() & 1) == 0) {
@@ -537,14 +537,14 @@ class SecureBluetoothCardReader extends BluetoothReader {
 							"Preferred protocols does not match with the card");
 				}
 
-				cardState.setProtocolMask(1);
+				cardState.setSelectedProtocol(1);
 			}
 
 			synchronized (state) {
 				state.setState(6);
 			}
 
-			return cardState.getIfsd();
+			return cardState.getSelectedProtocol();
 		}
 	}
 

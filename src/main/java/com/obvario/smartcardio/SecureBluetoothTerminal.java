@@ -348,10 +348,10 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             if ((preferredProtocols & 0x1) == 0x0 || (this.session.getProtocols() & 0x1) == 0x0) {
                 throw new ProtocolMismatchException("Preferred protocols does not match with the card");
             }
-            this.session.setPreferredProtocols(1);
+            this.session.setSelectedProtocol(1);
         }
         else {
-            this.session.setPreferredProtocols(2);
+            this.session.setSelectedProtocol(2);
         }
         synchronized (this.terminalState) {
             this.terminalState.setState(6);
