@@ -25,16 +25,16 @@ class BluetoothReaderDevice extends BluetoothTerminal {
     private static final UUID SERVICE_DEVICE_INFO_UUID =
             UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID CHARACTERISTIC_INFO_1_UUID =
+    private static final UUID CHARACTERISTIC_MODEL_NUMBER_UUID =
             UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID CHARACTERISTIC_INFO_2_UUID =
+    private static final UUID CHARACTERISTIC_SERIAL_NUMBER_UUID =
             UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID CHARACTERISTIC_INFO_3_UUID =
+    private static final UUID CHARACTERISTIC_FIRMWARE_REVISION_UUID =
             UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID CHARACTERISTIC_INFO_4_UUID =
+    private static final UUID CHARACTERISTIC_MANUFACTURER_NAME_UUID =
             UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
 
     private static final UUID SERVICE_BATTERY_UUID =
@@ -60,10 +60,10 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             SERVICE_CARD_UUID
     };
 
-    private BluetoothGattCharacteristic infoCharacteristic1;
-    private BluetoothGattCharacteristic infoCharacteristic2;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
     private BluetoothGattCharacteristic versionCharacteristic;
-    private BluetoothGattCharacteristic infoCharacteristic4;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic responseCharacteristic;
@@ -86,8 +86,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
     private byte[] authKey = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     /**
-     * Filled by initializeCard after authentication; it is used only while secureChannelEnabled is
-     * true.
+     * Filled by initializeReader after authentication; it is used only while secureChannelEnabled
+     * is true.
      */
     private byte[] sessionKey = new byte[16];
     private boolean secureChannelEnabled;
@@ -494,17 +494,17 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    void reset(long timeout)
+    void initializeReader(long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         String fwVersion = "";
 
         // Discovery and setup run only from a fully disconnected state. Authentication below runs
         // on every call while the secure channel is off.
         if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
-            infoCharacteristic1 = null;
-            infoCharacteristic2 = null;
+            modelNumberCharacteristic = null;
+            serialNumberCharacteristic = null;
             versionCharacteristic = null;
-            infoCharacteristic4 = null;
+            manufacturerNameCharacteristic = null;
             batteryCharacteristic = null;
             controlCharacteristic = null;
             responseCharacteristic = null;
@@ -536,14 +536,14 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     }
 
                     if (serviceUUID.equals(SERVICE_DEVICE_INFO_UUID)) {
-                        infoCharacteristic1 = gattService.getCharacteristic(
-                                CHARACTERISTIC_INFO_1_UUID);
-                        infoCharacteristic2 = gattService.getCharacteristic(
-                                CHARACTERISTIC_INFO_2_UUID);
+                        modelNumberCharacteristic = gattService.getCharacteristic(
+                                CHARACTERISTIC_MODEL_NUMBER_UUID);
+                        serialNumberCharacteristic = gattService.getCharacteristic(
+                                CHARACTERISTIC_SERIAL_NUMBER_UUID);
                         versionCharacteristic = gattService.getCharacteristic(
-                                CHARACTERISTIC_INFO_3_UUID);
-                        infoCharacteristic4 = gattService.getCharacteristic(
-                                CHARACTERISTIC_INFO_4_UUID);
+                                CHARACTERISTIC_FIRMWARE_REVISION_UUID);
+                        manufacturerNameCharacteristic = gattService.getCharacteristic(
+                                CHARACTERISTIC_MANUFACTURER_NAME_UUID);
                     } else if (serviceUUID.equals(SERVICE_BATTERY_UUID)) {
                         batteryCharacteristic = gattService.getCharacteristic(
                                 CHARACTERISTIC_BATTERY_LEVEL_UUID);
@@ -559,7 +559,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             }
 
             // The device-info characteristics other than the version one are optional;
-            // getDeviceInfo3 returns null when they are absent.
+            // getDeviceInfo returns null when they are absent.
             if (versionCharacteristic == null || batteryCharacteristic == null ||
                     controlCharacteristic == null || responseCharacteristic == null ||
                     notifyCharacteristic == null) {
@@ -613,9 +613,6 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
             int major = Integer.parseInt(tokens[0]);
             int minor = Integer.parseInt(tokens[1]);
-
-            String strMajor = "Major: " + major;
-            String strMinor = "Minor: " + minor;
 
             setParametersSupported = false;
             extendedApduSupported = false;
@@ -671,9 +668,6 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     break;
 
             }
-
-            String strSet = "mSetParametersSupported: " + setParametersSupported;
-            String strExt = "mExtendedApduSupported: " + extendedApduSupported;
         }
 
         // Mutual authentication: the reader's challenge is turned into rand1 with the auth key,
@@ -684,21 +678,21 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             byte[] authData;
             byte[] rand1 = new byte[16];
             byte[] rand2 = new byte[16];
-            byte[] random;
+            byte[] reply;
 
             TraceLog.trace();
 
             /* Get rand1 */
             authData = buildFrame((byte) 0x70, null, 0, 0);
-            random = exchangeFrame(authData, (byte) 0x20, timeout);
+            reply = exchangeFrame(authData, (byte) 0x20, timeout);
             // A valid reply has at least 20 bytes: three header bytes, a 16-byte block and the
             // checksum.
-            if (random.length < 20) {
+            if (reply.length < 20) {
                 throw new AuthenticationException("Authentication failed");
             }
 
             try {
-                AesCipher.encrypt(authKey, random, 3, 16, rand1, 0);
+                AesCipher.encrypt(authKey, reply, 3, 16, rand1, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException("Authentication failed");
             }
@@ -721,15 +715,15 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
             /* Send Authentication message */
             authData = buildFrame((byte) 0x71, rand2rand1Enc, 0, rand2rand1Enc.length);
-            random = exchangeFrame(authData, (byte) 0x21, timeout);
-            if (random.length < 20) {
+            reply = exchangeFrame(authData, (byte) 0x21, timeout);
+            if (reply.length < 20) {
                 throw new AuthenticationException("Authentication failed");
             }
 
             /* The reader must return rand2 */
             byte[] rand2Dec = new byte[16];
             try {
-                AesCipher.encrypt(authKey, random, 3, 16, rand2Dec, 0);
+                AesCipher.encrypt(authKey, reply, 3, 16, rand2Dec, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException("Authentication failed");
             }
@@ -748,11 +742,11 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
             TraceLog.trace();
 
-            random = exchangeFrame(buildFrame((byte) 0x65, null, 0, 0), (byte) 0x14, timeout);
+            reply = exchangeFrame(buildFrame((byte) 0x65, null, 0, 0), (byte) 0x14, timeout);
 
             int slotStatus = 0;
-            if (random.length > 4) {
-                slotStatus = random[3] & 0xff;
+            if (reply.length > 4) {
+                slotStatus = reply[3] & 0xff;
             }
 
             synchronized (terminalState) {
@@ -794,7 +788,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @throws TimeoutException     the timeout exception.
      */
     @Override
-    byte[] receiveData(int mode, long timeout)
+    byte[] resetCard(int mode, long timeout)
             throws CommandException, InterruptedException, TimeoutException {
         byte[] capduData;
         byte[] rapduData;
@@ -1133,7 +1127,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      */
     @Override
     void setAuthKey(byte[] key) {
-        // The key is copied into the existing array. It is used the next time initializeCard
+        // The key is copied into the existing array. It is used the next time initializeReader
         // authenticates, which happens only while the secure channel is off.
         if (key == null) {
             Arrays.fill(authKey, (byte) 0xff);
@@ -1150,7 +1144,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * @return the number of slots, or 0 if not applicable.
      */
     @Override
-    int getProtocolId() {
+    int getDeviceType() {
         return 0;
     }
 
@@ -1234,7 +1228,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
     @Override
     synchronized String getDeviceInfo(int infoId, long timeout) throws CardException {
         BluetoothGattCharacteristic infoCharacteristic;
-        String status = null;
+        String info = null;
 
         TraceLog.trace();
 
@@ -1247,11 +1241,11 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             switch (infoId) {
 
                 case 10788:
-                    infoCharacteristic = infoCharacteristic1;
+                    infoCharacteristic = modelNumberCharacteristic;
                     break;
 
                 case 10789:
-                    infoCharacteristic = infoCharacteristic2;
+                    infoCharacteristic = serialNumberCharacteristic;
                     break;
 
                 case 10790:
@@ -1259,7 +1253,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     break;
 
                 case 10793:
-                    infoCharacteristic = infoCharacteristic4;
+                    infoCharacteristic = manufacturerNameCharacteristic;
                     break;
 
                 default:
@@ -1274,19 +1268,19 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             readCharacteristic(infoCharacteristic, timeout);
 
             byte[] infoData = infoCharacteristic.getValue();
-            status = "";
+            info = "";
             if (infoData != null && infoData.length > 0) {
                 try {
-                    status = new String(infoData, "UTF-8");
+                    info = new String(infoData, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    status = "";
+                    info = "";
                 }
             }
         } catch (CommandException | InterruptedException | TimeoutException e) {
             throw new CardException("getDeviceInfo() failed", e);
         }
 
-        return status;
+        return info;
     }
 
     /**
@@ -1301,13 +1295,10 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             return;
         }
 
-        String uuidString = characteristic.getUuid().toString();
-
         TraceLog.trace();
 
-        // Characteristics are matched by identity with those stored by initializeCard.
+        // Characteristics are matched by identity with those stored by initializeReader.
         if (characteristic == batteryCharacteristic) {
-            byte battery = frame[0];
             synchronized (batteryLock) {
                 batteryLevel = frame[0] & 0xff;
                 batteryKnown = true;
@@ -1408,19 +1399,16 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      */
     @Override
     synchronized void closeGatt() {
-        String name = getName();
-
         TraceLog.trace();
 
         // Notifications are switched off only while connected, each with a fixed 5000 ms wait. The
-        // checked exceptions are ignored so super.disconnect still runs.
+        // checked exceptions are ignored so super.closeGatt still runs.
         if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic;
             if ((characteristic = batteryCharacteristic) != null) {
                 try {
                     setNotification(characteristic, false, 5000);
                 } catch (CommandException e) {
-                    e.getMessage();
                     // do nothing
                 } catch (InterruptedException e) {
                     // do nothing
@@ -1432,7 +1420,6 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 try {
                     setNotification(characteristic, false, 5000);
                 } catch (CommandException e) {
-                    e.getMessage();
                     // do nothing
                 } catch (InterruptedException e) {
                     // do nothing
@@ -1444,7 +1431,6 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 try {
                     setNotification(characteristic, false, 5000);
                 } catch (CommandException e) {
-                    e.getMessage();
                     // do nothing
                 } catch (InterruptedException e) {
                     // do nothing

@@ -116,7 +116,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         // Implemented by subclasses
     }
 
-    abstract int getProtocolId();
+    abstract int getDeviceType();
 
     int getBatteryStatus(long timeout) throws CardException {
         return 0;
@@ -139,7 +139,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         initialize();
     }
 
-    synchronized byte[] resetCard(int atrCode) throws CommandException,
+    synchronized byte[] resetCard(int mode) throws CommandException,
             InterruptedException, TimeoutException {
         // A state of 1 or less means no card, so power-on is refused before any data is exchanged.
         boolean cardRemoved = false;
@@ -154,7 +154,7 @@ abstract class BluetoothTerminal extends CardTerminal {
             throw new CardRemovedException("Card is removed");
         }
 
-        return receiveData(atrCode, timeouts.getPowerTimeout());
+        return resetCard(mode, timeouts.getPowerTimeout());
     }
 
     synchronized int setProtocol(int preferredProtocols)
@@ -245,17 +245,15 @@ abstract class BluetoothTerminal extends CardTerminal {
     }
 
     /**
-     * Unlike powerOn and transmit, this method itself checks no card state, so control codes are
+     * Unlike resetCard and transmit, this method itself checks no card state, so control codes are
      * passed on with or without a card.
      */
     synchronized byte[] control(int ioControlCode, byte[] sendBuffer, int sendOffset, int sendLength)
             throws CommandException, InterruptedException, TimeoutException {
-        byte[] apdu = null;
-        apdu = controlWithTimeout(ioControlCode, sendBuffer, sendOffset, sendLength, timeouts.getControlTimeout());
-        return apdu;
+        return controlWithTimeout(ioControlCode, sendBuffer, sendOffset, sendLength, timeouts.getControlTimeout());
     }
 
-    abstract byte[] receiveData(int atrCode, long timeout) throws CommandException,
+    abstract byte[] resetCard(int mode, long timeout) throws CommandException,
             InterruptedException, TimeoutException;
 
     abstract int negotiateProtocol(int preferredProtocols, long timeout)
@@ -268,7 +266,7 @@ abstract class BluetoothTerminal extends CardTerminal {
             long timeout)
             throws CommandException, InterruptedException, TimeoutException;
 
-    abstract void reset(long timeout) throws CommandException, InterruptedException, TimeoutException;
+    abstract void initializeReader(long timeout) throws CommandException, InterruptedException, TimeoutException;
 
     /**
      * Any previous connection is closed first, so at most one BluetoothGatt is open per terminal.
@@ -704,7 +702,7 @@ abstract class BluetoothTerminal extends CardTerminal {
 
     /**
      * States of 1 or less count as absent and higher ones as present. Moves within one side, such
-     * as between 5 and 6, are not reported. A reported change wakes one waitForCard2 caller and,
+     * as between 5 and 6, are not reported. A reported change wakes one waitForCard caller and,
      * when a listener is set, its monitor. The listener must be a
      * BluetoothTerminalManager.ConnectionListener, otherwise the cast throws ClassCastException.
      */
@@ -712,15 +710,6 @@ abstract class BluetoothTerminal extends CardTerminal {
         // Only a change between absent and present is reported
         if ((prevState > 1 && currState <= 1) ||
             (prevState <= 1 && currState > 1)) {
-
-            StringBuilder builder = new StringBuilder().append(getName()).append(": ");
-            String change;
-            if (currState <= 1) {
-                change = "removed";
-            } else {
-                change = "inserted";
-            }
-            builder.append(change).toString();
 
             Log.trace();
 
@@ -784,7 +773,7 @@ abstract class BluetoothTerminal extends CardTerminal {
             if (getConnectionState() == BluetoothGatt.STATE_DISCONNECTED) {
                 connection = null;
             }
-            reset(timeouts.getConnectionTimeout());
+            initializeReader(timeouts.getConnectionTimeout());
         } catch (CommandException | InterruptedException | TimeoutException e) {
             closeGatt();
             throw new CardException("init() failed", e);
@@ -856,12 +845,12 @@ abstract class BluetoothTerminal extends CardTerminal {
 
     @Override
     public boolean waitForCardPresent(long timeout) throws CardException {
-        return waitForCard2(true, timeout);
+        return waitForCard(true, timeout);
     }
 
     @Override
     public boolean waitForCardAbsent(long timeout) throws CardException {
-        return waitForCard2(false, timeout);
+        return waitForCard(false, timeout);
     }
 
     @Override
@@ -887,7 +876,7 @@ abstract class BluetoothTerminal extends CardTerminal {
      * state, or false if a wait times out first. Each signalled change is rechecked with
      * isCardPresent, since the signal alone does not say which way the card moved.
      */
-    private boolean waitForCard2(boolean present, long timeout) throws CardException {
+    private boolean waitForCard(boolean present, long timeout) throws CardException {
         if (timeout < 0) {
             throw new IllegalArgumentException("Timeout must not be negative: " + timeout);
         }
@@ -973,7 +962,6 @@ abstract class BluetoothTerminal extends CardTerminal {
                 }
             }
 
-            int connStat = connectionState;
             Log.trace();
         }
 

@@ -108,7 +108,7 @@ public class BluetoothTerminalManager {
     }
 
     public int getDeviceType(CardTerminal terminal) {
-        return reader(terminal).getProtocolId();
+        return reader(terminal).getDeviceType();
     }
 
     /** Sets the reader's 16-byte authentication key; null restores the default. */
@@ -175,7 +175,7 @@ public class BluetoothTerminalManager {
                 UUID uuid = advertised.get(i).getUuid();
                 if (Arrays.asList(BluetoothReaderDevice.SUPPORTED_SERVICE_UUIDS).contains(uuid)) {
                     reader = new BluetoothReaderDevice(this, device);
-                } else if (Arrays.asList(SecureBluetoothTerminal.secondaryServiceUuids).contains(uuid)) {
+                } else if (Arrays.asList(SecureBluetoothTerminal.serviceUuids).contains(uuid)) {
                     reader = new SecureBluetoothTerminal(this, device);
                 }
             }
@@ -189,7 +189,7 @@ public class BluetoothTerminalManager {
 
     private List<UUID> serviceUuids() {
         List<UUID> uuids = new ArrayList<>(Arrays.asList(BluetoothReaderDevice.SUPPORTED_SERVICE_UUIDS));
-        uuids.addAll(Arrays.asList(SecureBluetoothTerminal.secondaryServiceUuids));
+        uuids.addAll(Arrays.asList(SecureBluetoothTerminal.serviceUuids));
         return uuids;
     }
 

@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,34 +18,34 @@ import java.util.concurrent.TimeoutException;
 import javax.smartcardio.CardException;
 
 class SecureBluetoothTerminal extends BluetoothTerminal {
-	private static final UUID primaryServiceUuid = UUID
+	private static final UUID deviceInfoServiceUuid = UUID
 			.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid = UUID
+	private static final UUID systemIdCharUuid = UUID
 			.fromString("00002a23-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid2 = UUID
+	private static final UUID modelNumberCharUuid = UUID
 			.fromString("00002a24-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid3 = UUID
+	private static final UUID serialNumberCharUuid = UUID
 			.fromString("00002a25-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid4 = UUID
+	private static final UUID firmwareRevisionCharUuid = UUID
 			.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid5 = UUID
+	private static final UUID hardwareRevisionCharUuid = UUID
 			.fromString("00002a27-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid6 = UUID
+	private static final UUID softwareRevisionCharUuid = UUID
 			.fromString("00002a28-0000-1000-8000-00805f9b34fb");
-	private static final UUID infoCharUuid7 = UUID
+	private static final UUID manufacturerNameCharUuid = UUID
 			.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryServiceUuid = UUID
 			.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryCharUuid = UUID
 			.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-	private static final UUID secondaryServiceUuid = UUID
+	private static final UUID defaultServiceUuid = UUID
 			.fromString("5a1c0001-8f3e-4b6a-9c2d-7e4f10b2a6c3");
-	private static final UUID secondaryCharUuid = UUID
+	private static final UUID defaultWriteCharUuid = UUID
 			.fromString("5a1c0002-8f3e-4b6a-9c2d-7e4f10b2a6c3");
-	private static final UUID secondaryCharUuid2 = UUID
+	private static final UUID defaultNotifyCharUuid = UUID
 			.fromString("5a1c0003-8f3e-4b6a-9c2d-7e4f10b2a6c3");
-	static final UUID[] secondaryServiceUuids = new UUID[] {
-		secondaryServiceUuid
+	static final UUID[] serviceUuids = new UUID[] {
+		defaultServiceUuid
 	};
 
 	private class ApduBuffer {
@@ -54,16 +55,16 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
 		private byte chainFlag;
 	}
 
-    UUID secondaryServiceUuidField = secondaryServiceUuid;
-    UUID writeCharUuid = secondaryCharUuid;
-    UUID notifyCharUuid = secondaryCharUuid2;
-    private BluetoothGattCharacteristic infoCharacteristic;
-    private BluetoothGattCharacteristic infoCharacteristic2;
-    private BluetoothGattCharacteristic infoCharacteristic3;
+    UUID serviceUuid = defaultServiceUuid;
+    UUID writeCharUuid = defaultWriteCharUuid;
+    UUID notifyCharUuid = defaultNotifyCharUuid;
+    private BluetoothGattCharacteristic systemIdCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
     private BluetoothGattCharacteristic versionCharacteristic;
-    private BluetoothGattCharacteristic infoCharacteristic4;
-    private BluetoothGattCharacteristic infoCharacteristic5;
-    private BluetoothGattCharacteristic infoCharacteristic6;
+    private BluetoothGattCharacteristic hardwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic softwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -96,16 +97,13 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
 
     @Override
     synchronized void closeGatt() {
-        this.getName();
         Log.trace();
-        if (this.getConnectionState() == 2) {
+        if (this.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             if (this.batteryCharacteristic != null) {
                 try {
                     this.setNotification(this.batteryCharacteristic, false, 5000L);
                 }
-                catch (CommandException ex) {
-                    ex.getMessage();
-                }
+                catch (CommandException ex) {}
                 catch (InterruptedException ex) {}
                 catch (TimeoutException ex) {}
             }
@@ -113,9 +111,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 try {
                     this.setNotification(this.notifyCharacteristic, false, 5000L);
                 }
-                catch (CommandException ex) {
-                    ex.getMessage();
-                }
+                catch (CommandException ex) {}
                 catch (InterruptedException ex) {}
                 catch (TimeoutException ex) {}
             }
@@ -124,15 +120,15 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    void reset(final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        if (this.getConnectionState() == 0) {
-            this.infoCharacteristic = null;
-            this.infoCharacteristic2 = null;
-            this.infoCharacteristic3 = null;
+    void initializeReader(final long timeout) throws CommandException, InterruptedException, TimeoutException {
+        if (this.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+            this.systemIdCharacteristic = null;
+            this.modelNumberCharacteristic = null;
+            this.serialNumberCharacteristic = null;
             this.versionCharacteristic = null;
-            this.infoCharacteristic4 = null;
-            this.infoCharacteristic5 = null;
-            this.infoCharacteristic6 = null;
+            this.hardwareRevisionCharacteristic = null;
+            this.softwareRevisionCharacteristic = null;
+            this.manufacturerNameCharacteristic = null;
             this.batteryCharacteristic = null;
             this.writeCharacteristic = null;
             this.notifyCharacteristic = null;
@@ -153,27 +149,27 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 for (final BluetoothGattService service : services) {
                     final UUID uuid = service.getUuid();
                     if (uuid != null) {
-                        if (uuid.equals(SecureBluetoothTerminal.primaryServiceUuid)) {
-                            this.infoCharacteristic = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid);
-                            this.infoCharacteristic2 = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid2);
-                            this.infoCharacteristic3 = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid3);
+                        if (uuid.equals(SecureBluetoothTerminal.deviceInfoServiceUuid)) {
+                            this.systemIdCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.systemIdCharUuid);
+                            this.modelNumberCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.modelNumberCharUuid);
+                            this.serialNumberCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.serialNumberCharUuid);
                             this.versionCharacteristic = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid4);
-                            this.infoCharacteristic4 = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid5);
-                            this.infoCharacteristic5 = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid6);
-                            this.infoCharacteristic6 = service
-                                .getCharacteristic(SecureBluetoothTerminal.infoCharUuid7);
+                                .getCharacteristic(SecureBluetoothTerminal.firmwareRevisionCharUuid);
+                            this.hardwareRevisionCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.hardwareRevisionCharUuid);
+                            this.softwareRevisionCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.softwareRevisionCharUuid);
+                            this.manufacturerNameCharacteristic = service
+                                .getCharacteristic(SecureBluetoothTerminal.manufacturerNameCharUuid);
                         }
                         else if (uuid.equals(SecureBluetoothTerminal.batteryServiceUuid)) {
                             this.batteryCharacteristic = service
                                 .getCharacteristic(SecureBluetoothTerminal.batteryCharUuid);
                         }
-                        else if (uuid.equals(this.secondaryServiceUuidField)) {
+                        else if (uuid.equals(this.serviceUuid)) {
                             this.writeCharacteristic = service
                                 .getCharacteristic(this.writeCharUuid);
                             this.notifyCharacteristic = service
@@ -215,12 +211,10 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 }
             }
             final int major = Integer.parseInt(parts[0]);
-            final String majorText = "Major: " + major;
             this.extendedApduSupported = true;
             if (major == 0 || major == 1 || major == 3) {
                 this.extendedApduSupported = false;
             }
-            final String supportText = "mExtendedApduSupported: " + this.extendedApduSupported;
         }
         if (!this.authenticated) {
             final byte[] key = this.key;
@@ -298,7 +292,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    byte[] receiveData(final int action, final long timeout) throws CommandException, InterruptedException, TimeoutException {
+    byte[] resetCard(final int action, final long timeout) throws CommandException, InterruptedException, TimeoutException {
         this.session.reset();
         byte[] atr = null;
         switch (action) {
@@ -307,7 +301,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 return null;
             }
             case 0: {
-                this.sendKeepAlive(timeout);
+                this.powerOffCard(timeout);
                 synchronized (this.terminalState) {
                     if (this.terminalState.getState() >= 2) {
                         this.terminalState.setState(2);
@@ -316,7 +310,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 break;
             }
             case 1: {
-                this.sendKeepAlive(timeout);
+                this.powerOffCard(timeout);
                 Thread.sleep(10L);
             }
             // falls through
@@ -360,7 +354,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     @Override
-    int getProtocolId() {
+    int getDeviceType() {
         return 1;
     }
 
@@ -381,12 +375,12 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             }
             final ApduBuffer request = new ApduBuffer();
             request.data = apdu;
-            request.offset = offset + 0;
+            request.offset = offset;
             request.length = chunkLength;
             request.chainFlag = chainFlag;
             ApduBuffer response = this.transceiveChunk(request, timeout);
             int remaining = length - chunkLength;
-            int position = 0 + chunkLength;
+            int position = chunkLength;
             while (remaining > 0) {
                 int nextLength;
                 byte nextFlag;
@@ -506,7 +500,6 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
 
     @Override
     synchronized String getDeviceInfo(final int type, final long timeout) throws CardException {
-        String s2 = null;
         Log.trace();
         this.ensureOpen();
         try {
@@ -518,16 +511,16 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                     break;
                 }
                 case 10787: {
-                    characteristic = this.infoCharacteristic;
+                    characteristic = this.systemIdCharacteristic;
                     asText = false;
                     break;
                 }
                 case 10788: {
-                    characteristic = this.infoCharacteristic2;
+                    characteristic = this.modelNumberCharacteristic;
                     break;
                 }
                 case 10789: {
-                    characteristic = this.infoCharacteristic3;
+                    characteristic = this.serialNumberCharacteristic;
                     break;
                 }
                 case 10790: {
@@ -535,20 +528,20 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                     break;
                 }
                 case 10791: {
-                    characteristic = this.infoCharacteristic4;
+                    characteristic = this.hardwareRevisionCharacteristic;
                     break;
                 }
                 case 10792: {
-                    characteristic = this.infoCharacteristic5;
+                    characteristic = this.softwareRevisionCharacteristic;
                     break;
                 }
                 case 10793: {
-                    characteristic = this.infoCharacteristic6;
+                    characteristic = this.manufacturerNameCharacteristic;
                     break;
                 }
             }
             if (characteristic == null) {
-                return s2;
+                return null;
             }
             this.readCharacteristic(characteristic, timeout);
             final byte[] value = characteristic.getValue();
@@ -558,14 +551,11 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             if (value.length <= 0) {
                 return "";
             }
-            String hex = null;
             if (!asText) {
-                hex = HexUtil.toHexString(value);
-                return hex;
+                return HexUtil.toHexString(value);
             }
             try {
-                hex = new String(value, "UTF-8");
-                return hex;
+                return new String(value, "UTF-8");
             }
             catch (UnsupportedEncodingException ex) {
                 return "";
@@ -581,10 +571,8 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         byte[] frame = null;
         final byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
-            characteristic.getUuid().toString();
             Log.trace();
             if (characteristic == this.batteryCharacteristic) {
-                final byte level = value[0];
                 synchronized (this.batteryLock) {
                     this.batteryLevel = (value[0] & 0xFF);
                 }
@@ -745,7 +733,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         return complete;
     }
 
-    private void sendKeepAlive(final long timeout) throws CommandException, InterruptedException, TimeoutException {
+    private void powerOffCard(final long timeout) throws CommandException, InterruptedException, TimeoutException {
         Log.trace();
         this.sendFrame(buildFrame((byte)99, (byte)0, this.sequenceNumber++, (byte)0, null, 0, 0), (byte)-127, timeout);
     }
@@ -771,13 +759,13 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
     }
 
     private byte[] sendFrame(final byte[] frame, final byte expectedType, final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        if (this.getConnectionState() != 2) {
+        if (this.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             throw new DeviceNotConnectedException("Device not connected");
         }
         if (this.writeCharacteristic == null || this.notifyCharacteristic == null) {
             throw new CharacteristicNotFoundException("Characteristic not found");
         }
-        Object payload = null;
+        byte[] payload = null;
         if (this.authenticated) {
             try {
                 payload = AesCipher.encrypt(this.sessionKey, frame);
@@ -790,16 +778,16 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
             payload = frame;
         }
         int length = 0;
-        if (payload != null && ((byte[])payload).length > 0) {
-            length = ((byte[])payload).length;
+        if (payload != null && payload.length > 0) {
+            length = payload.length;
         }
         // Packet: 0x05, length (2 bytes), payload, checksum, 0x0A
         final byte[] packet = new byte[5 + length];
         packet[0] = 5;
         packet[1] = (byte)(length >> 8 & 0xFF);
         packet[2] = (byte)(length & 0xFF);
-        if (payload != null && ((byte[])payload).length > 0) {
-            System.arraycopy(payload, 0, packet, 3, ((byte[])payload).length);
+        if (payload != null && payload.length > 0) {
+            System.arraycopy(payload, 0, packet, 3, payload.length);
         }
         packet[packet.length - 2] = checksum(packet, 1, length + 2);
         packet[packet.length - 1] = 10;
