@@ -388,9 +388,9 @@ final class Acr1255CardReader extends BluetoothReader {
      */
     private void sendProtocolCommand(final long timeout)
             throws ReaderException, InterruptedException, TimeoutException {
-        TransmissionParams ptsParams = cardState.getPtsParams();
+        TransmissionParams ptsParams = atrParser.getPtsParams();
         byte[] data;
-        switch (cardState.getSelectedProtocol()) {
+        switch (atrParser.getSelectedProtocol()) {
         case 1:
             // T=0
             data = new byte[6];
@@ -399,23 +399,23 @@ final class Acr1255CardReader extends BluetoothReader {
             // 0x13. Each value must fit in 4 bits for this packing to hold.
             data[1] = (byte) ((ptsParams.getFi() << 4) | ptsParams
                     .getDi());
-            data[2] = (byte) ((cardState.isInverseConvention()) ? 2 : 0);
-            data[3] = (byte) cardState.getExtraGuardTime();
-            data[4] = (byte) cardState.getT0Params().getWi();
+            data[2] = (byte) ((atrParser.isInverseConvention()) ? 2 : 0);
+            data[3] = (byte) atrParser.getExtraGuardTime();
+            data[4] = (byte) atrParser.getT0Params().getWi();
             data[5] = 0;
             break;
 
         case 2:
             // T=1
-            ProtocolParams cardParams = cardState.getT1Params();
+            ProtocolParams cardParams = atrParser.getT1Params();
             int ifsc = cardParams.getIfsc();
             data = new byte[8];
             data[0] = 1;
             data[1] = (byte) ((ptsParams.getFi() << 4) | ptsParams
                     .getDi());
-            data[2] = (byte) ((cardState.isInverseConvention()) ? 0x12 : 0x10);
+            data[2] = (byte) ((atrParser.isInverseConvention()) ? 0x12 : 0x10);
             data[2] |= cardParams.getEdc();
-            data[3] = (byte) cardState.getExtraGuardTime();
+            data[3] = (byte) atrParser.getExtraGuardTime();
             data[4] = (byte) ((cardParams.getBwi() << 4) | cardParams
                     .getCwi());
             data[5] = 0;
@@ -622,7 +622,7 @@ final class Acr1255CardReader extends BluetoothReader {
      *             completed.
      */
     @Override
-    final void selectProtocol(final long timeout) throws ReaderException,
+    final void initializeReader(final long timeout) throws ReaderException,
             InterruptedException, TimeoutException {
 
         // Service discovery and capability detection run only from the disconnected state.
@@ -797,7 +797,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
         if (!authenticated) {
             // Step 1: request the encrypted Rnd_B from the reader
-            byte[] other = key;
+            byte[] authKey = key;
             byte[] response;
 
             byte[] rndA; // 16 bytes
@@ -819,7 +819,7 @@ final class Acr1255CardReader extends BluetoothReader {
             rndB = new byte[16];
             try {
                 // Bytes 3 to 18 are decrypted with the configured key, not the session key.
-                AesCipher.encrypt(other, response, 3, 16, rndB, 0);
+                AesCipher.encrypt(authKey, response, 3, 16, rndB, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -837,7 +837,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
             // Encrypted Rnd_A and Rnd_B using secret key
             try {
-                AesCipher.encrypt(other, rndAb, 0, 32, encryptedRndAb, 0);
+                AesCipher.encrypt(authKey, rndAb, 0, 32, encryptedRndAb, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -859,7 +859,7 @@ final class Acr1255CardReader extends BluetoothReader {
 
             decryptedRndAStep2 = new byte[16];
             try {
-                AesCipher.encrypt(other, response, 3, 16,
+                AesCipher.encrypt(authKey, response, 3, 16,
                         decryptedRndAStep2, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
@@ -919,7 +919,7 @@ final class Acr1255CardReader extends BluetoothReader {
         byte[] response;
         byte[] atr;
 
-        cardState.reset();
+        atrParser.reset();
 
         // Send command 0x63 and wait for its response
         byte[] frame = buildFrame((byte) 99, null, 0);
@@ -938,13 +938,13 @@ final class Acr1255CardReader extends BluetoothReader {
         if (atrLength > 0) {
             atr = new byte[atrLength];
             System.arraycopy(response, 3, atr, 0, atrLength);
-            // A clone is stored, so the returned array is separate from the one held by the card
-            // state.
-            cardState.setAtr((byte[]) atr.clone());
+            // A clone is stored, so the returned array is separate from the one held by the ATR
+            // parser.
+            atrParser.setAtr(atr.clone());
 
-            // Sync the card state to the reader state
+            // Sync the ATR parser to the reader state
             synchronized (state) {
-                cardState.parseAtr();
+                atrParser.parseAtr();
                 // With fallback support, a card already in state 6 has its protocol parameters
                 // sent again after the ATR is completed.
                 if (supportsProtocolFallback
@@ -986,11 +986,11 @@ final class Acr1255CardReader extends BluetoothReader {
 
         // Select the protocol
         if (((preferredProtocols & 2) != 0)
-                && ((cardState.getProtocolFlags() & 2) != 0)) {
+                && ((atrParser.getProtocolFlags() & 2) != 0)) {
             // Prefer T=1 protocol
             connectProtocol = 2;
         } else if (((preferredProtocols & 1) != 0)
-                && ((cardState.getProtocolFlags() & 1) != 0)) {
+                && ((atrParser.getProtocolFlags() & 1) != 0)) {
             connectProtocol = 1;
         } else {
             throw new ProtocolMismatchException("Preferred protocols"
@@ -1003,12 +1003,12 @@ final class Acr1255CardReader extends BluetoothReader {
         if (supportsProtocolFallback) {
             // Result: 1 negotiated, 2 unsupported, 3 reset and retry
             int protocolResult = 3;
-            origPtsParams = cardState.getPtsParams();
+            origPtsParams = atrParser.getPtsParams();
             while (protocolResult == 3) {
                 if ((connectProtocol & 2) != 0) {
-                    cardState.setSelectedProtocol(2);
+                    atrParser.setSelectedProtocol(2);
                 } else {
-                    cardState.setSelectedProtocol(1);
+                    atrParser.setSelectedProtocol(1);
                 }
                 try {
                     sendProtocolCommand(timeout);
@@ -1021,8 +1021,8 @@ final class Acr1255CardReader extends BluetoothReader {
                 if (protocolResult == 1) {
                     // Protocol handshake successful. Restore the di and fi
                     // values from before the reset.
-                    cardState.setDi(origPtsParams.getDi());
-                    cardState.setFi(origPtsParams.getFi());
+                    atrParser.setDi(origPtsParams.getDi());
+                    atrParser.setFi(origPtsParams.getFi());
                     break;
                 }
 
@@ -1042,7 +1042,7 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
             }
             // On failure the selected protocol is cleared and no exception is thrown; the caller
-            // receives whatever cardState.getSelectedProtocol() then reports.
+            // receives whatever atrParser.getSelectedProtocol() then reports.
             if (protocolResult == 1) {
                 // Set the reader state to powered specific
                 synchronized (state) {
@@ -1050,19 +1050,19 @@ final class Acr1255CardReader extends BluetoothReader {
                 }
             } else {
                 // Protocol handshake failed, clear the protocol
-                cardState.setSelectedProtocol(0);
+                atrParser.setSelectedProtocol(0);
             }
         } else {
             // The firmware does not support parameter fallback
             // computation. Set the protocol.
-            cardState.setSelectedProtocol(connectProtocol);
+            atrParser.setSelectedProtocol(connectProtocol);
 
             // Advance reader state to 'powered specific'.
             synchronized (state) {
                 state.setState(6);
             }
         }
-        return cardState.getSelectedProtocol();
+        return atrParser.getSelectedProtocol();
     }
 
     /**

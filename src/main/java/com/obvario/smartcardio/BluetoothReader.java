@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -36,7 +37,7 @@ abstract class BluetoothReader extends CardTerminal {
 	 * state. A state above 1 counts as a card present.
 	 */
 	final ReaderState state;
-	ReaderAtrParser cardState;
+	ReaderAtrParser atrParser;
 	private final BluetoothTerminalManager manager;
 	private Owner owner;
 	private final BluetoothDevice device;
@@ -84,7 +85,7 @@ abstract class BluetoothReader extends CardTerminal {
 	 * Guarded by synchronizing on the list itself. responseAvailable is guarded by responseLock
 	 * instead.
 	 */
-	private final LinkedList responses;
+	private final LinkedList<NotificationData> responses;
 	private boolean responseAvailable;
 	private ReentrantLock responseLock;
 	private Condition responseCondition;
@@ -95,7 +96,7 @@ abstract class BluetoothReader extends CardTerminal {
 
 	BluetoothReader(BluetoothTerminalManager manager, BluetoothDevice device) {
 		this.state = new ReaderState();
-		this.cardState = new ReaderAtrParser(this.state);
+		this.atrParser = new ReaderAtrParser(this.state);
 		this.timeouts = new TerminalTimeouts();
 		this.connectLock = new ReentrantLock();
 		this.connectCondition = this.connectLock.newCondition();
@@ -109,7 +110,7 @@ abstract class BluetoothReader extends CardTerminal {
 		this.writeCondition = this.writeLock.newCondition();
 		this.descriptorLock = new ReentrantLock();
 		this.descriptorCondition = this.descriptorLock.newCondition();
-		this.responses = new LinkedList();
+		this.responses = new LinkedList<>();
 		this.responseLock = new ReentrantLock();
 		this.responseCondition = this.responseLock.newCondition();
 		this.cardPresenceLock = new ReentrantLock();
@@ -117,10 +118,10 @@ abstract class BluetoothReader extends CardTerminal {
 		this.gattCallback = new BluetoothGattCallback() {
 			public final void onConnectionStateChange(BluetoothGatt gatt,
 					int status, int newState) {
-				// These are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED. Connecting
-				// and disconnecting states leave connectionState unchanged and wake no one.
-				if (newState == 2) {
-					connectionState = 2;
+				// Connecting and disconnecting states leave connectionState unchanged and wake no
+				// one.
+				if (newState == BluetoothProfile.STATE_CONNECTED) {
+					connectionState = BluetoothProfile.STATE_CONNECTED;
 					connectLock.lock();
 					try {
 						connected = true;
@@ -128,7 +129,7 @@ abstract class BluetoothReader extends CardTerminal {
 					} finally {
 						connectLock.unlock();
 					}
-				} else if (newState == 0) {
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					// A failed connection attempt is reported as a disconnect with an error
 					// status, which ends the wait in connectGatt.
 					connectLock.lock();
@@ -139,7 +140,7 @@ abstract class BluetoothReader extends CardTerminal {
 						connectLock.unlock();
 					}
 
-					connectionState = 0;
+					connectionState = BluetoothProfile.STATE_DISCONNECTED;
 					disconnectLock.lock();
 					try {
 						disconnected = true;
@@ -148,9 +149,6 @@ abstract class BluetoothReader extends CardTerminal {
 						disconnectLock.unlock();
 					}
 				}
-
-				int currentState = connectionState;
-				int debugLevel = DebugFlags.debugFlags;
 			}
 
 			public final void onServicesDiscovered(BluetoothGatt gatt,
@@ -218,7 +216,7 @@ abstract class BluetoothReader extends CardTerminal {
 		};
 		this.manager = manager;
 		this.device = device;
-		this.owner = (Owner) this.manager.getOwner();
+		this.owner = this.manager.getOwner();
 	}
 
 	public String getName() {
@@ -238,7 +236,7 @@ abstract class BluetoothReader extends CardTerminal {
 		return -1;
 	}
 
-	String getDeviceInfo(int controlCode, long timeout) throws CardException {
+	String getDeviceInfo(int infoId, long timeout) throws CardException {
 		return null;
 	}
 
@@ -259,8 +257,8 @@ abstract class BluetoothReader extends CardTerminal {
 	final synchronized int setProtocol(int preferredProtocols) throws ReaderException, InterruptedException, TimeoutException {
 		synchronized (this.state) {
 			if (this.state.getState() == 6
-					&& (this.cardState.getSelectedProtocol() & preferredProtocols) != 0) {
-				return this.cardState.getSelectedProtocol();
+					&& (this.atrParser.getSelectedProtocol() & preferredProtocols) != 0) {
+				return this.atrParser.getSelectedProtocol();
 			}
 
 			if (this.state.getState() <= 1) {
@@ -268,24 +266,24 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 
 			// Bit 31 of preferredProtocols selects PTS mode 0. Without it, mode 1 is used.
-			if ((preferredProtocols & -2147483648) != 0) {
-				this.cardState.getPtsParams().setPtsMode(0);
+			if ((preferredProtocols & 0x80000000) != 0) {
+				this.atrParser.getPtsParams().setPtsMode(0);
 			} else {
-				this.cardState.getPtsParams().setPtsMode(1);
+				this.atrParser.getPtsParams().setPtsMode(1);
 			}
 
 			// The ATR must be parsed before the state check because parsing may change the state.
 			// After parsing, the state must be at least 5.
-			this.cardState.parseAtr();
+			this.atrParser.parseAtr();
 			if (this.state.getState() < 5) {
 				throw new IllegalStateException("Current state must be either negotiable or specific: " + this.state.getState());
 			}
 
 			// If no protocol is shared with the card, the state drops back to 5 and the value is
 			// cleared to 0. transmitApdu then refuses to run until a protocol is set.
-			if ((this.cardState.getProtocolFlags() & preferredProtocols) == 0) {
+			if ((this.atrParser.getProtocolFlags() & preferredProtocols) == 0) {
 				this.state.setState(5);
-				this.cardState.setSelectedProtocol(0);
+				this.atrParser.setSelectedProtocol(0);
 				throw new ProtocolMismatchException("Preferred protocols does not match with the card");
 			}
 		}
@@ -293,7 +291,7 @@ abstract class BluetoothReader extends CardTerminal {
 		return this.negotiateProtocol(preferredProtocols, this.timeouts.getProtocolTimeout());
 	}
 
-	abstract void selectProtocol(long timeout) throws ReaderException, InterruptedException, TimeoutException;
+	abstract void initializeReader(long timeout) throws ReaderException, InterruptedException, TimeoutException;
 
 	abstract int negotiateProtocol(int preferredProtocols, long timeout) throws ReaderException, InterruptedException, TimeoutException;
 
@@ -309,7 +307,6 @@ abstract class BluetoothReader extends CardTerminal {
 		try {
 			this.connected = false;
 			this.connectStatus = BluetoothGatt.GATT_SUCCESS;
-			int debugLevel = DebugFlags.debugFlags;
 
 			this.gatt = this.device.connectGatt(this.manager.getContext(), false, this.gattCallback);
 			if (this.gatt != null) {
@@ -327,8 +324,6 @@ abstract class BluetoothReader extends CardTerminal {
 					}
 					throw new TimeoutException("Operation timed out");
 				}
-
-				debugLevel = DebugFlags.debugFlags;
 
 				// Cleared so the next connectGatt waits for a fresh connection callback instead of
 				// seeing this one.
@@ -349,12 +344,11 @@ abstract class BluetoothReader extends CardTerminal {
 	 */
 	synchronized void disconnect() {
 		if (this.gatt != null) {
-			if (this.connectionState != 0) {
+			if (this.connectionState != BluetoothProfile.STATE_DISCONNECTED) {
 				this.disconnectLock.lock();
 
 				try {
 					this.disconnected = false;
-					int debugLevel = DebugFlags.debugFlags;
 
 					this.gatt.disconnect();
 
@@ -365,7 +359,6 @@ abstract class BluetoothReader extends CardTerminal {
 
 					this.disconnected = false;
 				} catch (InterruptedException e) {
-					int debugLevel = DebugFlags.debugFlags;
 				} finally {
 					this.disconnectLock.unlock();
 				}
@@ -375,7 +368,7 @@ abstract class BluetoothReader extends CardTerminal {
 			this.gatt = null;
 		}
 
-		this.connectionState = 0;
+		this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	}
 
 	/**
@@ -387,7 +380,6 @@ abstract class BluetoothReader extends CardTerminal {
 
 		try {
 			this.servicesDiscovered = false;
-			int debugLevel = DebugFlags.debugFlags;
 
 			boolean success = this.gatt.discoverServices();
 
@@ -406,9 +398,7 @@ abstract class BluetoothReader extends CardTerminal {
 				if (!this.servicesDiscovered) {
 					throw new TimeoutException("Operation timed out");
 				} else {
-					debugLevel = DebugFlags.debugFlags;
-
-					if (this.servicesStatus != 0) {
+					if (this.servicesStatus != BluetoothGatt.GATT_SUCCESS) {
 						throw new GattStatusException("discoverServices",
 								this.servicesStatus);
 					} else {
@@ -441,7 +431,7 @@ abstract class BluetoothReader extends CardTerminal {
 	final byte[] receiveResponse(long timeout) throws ReaderException, InterruptedException, TimeoutException {
 		NotificationData response = null;
 		synchronized (this.responses) {
-			response = (NotificationData) this.responses.poll();
+			response = this.responses.poll();
 		}
 
 		if (response == null) {
@@ -467,7 +457,7 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 
 			synchronized (this.responses) {
-				response = (NotificationData) this.responses.poll();
+				response = this.responses.poll();
 			}
 		} else {
 			// The flag the entry raised is spent too, so the next call waits
@@ -522,7 +512,6 @@ abstract class BluetoothReader extends CardTerminal {
 		try {
 			this.readDone = false;
 			this.readCharacteristic = characteristic;
-			int debugLevel = DebugFlags.debugFlags;
 
 			boolean success = this.gatt.readCharacteristic(characteristic);
 
@@ -542,7 +531,7 @@ abstract class BluetoothReader extends CardTerminal {
 				if (!this.readDone) {
 					throw new TimeoutException("Operation timed out");
 				} else {
-					if (this.readStatus != 0) {
+					if (this.readStatus != BluetoothGatt.GATT_SUCCESS) {
 						throw new GattStatusException("readCharacteristic",
 								this.readStatus);
 					} else {
@@ -563,11 +552,9 @@ abstract class BluetoothReader extends CardTerminal {
 	final void enableNotifications(
 			BluetoothGattCharacteristic characteristic, boolean enable,
 			long timeout) throws ReaderException, InterruptedException, TimeoutException {
-		if (this.connectionState != 2 || this.gatt == null) {
+		if (this.connectionState != BluetoothProfile.STATE_CONNECTED || this.gatt == null) {
 			throw new DeviceNotConnectedException("Device not connected");
 		} else {
-			int debugLevel = DebugFlags.debugFlags;
-
 			boolean success = this.gatt.setCharacteristicNotification(
 					characteristic, enable);
 
@@ -619,7 +606,7 @@ abstract class BluetoothReader extends CardTerminal {
 									throw new TimeoutException(
 											"Operation timed out");
 								} else {
-									if (this.descriptorStatus != 0) {
+									if (this.descriptorStatus != BluetoothGatt.GATT_SUCCESS) {
 										throw new GattStatusException(
 												"writeDescriptor",
 												this.descriptorStatus);
@@ -644,9 +631,6 @@ abstract class BluetoothReader extends CardTerminal {
 		// Only crossings of the present boundary count. For example, 1 to 2 signals, but 2 to 6
 		// does not. The owner is called after cardPresenceLock is released.
 		if ((oldState > 1 && newState <= 1) || (oldState <= 1 && newState > 1)) {
-			this.getName();
-			int debugLevel = DebugFlags.debugFlags;
-
 			this.cardPresenceLock.lock();
 
 			try {
@@ -671,7 +655,6 @@ abstract class BluetoothReader extends CardTerminal {
 		try {
 			this.initialize();
 		} catch (CardException e) {
-			int debugLevel = DebugFlags.debugFlags;
 		}
 
 		this.previousState = this.lastState;
@@ -694,11 +677,11 @@ abstract class BluetoothReader extends CardTerminal {
 	 */
 	final synchronized void initialize() throws CardException {
 		try {
-			if (this.getConnectionState() == 0) {
+			if (this.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
 				this.cardConnection = null;
 			}
 
-			this.selectProtocol(this.timeouts.getConnectionTimeout());
+			this.initializeReader(this.timeouts.getConnectionTimeout());
 		} catch (ReaderException | InterruptedException | TimeoutException e) {
 			this.disconnect();
 			throw new CardException("init() failed", e);
@@ -725,7 +708,7 @@ abstract class BluetoothReader extends CardTerminal {
 			}
 		}
 
-		if (this.cardState.getSelectedProtocol() != 0) {
+		if (this.atrParser.getSelectedProtocol() != 0) {
 			return this.transmitTpdu(commandApdu, length, this.timeouts.getApduTimeout());
 		} else {
 			throw new IllegalStateException("Active protocol must be either T=0 or T=1");
@@ -764,7 +747,6 @@ abstract class BluetoothReader extends CardTerminal {
 
 			byte[] data = new byte[length];
 			System.arraycopy(buffer, offset, data, 0, length);
-			int debugLevel = DebugFlags.debugFlags;
 
 			boolean success = characteristic.setValue(data);
 			if (!success) {
@@ -793,7 +775,7 @@ abstract class BluetoothReader extends CardTerminal {
 					throw new TimeoutException("Operation timed out");
 				}
 
-				if (this.writeStatus != 0) {
+				if (this.writeStatus != BluetoothGatt.GATT_SUCCESS) {
 					throw new GattStatusException("writeCharacteristic",
 							this.writeStatus);
 				}

@@ -17,7 +17,7 @@ final class ReaderCard extends Card {
     private volatile Thread exclusiveThread;
     private final ApduChannel basicChannel;
     private final ATR atr;
-    private static byte[] GET_RESPONSE_COMMAND = new byte[]{0x00, (byte) 0x70, 0x00, 0x00, 0x01};
+    private static byte[] OPEN_CHANNEL_COMMAND = new byte[]{0x00, (byte) 0x70, 0x00, 0x00, 0x01};
     private final BluetoothReader reader;
     final int protocol;
 
@@ -94,7 +94,7 @@ final class ReaderCard extends Card {
 
         try {
             // 5 is the length of the command to send.
-            byte[] r = reader.transmitApdu(GET_RESPONSE_COMMAND, 5);
+            byte[] r = reader.transmitApdu(OPEN_CHANNEL_COMMAND, 5);
             // expected response: channel number followed by status word 0x9000
             if (r.length == 3 && getStatusWord(r) == 0x9000) {
                 return new ApduChannel(ReaderCard.this, r[0]);

@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,29 +20,29 @@ import javax.smartcardio.CardException;
 
 class SecureBluetoothCardReader extends BluetoothReader {
 
-	private static final UUID mainServiceUuid = UUID
+	private static final UUID deviceInfoServiceUuid = UUID
 			.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-	private static final UUID controlCharUuid = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
-	private static final UUID statusCharUuid = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
-	private static final UUID dataCharUuid = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+	private static final UUID systemIdCharUuid = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
+	private static final UUID modelNumberCharUuid = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+	private static final UUID serialNumberCharUuid = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
 	private static final UUID versionCharUuid = UUID
 			.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-	private static final UUID pinCharUuid = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
-	private static final UUID keyCharUuid = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
-	private static final UUID authCharUuid = UUID
+	private static final UUID hardwareRevisionCharUuid = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+	private static final UUID softwareRevisionCharUuid = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
+	private static final UUID manufacturerNameCharUuid = UUID
 			.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryServiceUuid = UUID
 			.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryCharUuid = UUID
 			.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
-	private BluetoothGattCharacteristic controlCharacteristic;
-	private BluetoothGattCharacteristic statusCharacteristic;
-	private BluetoothGattCharacteristic dataCharacteristic;
+	private BluetoothGattCharacteristic systemIdCharacteristic;
+	private BluetoothGattCharacteristic modelNumberCharacteristic;
+	private BluetoothGattCharacteristic serialNumberCharacteristic;
 	private BluetoothGattCharacteristic versionCharacteristic;
-	private BluetoothGattCharacteristic pinCharacteristic;
-	private BluetoothGattCharacteristic keyCharacteristic;
-	private BluetoothGattCharacteristic authCharacteristic;
+	private BluetoothGattCharacteristic hardwareRevisionCharacteristic;
+	private BluetoothGattCharacteristic softwareRevisionCharacteristic;
+	private BluetoothGattCharacteristic manufacturerNameCharacteristic;
 	private BluetoothGattCharacteristic batteryCharacteristic;
 
 	private static final UUID defaultServiceUuid = UUID
@@ -83,7 +84,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	private boolean assembleFragment(byte[] response) {
-		boolean rv = false;
+		boolean complete = false;
 		if (remainingFragments == 0) {
 			if (response.length > 2 && response[0] == 5) {
 				lastFragmentLength = (((response[1] & 255) << 8
@@ -107,7 +108,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 				if (remainingFragments == 1) {
 					remainingFragments = 0;
-					rv = true;
+					complete = true;
 				} else if (remainingFragments > 1) {
 					--remainingFragments;
 				}
@@ -120,7 +121,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				} catch (IOException e) {
 				}
 
-				rv = true;
+				complete = true;
 			}
 		} else if (remainingFragments > 1) {
 			if (response.length == 20) {
@@ -135,13 +136,13 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			}
 		}
 
-		return rv;
+		return complete;
 	}
 
-	private void sendStatusRequest(long timeout) throws ReaderException,
+	private void powerOffCard(long timeout) throws ReaderException,
 			InterruptedException, TimeoutException {
 		byte[] request = buildFrame((byte) 99, sequenceNumber++,
-				(byte) 0, (byte[]) null, 0, 0);
+				(byte) 0, null, 0, 0);
 		exchangeApdu(request,
 				(byte) -127, timeout);
 	}
@@ -162,11 +163,11 @@ class SecureBluetoothCardReader extends BluetoothReader {
 		return result;
 	}
 
-	private byte[] transceiveData(byte[] data, int tag,
+	private byte[] transceiveData(byte[] data, int length,
 			long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
 		byte[] request = buildFrame((byte) 107, sequenceNumber++,
-				(byte) 0, data, 0, tag);
+				(byte) 0, data, 0, length);
 		byte[] response = exchangeApdu(request, (byte) -125,
 				timeout);
 		byte[] result = new byte[response.length - 7];
@@ -177,7 +178,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	private byte[] exchangeApdu(byte[] request, byte responseCode,
 			long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
-		if (getConnectionState() != /* 2 */ 2) {
+		if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			throw new DeviceNotConnectedException("Device not connected");
 		} else if (writeCharacteristic != null
 				&& notifyCharacteristic != null) {
@@ -253,7 +254,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	private static byte[] buildFrame(byte commandCode,
-			byte sequenceNumber, byte slotNumber, byte[] data, int offset,
+			byte sequenceNumber, byte parameter, byte[] data, int offset,
 			int length) {
 		int dataLength = 0;
 		if (data != null && length > 0) {
@@ -266,7 +267,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 		frame[2] = (byte) (length & 255);
 		frame[3] = 0;
 		frame[4] = sequenceNumber;
-		frame[5] = slotNumber;
+		frame[5] = parameter;
 		frame[6] = BluetoothReader.computeChecksum(frame, 0, 6);
 		if (data != null && length > 0) {
 			frame[6] ^= BluetoothReader.computeChecksum(data, offset, length);
@@ -277,16 +278,16 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	}
 
 	@Override
-	final void selectProtocol(long timeout) throws ReaderException, InterruptedException,
+	final void initializeReader(long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
-		if (getConnectionState() == /* 0 */ 0) {
-			controlCharacteristic = null;
-			statusCharacteristic = null;
-			dataCharacteristic = null;
+		if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+			systemIdCharacteristic = null;
+			modelNumberCharacteristic = null;
+			serialNumberCharacteristic = null;
 			versionCharacteristic = null;
-			pinCharacteristic = null;
-			keyCharacteristic = null;
-			authCharacteristic = null;
+			hardwareRevisionCharacteristic = null;
+			softwareRevisionCharacteristic = null;
+			manufacturerNameCharacteristic = null;
 			batteryCharacteristic = null;
 			writeCharacteristic = null;
 			notifyCharacteristic = null;
@@ -310,21 +311,21 @@ class SecureBluetoothCardReader extends BluetoothReader {
 					BluetoothGattService service = iterator.next();
 					UUID serviceUuid = service.getUuid();
 					if (serviceUuid != null) {
-						if (serviceUuid.equals(mainServiceUuid)) {
-							controlCharacteristic = service
-									.getCharacteristic(controlCharUuid);
-							statusCharacteristic = service
-									.getCharacteristic(statusCharUuid);
-							dataCharacteristic = service
-									.getCharacteristic(dataCharUuid);
+						if (serviceUuid.equals(deviceInfoServiceUuid)) {
+							systemIdCharacteristic = service
+									.getCharacteristic(systemIdCharUuid);
+							modelNumberCharacteristic = service
+									.getCharacteristic(modelNumberCharUuid);
+							serialNumberCharacteristic = service
+									.getCharacteristic(serialNumberCharUuid);
 							versionCharacteristic = service
 									.getCharacteristic(versionCharUuid);
-							pinCharacteristic = service
-									.getCharacteristic(pinCharUuid);
-							keyCharacteristic = service
-									.getCharacteristic(keyCharUuid);
-							authCharacteristic = service
-									.getCharacteristic(authCharUuid);
+							hardwareRevisionCharacteristic = service
+									.getCharacteristic(hardwareRevisionCharUuid);
+							softwareRevisionCharacteristic = service
+									.getCharacteristic(softwareRevisionCharUuid);
+							manufacturerNameCharacteristic = service
+									.getCharacteristic(manufacturerNameCharUuid);
 							continue;
 						}
 
@@ -367,13 +368,13 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 			int dotCount = 0;
 			String[] versionFields = new String[] { "0" };
-			int csl = 1;
+			int fieldCount = 1;
 
 			// Collect the digits of the major version number
 			int v;
 			for (v = 0; v < firmwareVersion.length(); ++v) {
 				char character = firmwareVersion.charAt(v);
-				if (dotCount < csl) {
+				if (dotCount < fieldCount) {
 					if (character == '.') {
 						++dotCount;
 					} else if (character >= '0' && character <= '9') {
@@ -408,11 +409,11 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				throw new AuthenticationException();
 			}
 
-			byte[] encryptedRandom = new byte[16];
+			byte[] randomB = new byte[16];
 
 			try {
 				AesCipher.decrypt(key, response,
-						5, 16, encryptedRandom, 0);
+						5, 16, randomB, 0);
 			} catch (GeneralSecurityException e) {
 				throw new AuthenticationException();
 			}
@@ -421,11 +422,11 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			byte[] randomA = new byte[16];
 			random.nextBytes(randomA);
 			byte[] randomBlob = new byte[randomA.length
-					+ encryptedRandom.length];
+					+ randomB.length];
 			System.arraycopy(randomA, 0, randomBlob, 0,
 					randomA.length);
-			System.arraycopy(encryptedRandom, 0, randomBlob,
-					randomA.length, encryptedRandom.length);
+			System.arraycopy(randomB, 0, randomBlob,
+					randomA.length, randomB.length);
 
 			try {
 				AesCipher.decrypt(key, randomBlob, 0,
@@ -460,24 +461,24 @@ class SecureBluetoothCardReader extends BluetoothReader {
 				throw new AuthenticationException();
 			}
 
-			System.arraycopy(encryptedRandom, 0, sessionKey, 0, 8);
+			System.arraycopy(randomB, 0, sessionKey, 0, 8);
 			System.arraycopy(randomA, 0, sessionKey, 8, 8);
 
 			authenticated = true;
 			transceiveData(new byte[5], 5, timeout);
 			byte[] request = buildFrame((byte) 101, sequenceNumber++,
-					(byte) 0, (byte[]) null, 0, 0);
+					(byte) 0, null, 0, 0);
 			response = exchangeApdu(request,
 					(byte) -127, timeout);
-			int pinStatus = response[5] & 255;
+			int slotStatus = response[5] & 255;
 			synchronized (state) {
-				if (pinStatus == 0 || pinStatus == 1) {
+				if (slotStatus == 0 || slotStatus == 1) {
 					if (state.getState() > 1) {
 						return;
 					}
 				}
 
-				switch (pinStatus) {
+				switch (slotStatus) {
 					case 0:
 					case 1:
 						state.setState(2);
@@ -496,12 +497,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	@Override
 	final byte[] getAtr(long timeout) throws ReaderException,
 			InterruptedException, TimeoutException {
-		cardState.reset();
+		atrParser.reset();
 
-		sendStatusRequest(timeout);
+		powerOffCard(timeout);
 		Thread.sleep(10L);
 		byte[] request = buildFrame((byte) 98, sequenceNumber++,
-				(byte) 0, (byte[]) null, 0, 0);
+				(byte) 0, null, 0, 0);
 		byte[] response = exchangeApdu(request, (byte) -128,
 				timeout);
 		int responseLength = response.length - 7;
@@ -509,9 +510,9 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			byte[] rawData = new byte[responseLength];
 			System.arraycopy(response, 7, rawData, 0,
 					rawData.length);
-			cardState.setAtr((byte[]) rawData.clone());
+			atrParser.setAtr(rawData.clone());
 			synchronized (state) {
-				cardState.parseAtr();
+				atrParser.parseAtr();
 			}
 
 			return rawData;
@@ -528,66 +529,66 @@ class SecureBluetoothCardReader extends BluetoothReader {
 					"Preferred protocols does not match with the terminal");
 		} else {
 			if ((protocols & 2) != 0
-					&& (cardState.getProtocolFlags() & 2) != 0) {
-				cardState.setSelectedProtocol(2);
+					&& (atrParser.getProtocolFlags() & 2) != 0) {
+				atrParser.setSelectedProtocol(2);
 			} else {
 				if ((protocols & 1) == 0
-						|| (cardState.getProtocolFlags() & 1) == 0) {
+						|| (atrParser.getProtocolFlags() & 1) == 0) {
 					throw new ProtocolMismatchException(
 							"Preferred protocols does not match with the card");
 				}
 
-				cardState.setSelectedProtocol(1);
+				atrParser.setSelectedProtocol(1);
 			}
 
 			synchronized (state) {
 				state.setState(6);
 			}
 
-			return cardState.getSelectedProtocol();
+			return atrParser.getSelectedProtocol();
 		}
 	}
 
 	@Override
-	final byte[] transmitTpdu(byte[] command, int responseLength,
+	final byte[] transmitTpdu(byte[] command, int length,
 			long timeout) throws ReaderException, InterruptedException,
 			TimeoutException {
 		if (extendedMode) {
 			boolean busy = false;
 			int lc;
-			byte bwi;
-			if (responseLength > 256) {
+			byte chain;
+			if (length > 256) {
 				lc = 256;
-				bwi = 1;
+				chain = 1;
 				busy = true;
 			} else {
-				lc = responseLength;
-				bwi = 0;
+				lc = length;
+				chain = 0;
 			}
 
 			TransferBlock param = new TransferBlock();
 			param.data = command;
 			param.offset = 0;
 			param.length = lc;
-			param.chainParameter = bwi;
+			param.chainParameter = chain;
 			TransferBlock result = transceiveBlock(
 					param, timeout);
-			int lr = responseLength - lc;
+			int lr = length - lc;
 			int offset = 0 + lc;
 
 			while (lr > 0) {
 				if (lr > 256) {
 					lc = 256;
-					bwi = 3;
+					chain = 3;
 					busy = true;
 				} else {
 					lc = lr;
-					bwi = 2;
+					chain = 2;
 				}
 
 				param.offset = offset;
 				param.length = lc;
-				param.chainParameter = bwi;
+				param.chainParameter = chain;
 				result = transceiveBlock(param,
 						timeout);
 				lr -= lc;
@@ -609,9 +610,9 @@ class SecureBluetoothCardReader extends BluetoothReader {
 					}
 				}
 
-				bwi = result.chainParameter;
-				if (bwi == 16 || bwi == 1
-						|| bwi == 3) {
+				chain = result.chainParameter;
+				if (chain == 16 || chain == 1
+						|| chain == 3) {
 					result = transceiveBlock(
 							param, timeout);
 				} else {
@@ -624,7 +625,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			TransferBlock param = new TransferBlock();
 			param.data = command;
 			param.offset = 0;
-			param.length = responseLength;
+			param.length = length;
 			param.chainParameter = 0;
 			TransferBlock result = transceiveBlock(
 					param, timeout);
@@ -634,13 +635,13 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 	@Override
 	final byte[] transmitControlCommand(int controlCode, byte[] command,
-			int responseLength, long timeout) throws ReaderException,
+			int length, long timeout) throws ReaderException,
 			InterruptedException, TimeoutException {
 		if (controlCode != 3500) {
 			throw new IllegalArgumentException("Invalid control code: "
 					+ controlCode);
 		} else {
-			return transceiveData(command, responseLength,
+			return transceiveData(command, length,
 					timeout);
 		}
 	}
@@ -710,26 +711,26 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			boolean stringValue = true;
 			switch (property) {
 				case 10787:
-					characteristic = controlCharacteristic;
+					characteristic = systemIdCharacteristic;
 					stringValue = false;
 					break;
 				case 10788:
-					characteristic = statusCharacteristic;
+					characteristic = modelNumberCharacteristic;
 					break;
 				case 10789:
-					characteristic = dataCharacteristic;
+					characteristic = serialNumberCharacteristic;
 					break;
 				case 10790:
 					characteristic = versionCharacteristic;
 					break;
 				case 10791:
-					characteristic = pinCharacteristic;
+					characteristic = hardwareRevisionCharacteristic;
 					break;
 				case 10792:
-					characteristic = keyCharacteristic;
+					characteristic = softwareRevisionCharacteristic;
 					break;
 				case 10793:
-					characteristic = authCharacteristic;
+					characteristic = manufacturerNameCharacteristic;
 			}
 
 			if (characteristic == null) {
@@ -764,10 +765,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 	final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 		byte[] value = characteristic.getValue();
 		if (value != null && value.length > 0) {
-			characteristic.getUuid().toString();
-
 			if (characteristic == batteryCharacteristic) {
-				byte level = value[0];
 				synchronized (batteryLock) {
 					batteryLevel = value[0] & 255;
 				}
@@ -854,12 +852,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 					if (decryptedResponseBlock != null) {
 						byte responseType = decryptedResponseBlock[0];
-						int cardState;
+						int oldState;
 						int newState;
 						switch (responseType) {
 							case 80:
 								synchronized (state) {
-									cardState = state.getState();
+									oldState = state.getState();
 									switch (decryptedResponseBlock[5]) {
 										case 2:
 											state.setState(1);
@@ -874,7 +872,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 									newState = state.getState();
 								}
 
-								onCardStateChanged(cardState,
+								onCardStateChanged(oldState,
 										newState);
 								break;
 							case 82:
@@ -891,14 +889,12 @@ class SecureBluetoothCardReader extends BluetoothReader {
 
 	@Override
 	final synchronized void disconnect() {
-		getName();
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			if (batteryCharacteristic != null) {
 				try {
 					enableNotifications(batteryCharacteristic, false,
 							5000L);
 				} catch (ReaderException e) {
-					e.getMessage();
 				} catch (InterruptedException e) {
 				} catch (TimeoutException e) {
 				}
@@ -909,7 +905,6 @@ class SecureBluetoothCardReader extends BluetoothReader {
 					enableNotifications(notifyCharacteristic, false,
 							5000L);
 				} catch (ReaderException e) {
-					e.getMessage();
 				} catch (InterruptedException e) {
 				} catch (TimeoutException e) {
 				}
