@@ -5,7 +5,7 @@ class AuthenticationException extends CommandException {
         super(message);
     }
 
-    /** The form that the 001 copy calls. */
+    /** With the default message. */
     AuthenticationException() {
         this("Authentication failed");
     }

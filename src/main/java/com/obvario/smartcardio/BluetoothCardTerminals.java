@@ -15,12 +15,12 @@ import javax.smartcardio.CardTerminals;
  */
 final class BluetoothCardTerminals extends CardTerminals {
 	private BluetoothTerminalManager manager;
-	private final ArrayList terminals;
+	private final List<CardTerminal> terminals;
 	private boolean waiting;
 
 	BluetoothCardTerminals(BluetoothTerminalManager manager) {
 		this.manager = manager;
-		this.terminals = (ArrayList) manager.getTerminals();
+		this.terminals = manager.getTerminals();
 	}
 
 	/**
@@ -28,7 +28,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 	 * each reader, so one failing reader aborts the whole list.
 	 */
 	public final synchronized List<CardTerminal> list(CardTerminals.State state) throws CardException {
-		ArrayList list = new ArrayList();
+		List<CardTerminal> list = new ArrayList<>();
 		if (state == null) {
 			throw new NullPointerException();
 		} else {
@@ -42,7 +42,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 			}
 
 			synchronized (this.terminals) {
-				Iterator iter = this.terminals.iterator();
+				Iterator<CardTerminal> iter = this.terminals.iterator();
 
 				while (iter.hasNext()) {
 					BluetoothTerminal reader = (BluetoothTerminal) iter.next();
@@ -93,7 +93,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 		} else {
 			this.waiting = true;
 
-			Iterator iter;
+			Iterator<CardTerminal> iter;
 			BluetoothTerminal reader;
 			synchronized (this.terminals) {
 				iter = this.terminals.iterator();

@@ -5,7 +5,7 @@ class DescriptorValueException extends CommandException {
         super(message);
     }
 
-    /** The form that the 001 copy calls. */
+    /** With the default message. */
     DescriptorValueException() {
         this("Descriptor failed to set the value");
     }

@@ -5,7 +5,7 @@ class DescriptorWriteException extends CommandException {
         super(message);
     }
 
-    /** The form that the 001 copy calls. */
+    /** With the default message. */
     DescriptorWriteException() {
         this("Descriptor write not initiated");
     }

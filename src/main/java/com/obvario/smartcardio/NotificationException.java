@@ -5,7 +5,7 @@ class NotificationException extends CommandException {
         super(message);
     }
 
-    /** The form that the 001 copy calls. */
+    /** With the default message. */
     NotificationException() {
         this("Characteristic failed to set the notification");
     }

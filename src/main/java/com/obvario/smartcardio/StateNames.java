@@ -1,7 +1,7 @@
 package com.obvario.smartcardio;
 
 /**
- * Names of the ReaderCard states, as the 002 card's enum has them: 1 OK, 2 REMOVED,
+ * Names of the ReaderCard states, as BluetoothCard's enum has them: 1 OK, 2 REMOVED,
  * 3 DISCONNECTED.
  */
 final class StateNames {
