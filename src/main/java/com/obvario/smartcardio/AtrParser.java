@@ -14,8 +14,8 @@ class AtrParser {
     private byte[] historicalBytes;
     private int fi;
     private int di;
-    private int negotiationMode;
-    private int waitingTime;
+    private int programmingCurrent;
+    private int programmingVoltage;
     private int extraGuardTime;
     private int guardTime;
     private int protocolMask;
@@ -55,8 +55,8 @@ class AtrParser {
         this.historicalBytes = null;
         this.fi = 0;
         this.di = 0;
-        this.negotiationMode = 0;
-        this.waitingTime = 0;
+        this.programmingCurrent = 0;
+        this.programmingVoltage = 0;
         this.extraGuardTime = 0;
         this.guardTime = 0;
         this.protocolMask = 0;
@@ -221,9 +221,9 @@ class AtrParser {
             
             this.fi = (ta[0] & 240) >> 4;
             this.di = ta[0] & 15;
-            this.negotiationMode = (tb[0] & 192) >> 6;
+            this.programmingCurrent = (tb[0] & 192) >> 6;
             // A nonzero TB2 takes precedence over ten times the low five bits of TB1.
-            this.waitingTime = (tb[1] & 255) != 0 ? tb[1] & 255 : (tb[0] & 31) * 10;
+            this.programmingVoltage = (tb[1] & 255) != 0 ? tb[1] & 255 : (tb[0] & 31) * 10;
             this.extraGuardTime = tc[0] & 255;
             // The indexes come from 4-bit nibbles, so they stay in range. Zero table entries
             // reject values that have no Fi or Di.
