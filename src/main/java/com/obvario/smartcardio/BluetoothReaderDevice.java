@@ -76,11 +76,11 @@ class BluetoothReaderDevice extends BluetoothTerminal {
      * This counts the notifications still expected for the current frame; 0 means none is in
      * progress.
      */
-    private int remainingFrames;
+    private int remainingPackets;
     /**
      * This is the size the final notification must have, from 1 to 20.
      */
-    private int lastFrameLength;
+    private int lastPacketLength;
 
     /* Default authentication key */
     private byte[] authKey = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -113,7 +113,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         // A zero count means no frame is being assembled, so this notification is taken as the
         // start of a new frame. A start of two bytes or fewer is dropped because it cannot hold
         // the length field.
-        if (remainingFrames == 0) {
+        if (remainingPackets == 0) {
             if (frameData.length > 2) {
                 // The length field at bytes 1 and 2 is little-endian and counts the payload plus
                 // the checksum byte. Adding 3 for the type and length bytes gives the whole frame
@@ -122,14 +122,14 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 // Example: a length field of 45 gives a 48-byte frame, which is 2 full chunks and
                 // an 8-byte last chunk, three notifications in all. A 40-byte frame gives exactly
                 // two 20-byte chunks and no extra one.
-                lastFrameLength = frameLength % 20;
-                if (lastFrameLength == 0) {
-                    lastFrameLength = 0x14;
+                lastPacketLength = frameLength % 20;
+                if (lastPacketLength == 0) {
+                    lastPacketLength = 0x14;
                 }
 
-                remainingFrames = frameLength / 20;
-                if (lastFrameLength != 20) {
-                    remainingFrames++;
+                remainingPackets = frameLength / 20;
+                if (lastPacketLength != 20) {
+                    remainingPackets++;
                 }
 
                 TraceLog.trace();
@@ -141,18 +141,18 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 } catch (IOException ignored) {
                 }
 
-                if (remainingFrames == 1) {
-                    remainingFrames = 0;
+                if (remainingPackets == 1) {
+                    remainingPackets = 0;
                     isResponseCompleted = true;
-                } else if (remainingFrames > 1) {
-                    remainingFrames--;
+                } else if (remainingPackets > 1) {
+                    remainingPackets--;
                 }
             }
-        } else if (remainingFrames == 1) {
+        } else if (remainingPackets == 1) {
             // The last chunk must have exactly the length computed from the header; otherwise the
             // frame is abandoned and never completes.
-            remainingFrames = 0;
-            if (frameData.length == lastFrameLength) {
+            remainingPackets = 0;
+            if (frameData.length == lastPacketLength) {
                 try {
                     responseBuffer.write(frameData);
                 } catch (IOException e) {
@@ -161,18 +161,18 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
                 isResponseCompleted = true;
             }
-        } else if (remainingFrames > 1) {
+        } else if (remainingPackets > 1) {
             // Middle chunks must be full 20-byte notifications. Any other size abandons the frame,
             // and the next notification is read as a new header.
             if (frameData.length == 20) {
-                remainingFrames--;
+                remainingPackets--;
                 try {
                     responseBuffer.write(frameData);
                 } catch (IOException e) {
                     TraceLog.trace();
                 }
             } else {
-                remainingFrames = 0;
+                remainingPackets = 0;
             }
         }
 
@@ -270,32 +270,32 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
         // Byte 1 of the request packs Fi into the high nibble and Di into the low one. Example: Fi
         // 1 and Di 3 give 0x13.
-        TransmissionParams transmissionParams = session.getTransmissionParams();
+        TransmissionParams transmissionParams = atrParser.getTransmissionParams();
 
         // Only protocols 1 and 2 have a request layout; anything else throws
         // IllegalArgumentException before anything is sent.
-        switch (session.getSelectedProtocol()) {
+        switch (atrParser.getSelectedProtocol()) {
             case 1:
                 ppsData = new byte[6];
                 ppsData[0] = 0x00;
                 ppsData[1] = (byte) ((transmissionParams.getFi() << 4) |
                         transmissionParams.getDi());
-                ppsData[2] = (byte) (session.isInverseConvention() ? 0x02 : 0x00);
-                ppsData[3] = (byte) session.getExtraGuardTime();
-                ppsData[4] = (byte) session.getProtocol0Settings().getWi();
+                ppsData[2] = (byte) (atrParser.isInverseConvention() ? 0x02 : 0x00);
+                ppsData[3] = (byte) atrParser.getExtraGuardTime();
+                ppsData[4] = (byte) atrParser.getProtocol0Settings().getWi();
                 ppsData[5] = 0x00;
                 break;
             case 2:
-                ProtocolParams protocolParams = session.getProtocol1Settings();
+                ProtocolParams protocolParams = atrParser.getProtocol1Settings();
                 int maxLength = protocolParams.getIfsc();
 
                 ppsData = new byte[8];
                 ppsData[0] = 0x01;
                 ppsData[1] = (byte) ((transmissionParams.getFi() << 4) |
                         transmissionParams.getDi());
-                ppsData[2] = (byte) ((session.isInverseConvention() ? 0x12 : 0x10) |
+                ppsData[2] = (byte) ((atrParser.isInverseConvention() ? 0x12 : 0x10) |
                         protocolParams.getEdc());
-                ppsData[3] = (byte) session.getExtraGuardTime();
+                ppsData[3] = (byte) atrParser.getExtraGuardTime();
                 ppsData[4] = (byte) ((protocolParams.getBwi() << 4) | protocolParams.getCwi());
                 ppsData[5] = 0x00;
                 // A maximum length of 0 or 0xFF is replaced with 0x20.
@@ -510,8 +510,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
             responseCharacteristic = null;
 
             responseBuffer.reset();
-            remainingFrames = 0;
-            lastFrameLength = 0;
+            remainingPackets = 0;
+            lastPacketLength = 0;
             secureChannelEnabled = false;
 
             batteryLevel = 0;
@@ -795,7 +795,7 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         byte[] atrData = null;
 
         // Session data is cleared on every call, including power off.
-        session.reset();
+        atrParser.reset();
 
         switch (mode) {
 
@@ -841,10 +841,10 @@ class BluetoothReaderDevice extends BluetoothTerminal {
 
                 atrData = new byte[atrLength];
                 System.arraycopy(rapduData, 3, atrData, 0, atrLength);
-                session.setAtr(atrData.clone());
+                atrParser.setAtr(atrData.clone());
 
                 synchronized (terminalState) {
-                    session.parseAtr();
+                    atrParser.parseAtr();
 
                     // In this class state 6 is set only in setProtocol, so a reset after a
                     // protocol was chosen repeats the PPS with the new session values.
@@ -886,10 +886,10 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         }
 
         if ((protocols & 2) != 0 &&
-                (session.getProtocols() & 2) != 0) {
+                (atrParser.getProtocols() & 2) != 0) {
             selectedProtocol = 2;
         } else if ((protocols & 1) != 0 &&
-                (session.getProtocols() & 1) != 0) {
+                (atrParser.getProtocols() & 1) != 0) {
             selectedProtocol = 1;
         } else {
             throw new ProtocolMismatchException("Preferred protocols does not match with the card");
@@ -900,12 +900,12 @@ class BluetoothReaderDevice extends BluetoothTerminal {
         if (setParametersSupported) {
             ProtocolAttempt protocolAttempt = ProtocolAttempt.PENDING;
 
-            TransmissionParams savedParams = session.getTransmissionParams();
+            TransmissionParams savedParams = atrParser.getTransmissionParams();
             while (protocolAttempt == ProtocolAttempt.PENDING) {
                 if ((selectedProtocol & 2) != 0) {
-                    session.setSelectedProtocol(2);
+                    atrParser.setSelectedProtocol(2);
                 } else {
-                    session.setSelectedProtocol(1);
+                    atrParser.setSelectedProtocol(1);
                 }
 
                 try {
@@ -916,8 +916,8 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                 }
 
                 if (protocolAttempt == ProtocolAttempt.SUCCESS) {
-                    session.setFi(savedParams.getFi());
-                    session.setDi(savedParams.getDi());
+                    atrParser.setFi(savedParams.getFi());
+                    atrParser.setDi(savedParams.getDi());
                 } else if (savedParams.getRetries() != 0) {
                     // On a failure with retries left, Fi is cleared and the card reset before
                     // another attempt. With no retries left the loop ends in FAILURE.
@@ -939,19 +939,19 @@ class BluetoothReaderDevice extends BluetoothTerminal {
                     terminalState.setState(6);
                 }
             } else {
-                // Failure clears the selected protocol. The return value is whatever the session
+                // Failure clears the selected protocol. The return value is whatever the parser
                 // now reports as selected.
-                session.setSelectedProtocol(0);
+                atrParser.setSelectedProtocol(0);
             }
         } else {
-            session.setSelectedProtocol(selectedProtocol);
+            atrParser.setSelectedProtocol(selectedProtocol);
 
             synchronized (terminalState) {
                 terminalState.setState(6);
             }
         }
 
-        return session.getSelectedProtocol();
+        return atrParser.getSelectedProtocol();
     }
 
     /**

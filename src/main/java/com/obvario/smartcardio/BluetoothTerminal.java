@@ -39,7 +39,7 @@ abstract class BluetoothTerminal extends CardTerminal {
     private final BluetoothDevice device;
 
     final ReaderState terminalState = new ReaderState();
-    AtrParser session = new AtrParser(terminalState);
+    AtrParser atrParser = new AtrParser(terminalState);
 
     private TerminalTimeouts timeouts = new TerminalTimeouts();
 
@@ -169,7 +169,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         // accepts, that protocol is returned without renegotiating.
         synchronized (terminalState) {
             if (terminalState.getState() == 6) {
-                activeProtocol = session.getSelectedProtocol();
+                activeProtocol = atrParser.getSelectedProtocol();
                 if ((activeProtocol & preferredProtocols) != 0) {
                     isSpecific = true;
                 }
@@ -181,11 +181,11 @@ abstract class BluetoothTerminal extends CardTerminal {
                     // used. The ATR is then parsed again with that mode before the protocols are
                     // checked.
                     if ((preferredProtocols & 0x80000000) != 0) {
-                        session.getTransmissionParams().setPtsMode(0);
+                        atrParser.getTransmissionParams().setPtsMode(0);
                     } else {
-                        session.getTransmissionParams().setPtsMode(1);
+                        atrParser.getTransmissionParams().setPtsMode(1);
                     }
-                    session.parseAtr();
+                    atrParser.parseAtr();
 
                     if (terminalState.getState() < 5) {
                         throw new IllegalStateException("Current state must be either negotiable or specific: "
@@ -194,9 +194,9 @@ abstract class BluetoothTerminal extends CardTerminal {
 
                     // With no overlap the card is left negotiable with no selected protocol, so a
                     // later call parses the ATR again.
-                    if ((session.getProtocols() & preferredProtocols) == 0) {
+                    if ((atrParser.getProtocols() & preferredProtocols) == 0) {
                         terminalState.setState(5);
-                        session.setSelectedProtocol(0);
+                        atrParser.setSelectedProtocol(0);
                         throw new ProtocolMismatchException("Preferred protocols does not match with the card");
                     }
                 } else {
@@ -236,7 +236,7 @@ abstract class BluetoothTerminal extends CardTerminal {
         }
 
         // Zero means no active protocol was set when the ATR was parsed.
-        activeProtocol = session.getSelectedProtocol();
+        activeProtocol = atrParser.getSelectedProtocol();
         if (activeProtocol == 0) {
             throw new IllegalStateException("Active protocol must be either T=0 or T=1");
         }

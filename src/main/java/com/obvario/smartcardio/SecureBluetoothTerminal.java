@@ -293,7 +293,7 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
 
     @Override
     byte[] resetCard(final int action, final long timeout) throws CommandException, InterruptedException, TimeoutException {
-        this.session.reset();
+        this.atrParser.reset();
         byte[] atr = null;
         switch (action) {
 
@@ -323,9 +323,9 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
                 }
                 atr = new byte[atrLength];
                 System.arraycopy(response, 7, atr, 0, atr.length);
-                this.session.setAtr(atr.clone());
+                this.atrParser.setAtr(atr.clone());
                 synchronized (this.terminalState) {
-                    this.session.parseAtr();
+                    this.atrParser.parseAtr();
                     break;
                 }
             }
@@ -338,19 +338,19 @@ class SecureBluetoothTerminal extends BluetoothTerminal {
         if ((this.terminalState.getSupportedProtocols() & preferredProtocols) == 0x0) {
             throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
         }
-        if ((preferredProtocols & 0x2) == 0x0 || (this.session.getProtocols() & 0x2) == 0x0) {
-            if ((preferredProtocols & 0x1) == 0x0 || (this.session.getProtocols() & 0x1) == 0x0) {
+        if ((preferredProtocols & 0x2) == 0x0 || (this.atrParser.getProtocols() & 0x2) == 0x0) {
+            if ((preferredProtocols & 0x1) == 0x0 || (this.atrParser.getProtocols() & 0x1) == 0x0) {
                 throw new ProtocolMismatchException("Preferred protocols does not match with the card");
             }
-            this.session.setSelectedProtocol(1);
+            this.atrParser.setSelectedProtocol(1);
         }
         else {
-            this.session.setSelectedProtocol(2);
+            this.atrParser.setSelectedProtocol(2);
         }
         synchronized (this.terminalState) {
             this.terminalState.setState(6);
         }
-        return this.session.getSelectedProtocol();
+        return this.atrParser.getSelectedProtocol();
     }
 
     @Override
