@@ -284,8 +284,8 @@ class AtrParser {
             this.etu = ((fiTable[this.ptsSettings.getFi()] * 1000000) / ((this.ptsSettings.getClockFrequency() * 1000) * diTable[this.ptsSettings.getDi()])) + 1;
             
             this.guardTime = 0;
-            // A TC1 of 0 or 255 selects a guard time mode. Any other value gives a guard time of TC1
-            // times etu.
+            // A TC1 of 0 or 255 selects a guard time mode. Any other value gives a guard time of
+            // TC1 times etu.
             if (this.extraGuardTime == 0) {
                 this.ptsSettings.setGuardTimeMode(2);
             } else if (this.extraGuardTime == 255) {
