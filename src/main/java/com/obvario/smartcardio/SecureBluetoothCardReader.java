@@ -574,7 +574,7 @@ class SecureBluetoothCardReader extends BluetoothReader {
 			TransferBlock result = transceiveBlock(
 					param, timeout);
 			int lr = length - lc;
-			int offset = 0 + lc;
+			int offset = lc;
 
 			while (lr > 0) {
 				if (lr > 256) {
